@@ -1,0 +1,107 @@
+package com.velrino.management.access.upgrade_import;
+
+import com.velrino.infrastructure.logging.CPLogger;
+import com.velrino.infrastructure.logging.TdLog;
+import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.infrastructure.utils.runtime.CpAssert;
+import com.velrino.management.objects_constants.ObjectsConstants;
+import com.velrino.management.upgrade.anno.Infrastructure;
+import com.velrino.management.upgrade.itf.UpgradeRule;
+import com.velrino.management.upgrade.itf.UpgradeRuleAction;
+import com.velrino.management.upgrade.objects.UpgradeEnvironment;
+import com.velrino.management.upgrade.objects.UpgradeEnvironmentForDomain;
+import com.velrino.objects.appfw.dummy.CpmiAppfwApplication;
+
+import java.util.List;
+
+@Infrastructure
+public class CpmiAppfwApplicationUpgradeRule implements UpgradeRule {
+
+    private static final CPLogger logger = new CPLogger(CpmiAppfwApplicationUpgradeRule.class);
+
+    @Override
+    public UpgradeRuleAction apply(Object o, UpgradeEnvironment upgradeEnvironment) {
+
+        if (!upgradeEnvironment.getCurrDomain().equals(ObjectsConstants.Domains.APPI_DOMAIN)) {
+            return UpgradeRuleAction.UPGRADE;
+        }
+
+        UpgradeEnvironmentForDomain environmentForDomain = upgradeEnvironment.getUpgradeEnvironmentPerDomain().get(upgradeEnvironment.getCurrDomain());
+        AppiDomainUpgradeEnvironment appiUpgradeEnvironment = (AppiDomainUpgradeEnvironment) environmentForDomain;
+        CpAssert.cpassert(appiUpgradeEnvironment != null, messages[3] +
+                (environmentForDomain == null ? messages[1] : environmentForDomain.getClass().getCanonicalName()));
+
+        CpmiAppfwApplication CpmiAppfwApplication = (CpmiAppfwApplication) o;
+        CPUUID objId = CpmiAppfwApplication.getObjId();
+        String name = CpmiAppfwApplication.getName();
+        name = name != null ? name : "";
+        List<CPUUID> existingApps = appiUpgradeEnvironment.getExistingAppsList();
+        // We can skip the validation if the version is AppI version
+        if (appiUpgradeEnvironment.isUpgradeAppiVersion()) {
+            TdLog.debug(logger, messages[2], name, objId);
+            existingApps.remove(objId);
+            return UpgradeRuleAction.UPGRADE;
+        }
+        if (existingApps.contains(objId)) {
+            TdLog.debug(logger, messages[4], name, objId);
+            return UpgradeRuleAction.SKIP;
+        }
+
+        // object is not in the existing apps list, mark it as expired
+        TdLog.info(logger, messages[0], name, objId);
+        CpmiAppfwApplication.setExpired(true);
+        return UpgradeRuleAction.UPGRADE;
+
+    }
+
+    @Override
+    public Class target() {
+        return appliesTo();
+    }
+
+    @Override
+    public Class<?> appliesTo() {
+        return CpmiAppfwApplication.class;
+    }
+    private static final String[] messages = new String[]{
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))
+    };
+
+    // obfuscated string decoding
+    private static char[] toChars(String value) {
+        char[] chars = value.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 7;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 39;
+                    break;
+                case 1:
+                    key = 75;
+                    break;
+                case 2:
+                    key = 35;
+                    break;
+                case 3:
+                    key = 120;
+                    break;
+                default:
+                    key = 7;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

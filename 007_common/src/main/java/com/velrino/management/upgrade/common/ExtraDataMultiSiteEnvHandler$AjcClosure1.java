@@ -1,0 +1,25 @@
+package com.velrino.management.upgrade.common;
+
+import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.upgrade.objects.ExtraDataInputObject;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ExtraDataMultiSiteEnvHandler$AjcClosure1 extends AroundClosure {
+
+	public ExtraDataMultiSiteEnvHandler$AjcClosure1(Object[] args) {
+		super(args);
+	}
+
+	public Object run(Object[] args) {
+		Object[] state = this.state;
+		ExtraDataMultiSiteEnvHandler.exportHandler_aroundBody0(
+				((ExtraDataMultiSiteEnvHandler) state[0]),
+				((String) state[1]),
+				((CPUUID) state[2]),
+				((ExtraDataInputObject) state[3]),
+				((JoinPoint) state[4]));
+		return null;
+	}
+}

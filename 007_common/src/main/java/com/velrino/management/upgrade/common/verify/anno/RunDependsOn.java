@@ -1,0 +1,9 @@
+package com.velrino.management.upgrade.common.verify.anno;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface RunDependsOn {
+    public Class<?>[] types();
+}

@@ -1,0 +1,66 @@
+package com.velrino.management.upgrade.common.verify.upgradeVerifications;
+
+import com.velrino.management.objects_constants.ObjectsConstants;
+import com.velrino.management.upgrade.common.verify.UpgradeVerificationActionPhase;
+import com.velrino.management.upgrade.common.verify.UpgradeVerificationFailureSeverity;
+import com.velrino.management.upgrade.common.verify.anno.RunVerification;
+import com.velrino.management.upgrade.common.verify.upgradeVerifications.infrastructure.QueryUpgradeVerification;
+
+import java.util.List;
+
+import org.springframework.util.CollectionUtils;
+
+@RunVerification(phase = UpgradeVerificationActionPhase.EXPORT_ACTION)
+public class IpsPrivatePackageUpgradeVerification extends QueryUpgradeVerification {
+
+    private static final String[] strings = {decodeString(xorChars("")),decodeString(xorChars("")),decodeString(xorChars("")),decodeString(xorChars(""))};
+
+    @Override
+    protected String getQuery() {
+        return String.format(strings[0], ObjectsConstants.Domains.IPS_DOMAIN);
+    }
+
+    @Override
+    protected String[] getParams() {
+        return new String[]{strings[3]};
+    }
+
+    @Override
+    protected boolean verifyQueryResults(List<Object[]> queryResults) {
+        return CollectionUtils.isEmpty(queryResults);
+    }
+
+    @Override
+    protected void createSeverityAndMessage(List<Object[]> queryResults) {
+        setMessage(strings[1]);
+        setSeverity(UpgradeVerificationFailureSeverity.ERROR);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return strings[2];
+    }
+    private static char[] xorChars(String str) {
+        char[] chars = str.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 116);
+        }
+        return chars;
+    }
+
+    // Reverses the XOR encoding of the string constants.
+    private static String decodeString(char[] chars) {
+        int length;
+        char[] buffer;
+        for (int i = 0; i < (length = (buffer = chars).length); i++) {
+            buffer[i] = (char) (buffer[i] ^ switch (i % 5) {
+                case 0 -> 113;
+                case 1 -> 71;
+                case 2 -> 37;
+                case 3 -> 69;
+                default -> 116;
+            });
+        }
+        return new String(chars).intern();
+    }
+}

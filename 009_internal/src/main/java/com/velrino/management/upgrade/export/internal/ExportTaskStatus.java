@@ -1,0 +1,6 @@
+package com.velrino.management.upgrade.export.internal;
+
+public enum ExportTaskStatus {
+    SUCCESS,
+    FAILURE
+}

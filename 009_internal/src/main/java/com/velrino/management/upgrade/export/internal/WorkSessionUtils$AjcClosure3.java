@@ -1,0 +1,17 @@
+package com.velrino.management.upgrade.export.internal;
+
+import com.velrino.infrastructure.types.CPUUID;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class WorkSessionUtils$AjcClosure3 extends AroundClosure
+{
+    public WorkSessionUtils$AjcClosure3(final Object[] array) {
+        super(array);
+    }
+    
+    public Object run(final Object[] array) {
+        return WorkSessionUtils.getAllDomainWorkSessions_aroundBody2((WorkSessionUtils)((AroundClosure)this).state[0], (CPUUID)((AroundClosure)this).state[1], (JoinPoint)((AroundClosure)this).state[2]);
+    }
+}

@@ -1,0 +1,17 @@
+package com.velrino.management.upgrade.ngmImport;
+
+import com.velrino.infrastructure.types.CPUUID;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class DomainIdInDbClosure extends AroundClosure {
+   public DomainIdInDbClosure(Object[] args) {
+      super(args);
+   }
+
+   public Object run(Object[] args) {
+      Object[] state = this.state;
+      return ImportDomainHandler.domainIdInDbBody((ImportDomainHandler)state[0], (CPUUID)state[1], (JoinPoint)state[2]);
+   }
+}

@@ -1,0 +1,20 @@
+package com.velrino.management.upgrade.ngmImport;
+
+import com.velrino.management.coresvc.ngm_api.task_notifications.TaskNotification;
+
+import java.util.Date;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ImportUtils$AjcClosure1 extends AroundClosure {
+    public ImportUtils$AjcClosure1(Object[] os) {
+        super(os);
+    }
+
+    public Object run(Object[] os) {
+        Object[] state = super.state;
+        ImportUtils.updateImportTask_aroundBody0((ImportUtils)state[0], (Date)state[1], (TaskNotification)state[2], (JoinPoint)state[3]);
+        return null;
+    }
+}

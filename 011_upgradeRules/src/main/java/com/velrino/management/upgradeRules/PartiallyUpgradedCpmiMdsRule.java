@@ -1,0 +1,3 @@
+package com.velrino.management.upgradeRules;
+
+public class PartiallyUpgradedCpmiMdsRule {}

@@ -1,0 +1,86 @@
+package com.velrino.management.upgradeRules;
+
+import com.velrino.infrastructure.logging.TdLog;
+import com.velrino.management.upgrade.anno.Infrastructure;
+import com.velrino.management.upgrade.anno.RunAfter;
+import com.velrino.management.upgrade.common.SplitSAUtils;
+import com.velrino.management.upgrade.itf.UpgradeRule;
+import com.velrino.management.upgrade.itf.UpgradeRuleAction;
+import com.velrino.management.upgrade.objects.UpgradeEnvironment;
+import com.velrino.objects.grc.dummy.CpmiGrcStatisticsGateway;
+
+@RunAfter(types = SaSplitCpmiObjectRule.class)
+@Infrastructure
+public class SaSplitGrcStatisticsGatewayRule implements UpgradeRule {
+    private SplitSAUtils splitSAUtils;
+    private static final String[] logMessages = {
+            decodeString(xorChars("")),
+            decodeString(xorChars(""))
+    };
+
+    public void setSplitSAUtils(SplitSAUtils splitSAUtils) {
+        this.splitSAUtils = splitSAUtils;
+    }
+
+    public UpgradeRuleAction apply(Object object, UpgradeEnvironment upgradeEnvironment) {
+        CpmiGrcStatisticsGateway grcGw = (CpmiGrcStatisticsGateway) object;
+
+        if ((splitSAUtils.getNewCpmiHostId() != null) &&
+                (grcGw.getGatewayObj() != null) &&
+                (grcGw.getGatewayObj().equals(splitSAUtils.getOriginalCpmiId()))) {
+
+            String originalCpmiGwName = splitSAUtils.getOriginalCpmiName();
+            String newGwName = splitSAUtils.getNewGwName();
+
+            TdLog.info(logMessages[1], grcGw.getName(), grcGw.getObjId(), newGwName);
+
+            grcGw.setName(grcGw.getName().replace(originalCpmiGwName, newGwName));
+            grcGw.setGatewayName(newGwName);
+
+            TdLog.info(logMessages[0], grcGw.getObjId(), grcGw.getName());
+        }
+
+        return UpgradeRuleAction.UPGRADE;
+    }
+
+    public Class target() {
+        return appliesTo();
+    }
+
+    @Override
+    public Class<?> appliesTo() {
+        return CpmiGrcStatisticsGateway.class;
+    }
+
+    // XOR-decodes an obfuscated string literal
+    private static String decodeString(char[] chared) {
+        for (int i = 0, len = chared.length; i < len; i++) {
+            switch (i % 5) {
+                case 0:
+                    chared[i] = (char) (chared[i] ^ 68);
+                    break;
+                case 1:
+                    chared[i] = (char) (chared[i] ^ 53);
+                    break;
+                case 2:
+                    chared[i] = (char) (chared[i] ^ 80);
+                    break;
+                case 3:
+                    chared[i] = (char) (chared[i] ^ 64);
+                    break;
+                default:
+                    chared[i] = (char) (chared[i] ^ 126);
+                    break;
+            }
+        }
+        return new String(chared).intern();
+    }
+
+    private static char[] xorChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 126);
+        }
+        return chars;
+    }
+}
