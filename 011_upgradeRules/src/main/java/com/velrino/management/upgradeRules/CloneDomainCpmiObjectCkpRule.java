@@ -160,7 +160,7 @@ public class CloneDomainCpmiObjectCkpRule implements UpgradeRule {
         private static char[] toXorChars(String s) {
             char[] arr = s.toCharArray();
 
-            if (arr.length < 2) {
+            if (arr.length == 1) {
                 arr[0] = (char) (arr[0] ^ 0x06);
             }
 

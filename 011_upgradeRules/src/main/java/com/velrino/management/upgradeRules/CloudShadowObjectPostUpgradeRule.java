@@ -116,7 +116,7 @@ public class CloudShadowObjectPostUpgradeRule implements UpgradeRulePrePost {
         private static char[] toXorChars(String s) {
             char[] arr = s.toCharArray();
 
-            if (arr.length < 2) {
+            if (arr.length == 1) {
                 arr[0] = (char) (arr[0] ^ 0x1b);
             }
 

@@ -187,7 +187,7 @@ public class CpmiFileToCloudAppUpgradeRule implements UpgradeRule<CpmiFile>
     private static char[] toCharArray(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x22;
         }

@@ -90,7 +90,7 @@ public class CpmiIkeDiffieHellmanParametersObjectUpgradeRule implements UpgradeR
         char[] chars = str.toCharArray();
         char c;
         char result;
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             c = chars[0];
             result = 37;
             chars[0] = ((char) (c ^ result));

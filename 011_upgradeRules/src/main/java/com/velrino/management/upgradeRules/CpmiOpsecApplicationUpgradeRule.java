@@ -107,7 +107,7 @@ public class CpmiOpsecApplicationUpgradeRule implements UpgradeRule {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 47;
         }
         return chars;

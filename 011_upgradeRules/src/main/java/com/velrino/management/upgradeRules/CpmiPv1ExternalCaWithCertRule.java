@@ -58,7 +58,7 @@ public class CpmiPv1ExternalCaWithCertRule implements UpgradeRule {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 14;
         }
         return chars;

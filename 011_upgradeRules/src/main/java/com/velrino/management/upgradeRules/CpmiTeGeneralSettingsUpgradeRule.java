@@ -40,7 +40,7 @@ public class CpmiTeGeneralSettingsUpgradeRule implements UpgradeRule {
 
     private static char[] encodeChars(String string) {
         char[] chars = string.toCharArray();
-         if (chars.length < 2) {
+         if (chars.length == 1) {
             chars[0] ^= 116;
         }
         return chars;

@@ -92,7 +92,7 @@ public class CpmiUserUpgradeRule implements UpgradeRule
 
     private static char[] encodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 68;
         }
         return chars;

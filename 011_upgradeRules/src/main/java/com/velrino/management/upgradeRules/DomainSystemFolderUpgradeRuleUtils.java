@@ -91,7 +91,7 @@ public class DomainSystemFolderUpgradeRuleUtils {
 
     private static char[] encodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 90;
         }
         return chars;

@@ -49,7 +49,7 @@ public class DynamicContentUpgradeRule implements UpgradeRule {
 
     private static char[] encodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 93;
         }
         return chars;

@@ -88,7 +88,7 @@ public abstract class FixFolderUpgradeRule implements UpgradeRule {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x33;
 		}
 		return chars;

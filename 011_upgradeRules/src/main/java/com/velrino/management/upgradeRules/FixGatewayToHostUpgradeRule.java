@@ -118,7 +118,7 @@ public class FixGatewayToHostUpgradeRule implements UpgradeRule {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x64;
 		}
 		return chars;

@@ -148,7 +148,7 @@ public class FixSecondaryCmaClmObjectsUpgradeRule implements UpgradeRule {
 
     private static char[] prepareChars(String str) {
         char[] chars = ((String)str).toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 102);
         }
 

@@ -66,7 +66,7 @@ public class GatewayStaticProfilesConfigurationUpgradeRule implements UpgradeRul
 
     private static char[] prepareChars(String str) {
         char[] chars = ((String)str).toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 89);
         }
 

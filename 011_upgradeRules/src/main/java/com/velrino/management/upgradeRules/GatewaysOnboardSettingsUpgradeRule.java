@@ -60,7 +60,7 @@ public class GatewaysOnboardSettingsUpgradeRule implements UpgradeRule {
 
     private static char[] decodeChars(String codechars) {
         char[] str = codechars.toCharArray();
-        if (str.length < 2)
+        if (str.length == 1)
             str[0] = (char) (str[0] ^ 110);
         return str;
     }

@@ -34,7 +34,7 @@ public class GrcInterpreterUpgradeRule implements UpgradeRule<CpmiGrcInterpreter
 
     private static char[] decodeChars(String codechars) {
         char[] str = codechars.toCharArray();
-        if (str.length < 2)
+        if (str.length == 1)
             str[0] = (char) (str[0] ^ 81);
         return str;
     }

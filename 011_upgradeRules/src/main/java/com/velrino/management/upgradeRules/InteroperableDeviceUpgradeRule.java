@@ -185,7 +185,7 @@ public class InteroperableDeviceUpgradeRule implements UpgradeRule {
 
     private static char[] decodeChars(String codechars) {
         char[] str = codechars.toCharArray();
-        if (str.length < 2)
+        if (str.length == 1)
             str[0] = (char) (str[0] ^ 121);
         return str;
     }

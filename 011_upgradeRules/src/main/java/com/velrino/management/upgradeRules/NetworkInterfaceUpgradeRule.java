@@ -114,7 +114,7 @@ public class NetworkInterfaceUpgradeRule implements UpgradeRule {
 
     private static char[] toXorCharArray(String needEncrypted) {
         char[] result = needEncrypted.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             final int EMPIRIC_KEY = 60;
             result[0] ^= EMPIRIC_KEY;
         }

@@ -7,7 +7,7 @@ import com.velrino.management.coresvc.ObjectNotFoundException;
 import com.velrino.management.coresvc.ServerConfiguration;
 import com.velrino.management.dlecommon.ngm_api.CustomField;
 import com.velrino.management.object_store.itf.ObjectStoreSession;
-import com.velrino.management.objects_constants.ObjectsConstants$Folders;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.anno.Infrastructure;
 import com.velrino.management.upgrade.anno.RunAfter;
 import com.velrino.management.upgrade.itf.UpgradeRule;
@@ -69,9 +69,9 @@ public class PartiallyUpgradedAdminUpgradeRule implements UpgradeRule {
             RoleToFolderAssignment roleToFolderAssignment = itr.next();
             CPUUID folderInPARRole = roleToFolderAssignment.getFolders().iterator().next();
 
-            if (folderInPARRole.equals(ObjectsConstants$Folders.ALL_IN_SYSTEM_OBJID) ||
-                    folderInPARRole.equals(ObjectsConstants$Folders.ALL_GLOBALS_IN_SYSTEM_OBJID) ||
-                    folderInPARRole.equals(ObjectsConstants$Folders.ALL_LOCALS_IN_SYSTEM_OBJID)) {
+            if (folderInPARRole.equals(ObjectsConstants.Folders.ALL_IN_SYSTEM_OBJID) ||
+                    folderInPARRole.equals(ObjectsConstants.Folders.ALL_GLOBALS_IN_SYSTEM_OBJID) ||
+                    folderInPARRole.equals(ObjectsConstants.Folders.ALL_LOCALS_IN_SYSTEM_OBJID)) {
                 continue; // we do not care about all in system
             }
 
@@ -173,7 +173,7 @@ public class PartiallyUpgradedAdminUpgradeRule implements UpgradeRule {
 
     private static char[] toXorCharArray(String needEncrypted) {
         char[] result = needEncrypted.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             final int EMPIRIC_KEY = 1;
             result[0] ^= EMPIRIC_KEY;
         }

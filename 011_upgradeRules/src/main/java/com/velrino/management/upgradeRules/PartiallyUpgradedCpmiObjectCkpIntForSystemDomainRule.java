@@ -199,7 +199,7 @@ public class PartiallyUpgradedCpmiObjectCkpIntForSystemDomainRule implements Upg
 
     private static char[] stringToChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x13;
+        if (chars.length == 1) chars[0] ^= 0x13;
         return chars;
     }
 

@@ -56,7 +56,7 @@ public class PartiallyUpgradedCpmiSofawareGatewayRule implements UpgradeRule {
 
     private static char[] stringToChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x49;
+        if (chars.length == 1) chars[0] ^= 0x49;
         return chars;
     }
 

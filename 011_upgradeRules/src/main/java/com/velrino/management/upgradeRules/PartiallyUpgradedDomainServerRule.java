@@ -284,7 +284,7 @@ public class PartiallyUpgradedDomainServerRule implements UpgradeRule {
     private static char[] toKeyedChars(final String data) {
 
         char[] chars = data.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= MASTER_XOR_KEY;
         }
         return chars;

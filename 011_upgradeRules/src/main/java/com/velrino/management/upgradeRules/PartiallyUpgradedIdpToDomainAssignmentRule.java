@@ -133,7 +133,7 @@ public class PartiallyUpgradedIdpToDomainAssignmentRule implements UpgradeRule
     private static char[] toMaskedChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x5a;
         }

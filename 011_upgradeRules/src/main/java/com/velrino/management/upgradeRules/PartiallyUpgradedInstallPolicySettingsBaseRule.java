@@ -113,7 +113,7 @@ public class PartiallyUpgradedInstallPolicySettingsBaseRule extends PartiallyUpg
     private static char[] toMaskedChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x63;
         }

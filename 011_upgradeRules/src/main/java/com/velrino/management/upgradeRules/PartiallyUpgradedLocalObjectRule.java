@@ -89,7 +89,7 @@ public abstract class PartiallyUpgradedLocalObjectRule implements UpgradeRule
     private static char[] toMaskedChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x2c;
         }

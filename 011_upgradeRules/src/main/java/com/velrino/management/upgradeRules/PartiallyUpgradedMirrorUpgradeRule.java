@@ -194,7 +194,7 @@ public class PartiallyUpgradedMirrorUpgradeRule implements UpgradeRule {
 };
 static private char[] toXoredChars(String enc) {
     char[] xoredStringChars = enc.toCharArray();
-    if (xoredStringChars.length < 2) {
+    if (xoredStringChars.length == 1) {
         xoredStringChars[0] ^=  ' ';
     }
     return xoredStringChars;

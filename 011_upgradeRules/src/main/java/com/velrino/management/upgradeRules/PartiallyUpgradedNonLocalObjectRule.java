@@ -92,7 +92,7 @@ public abstract class PartiallyUpgradedNonLocalObjectRule implements UpgradeRule
 };
     static private char[] toXoredChars(String enc) {
         char[] xoredStringChars = enc.toCharArray();
-        if (xoredStringChars.length < 2) {
+        if (xoredStringChars.length == 1) {
             xoredStringChars[0] ^=  'd';
         }
         return xoredStringChars;

@@ -112,7 +112,7 @@ public class PartiallyUpgradedTrustedClientUpgradeRule implements UpgradeRule {
 };
     static private char[] toXoredChars(String enc) {
         char[] xoredStringChars = enc.toCharArray();
-        if (xoredStringChars.length < 2) {
+        if (xoredStringChars.length == 1) {
             xoredStringChars[0] ^=  'n';
         }
         return xoredStringChars;

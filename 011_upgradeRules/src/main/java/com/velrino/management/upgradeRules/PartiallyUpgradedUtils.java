@@ -340,7 +340,7 @@ public class PartiallyUpgradedUtils {
     // first step of the string decoding: single-character values get an extra XOR
     private static char[] prepareChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xc;
         }
         return chars;

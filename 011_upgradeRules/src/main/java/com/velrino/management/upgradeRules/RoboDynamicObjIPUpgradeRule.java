@@ -122,7 +122,7 @@ public class RoboDynamicObjIPUpgradeRule implements UpgradeRule {
 	
 	private static char [] toXorBuffer(String str) {
  		char ret[] = str.toCharArray();
-		if (ret.length<2) {
+		if (ret.length == 1) {
  			ret[0] ^= 66;
    		}
 		return ret;

@@ -53,6 +53,6 @@ public class SaSplitCpmiCpLicenseRule extends SaSplitLinksReplacementRule {
 	
 	private static char[] xorChars(String s) {
 		char[] buf = s.toCharArray();
-		if ( buf.length<2 ) buf[0] ^= 26;
+		if ( buf.length == 1 ) buf[0] ^= 26;
 		return buf;}
 }

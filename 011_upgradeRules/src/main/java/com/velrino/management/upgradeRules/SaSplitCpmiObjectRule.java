@@ -313,7 +313,7 @@ public class SaSplitCpmiObjectRule implements UpgradeRule{
 	private static final String[] messages; 
 	private static char [] toXorBuffer(String str) {
 		char ret[] = str.toCharArray();
-		if (ret.length<2) {
+		if (ret.length == 1) {
  			ret[0] ^= 78;
    		}
 		return ret;

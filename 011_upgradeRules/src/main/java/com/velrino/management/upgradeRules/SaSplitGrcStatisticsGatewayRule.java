@@ -78,7 +78,7 @@ public class SaSplitGrcStatisticsGatewayRule implements UpgradeRule {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 126);
         }
         return chars;

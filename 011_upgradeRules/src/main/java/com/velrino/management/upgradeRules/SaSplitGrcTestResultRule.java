@@ -78,7 +78,7 @@ public class SaSplitGrcTestResultRule implements UpgradeRule {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 92);
         }
         return chars;

@@ -59,7 +59,7 @@ public abstract class SaSplitLinksReplacementRule implements UpgradeRule {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 52);
         }
         return chars;

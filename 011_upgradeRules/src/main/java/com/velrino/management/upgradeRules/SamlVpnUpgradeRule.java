@@ -148,7 +148,7 @@ public class SamlVpnUpgradeRule implements UpgradeRule {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 68);
         }
         return chars;

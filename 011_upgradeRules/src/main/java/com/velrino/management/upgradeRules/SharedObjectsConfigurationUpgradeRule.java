@@ -76,7 +76,7 @@ public class SharedObjectsConfigurationUpgradeRule implements UpgradeRule {
 
     private static char[] xorChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 9);
         }
         return charArray;

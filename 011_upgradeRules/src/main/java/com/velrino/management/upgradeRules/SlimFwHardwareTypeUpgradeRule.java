@@ -59,7 +59,7 @@ public class SlimFwHardwareTypeUpgradeRule implements UpgradeRule {
 
     private static char[] toXorChars(String strToEncode) {
         char[] array = strToEncode.toCharArray();
-        if (array.length < 2) array[0] = (char) (array[0] ^ 76);
+        if (array.length == 1) array[0] = (char) (array[0] ^ 76);
         return array;
     }
 

@@ -33,7 +33,7 @@ public abstract class UpgradeCpmiObjectsInSystemDomainMds implements UpgradeRule
 
     private static char[] toXorChars(String strToEncode) {
         char[] array = strToEncode.toCharArray();
-        if (array.length < 2) array[0] = (char) (array[0] ^ 70);
+        if (array.length == 1) array[0] = (char) (array[0] ^ 70);
         return array;
     }
 

@@ -45,7 +45,7 @@ public class UpgradeCpmiUtmClusterMemberInSmc implements UpgradeRule {
 
     private static char[] toXorChars(String strToEncode) {
         char[] array = strToEncode.toCharArray();
-        if (array.length < 2) array[0] = (char) (array[0] ^ 11);
+        if (array.length == 1) array[0] = (char) (array[0] ^ 11);
         return array;
     }
 

@@ -571,7 +571,7 @@ public class UpgradeManagementObjectInSmc implements UpgradeRule
 
     private static char[] toCharArray(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 1;
         }
         return chars;

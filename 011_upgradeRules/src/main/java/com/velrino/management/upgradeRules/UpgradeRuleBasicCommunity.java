@@ -126,7 +126,7 @@ public class UpgradeRuleBasicCommunity implements UpgradeRule {
     }
     private static char[] prepareXorChars(final String val) {
         final char[] arr = val.toCharArray();
-        if (arr.length < 2) arr[0] ^= 59;
+        if (arr.length == 1) arr[0] ^= 59;
         return arr;
     }
 

@@ -360,7 +360,7 @@ public class UpgradeRuleForCpNetworkObject implements UpgradeRule {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x76;
         }
         return chars;

@@ -147,7 +147,7 @@ public class UpgradeRuleForCpmiClusterMember implements UpgradeRule {
 
     private static char[] toCharsMasked(String msg) {
         char[] chars = msg.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'p');
         }
         return chars;

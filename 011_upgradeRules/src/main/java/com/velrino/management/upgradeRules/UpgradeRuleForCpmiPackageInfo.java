@@ -34,7 +34,7 @@ public class UpgradeRuleForCpmiPackageInfo extends UpgradeCpmiObjectsInSystemDom
     private static char[] toXorChars(String msg) {
         char[] chars = msg.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ ']');
         }
         return chars;

@@ -118,7 +118,7 @@ public class UpgradeRuleForCpmiSemCpNetworkObject implements UpgradeRule {
 
     private static char[] toCharsMasked(String msg) {
         char[] chars = msg.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'v');
         }
         return chars;

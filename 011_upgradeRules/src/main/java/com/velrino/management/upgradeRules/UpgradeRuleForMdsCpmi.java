@@ -324,7 +324,7 @@ public class UpgradeRuleForMdsCpmi implements UpgradeRule {
     private static char[] toXorChars(String input) {
 	char[] chars = input.toCharArray();
 
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 'W';
 	}
 

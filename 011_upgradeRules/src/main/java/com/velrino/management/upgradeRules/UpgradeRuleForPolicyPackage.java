@@ -169,7 +169,7 @@ public class UpgradeRuleForPolicyPackage implements UpgradeRule{
 
     private static char[] prepareChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5f;
         }
         return chars;

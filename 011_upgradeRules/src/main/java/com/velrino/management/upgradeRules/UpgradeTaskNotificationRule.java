@@ -101,7 +101,7 @@ public class UpgradeTaskNotificationRule implements UpgradeRule<TaskNotification
 
     private static char[] prepareChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x03;
         }
         return chars;

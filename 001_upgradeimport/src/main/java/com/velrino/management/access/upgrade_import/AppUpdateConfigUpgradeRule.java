@@ -64,7 +64,7 @@ public class AppUpdateConfigUpgradeRule implements UpgradeRule
 
 	private static char[] prepare(final String text) {
 		final char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x15;
 		}
 		return chars;

@@ -135,7 +135,7 @@ public class AppiAfterDomainImport implements UpgradeRulePrePost
 
 	private static char[] prepare(final String text) {
 		final char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x17;
 		}
 		return chars;

@@ -170,7 +170,7 @@ public class AppiBeforeDomainImport implements UpgradeRulePrePost
 
 	private static char[] prepare(final String text) {
 		final char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6b;
 		}
 		return chars;

@@ -51,7 +51,7 @@ public class AppiUpdateSchedulerRule implements UpgradeRulePrePost {
     // obfuscated string decoding
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7a;
         }
         return chars;

@@ -74,7 +74,7 @@ public class CpmiAppfwApplicationUpgradeRule implements UpgradeRule {
     // obfuscated string decoding
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 7;
         }
         return chars;

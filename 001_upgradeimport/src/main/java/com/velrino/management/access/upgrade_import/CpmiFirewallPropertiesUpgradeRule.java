@@ -60,7 +60,7 @@ public class CpmiFirewallPropertiesUpgradeRule implements UpgradeRule {
     // obfuscated string decoding
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4f;
         }
         return chars;

@@ -70,7 +70,7 @@ public class CpmiLdapAccountUnitUpgradeRule implements UpgradeRule {
     // obfuscated string decoding
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2e;
         }
         return chars;

@@ -145,7 +145,7 @@ public class CpmiObjectCkpUpgradeRule implements UpgradeRule {
 
     private static char[] prepare(String message) {
     	char[] resArray = message.toCharArray();
-    	if(resArray.length < 2)
+    	if(resArray.length == 1)
     		resArray[0] ^= 0x57;
     
     	return resArray;

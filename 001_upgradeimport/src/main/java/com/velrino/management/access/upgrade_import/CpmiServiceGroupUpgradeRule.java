@@ -66,7 +66,7 @@ public class CpmiServiceGroupUpgradeRule implements UpgradeRulePrePost {
    
     private static char[] prepare(String message) {
     	char[] resArray = message.toCharArray();
-    	if(resArray.length < 2)
+    	if(resArray.length == 1)
     		resArray[0] ^= 0x6f;
     
     	return resArray;

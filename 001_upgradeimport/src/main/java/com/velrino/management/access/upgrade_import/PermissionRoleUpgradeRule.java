@@ -73,7 +73,7 @@ public class PermissionRoleUpgradeRule implements UpgradeRule {
     
     private static char[] prepare(String message) {
     	char[] resArray = message.toCharArray();
-    	if(resArray.length < 2)
+    	if(resArray.length == 1)
     		resArray[0] ^= 0x66;
     
     	return resArray;

@@ -116,7 +116,7 @@ public class ParserAggregatorsUpgradeRule implements UpgradeRulePrePost{
     
     private static char[] toXorChars(String str){
         char[] chars = str.toCharArray();
-        chars = chars.length < 2 ? xorStringChars(chars) : chars;
+        chars = chars.length == 1 ? xorStringChars(chars) : chars;
         return chars;
     }
 

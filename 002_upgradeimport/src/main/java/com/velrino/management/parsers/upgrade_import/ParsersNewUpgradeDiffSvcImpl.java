@@ -100,7 +100,7 @@ public class ParsersNewUpgradeDiffSvcImpl implements ParsersNewUpgradeDiffSvc{
   
   private static char[] toXorChars(String str){
     char[] chars = str.toCharArray();
-    chars = chars.length < 2 ? xorStringChars(chars) : chars;
+    chars = chars.length == 1 ? xorStringChars(chars) : chars;
     return chars;
 }
 

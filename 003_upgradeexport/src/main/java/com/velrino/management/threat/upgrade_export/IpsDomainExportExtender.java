@@ -5,7 +5,7 @@ import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.coresvc.ObjectNotFoundException;
 import com.velrino.management.dlecommon.ngm_api.ConnectionMode;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.threat.upgrade_common.IpsDataFileHandler;
 import com.velrino.management.threat.upgrade_common.IpsDataUidMapping;
 import com.velrino.management.threat.upgrade_common.IpsDataUidMappingHandler;
@@ -144,7 +144,7 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
         boolean isLast = true;
         try {
             TdLog.info(logger, STRINGS[2]);
-            ExportFileUtils exportFileUtils = new ExportFileUtils(exportName, a.getBaseOutputDir()).init();
+            ExportFileUtils exportFileUtils = new ExportFileUtils(exportName, request.getBaseOutputDir()).init();
 
             Collections.sort(revisionDataList, new Comparator<IpsRevisionDataForExport>() {
                 @Override
@@ -167,9 +167,9 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
             exportFileUtils.writeExportObjects(revisionDataList, isTempFile, IpsRevisionDataForExport.class, isLast);
 
             TdLog.debug(logger, STRINGS[4]);
-            uidMapping.write(a.getBaseOutputDir());
+            uidMapping.write(request.getBaseOutputDir());
             TdLog.debug(logger, STRINGS[0]);
-            a.getUpgradeTaskListManager().addTask(a.getTaskCompletionId(), Thread.currentThread().getId(), ExportTaskStatus.SUCCESS, ObjectsConstants$Domains.IPS_DOMAIN, STRINGS[1]);
+            request.getUpgradeTaskListManager().addTask(request.getTaskCompletionId(), Thread.currentThread().getId(), ExportTaskStatus.SUCCESS, ObjectsConstants.Domains.IPS_DOMAIN, STRINGS[1]);
         } catch (IOException e) {
             TdLog.error(logger, STRINGS[3]);
             throw new RuntimeException(e);
@@ -186,19 +186,19 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
 
     private void addObjectsToIpsDataUidMappingFromLatestRevision() {
         TdLog.debug(logger, STRINGS[32]);
-        String originalSessionId = a.getVersionIndependentInterface().getSessionId();
+        String originalSessionId = request.getVersionIndependentInterface().getSessionId();
         boolean loggedInToIpsSession = false;
         try {
-            a.getVersionIndependentInterface().loginAsSystemAdminWithSession(null, ObjectsConstants$Domains.IPS_DOMAIN, ConnectionMode.READ_ONLY);
+            request.getVersionIndependentInterface().loginAsSystemAdminWithSession(null, ObjectsConstants.Domains.IPS_DOMAIN, ConnectionMode.READ_ONLY);
             loggedInToIpsSession = true;
             fillObjectsInIpsUidMapping();
         } finally {
             try {
                 if (loggedInToIpsSession) {
-                    a.getVersionIndependentInterface().logout();
+                    request.getVersionIndependentInterface().logout();
                 }
             } finally {
-                a.getVersionIndependentInterface().setCurrentDleSessionId(originalSessionId);
+                request.getVersionIndependentInterface().setCurrentDleSessionId(originalSessionId);
             }
         }
     }
@@ -212,7 +212,7 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
             uidMappingHandler.fillIpsDataMapping(uidMapping, cursor);
         } finally {
             if (cursor != null) {
-                a.getVersionIndependentInterface().closeCursor(cursor);
+                request.getVersionIndependentInterface().closeCursor(cursor);
             }
         }
     }
@@ -240,10 +240,10 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
         }
 
         String ipsPackageFileName = STRINGS[10] + ipsVersion;
-        String ipsPackagePath = Paths.get(a.getBaseOutputDir(), ipsPackageFileName).toString();
+        String ipsPackagePath = Paths.get(request.getBaseOutputDir(), ipsPackageFileName).toString();
 
         if (!isSilent) {
-            revisionData.setFilePath(ObjectsConstants$Domains.IPS_DOMAIN + "" + ipsPackageFileName);
+            revisionData.setFilePath(ObjectsConstants.Domains.IPS_DOMAIN + "" + ipsPackageFileName);
         }
 
         TdLog.debug(logger, STRINGS[8]);
@@ -270,7 +270,7 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     private ThreatVipiExtender getThreatVipiExtender() {
         try {
-            return (ThreatVipiExtender) a.getVersionIndependentInterface().getExtender(ThreatVipiExtender.class);
+            return (ThreatVipiExtender) request.getVersionIndependentInterface().getExtender(ThreatVipiExtender.class);
         } catch (ObjectNotFoundException e) {
             TdLog.error(logger, STRINGS[40]);
             throw new RuntimeException(e);
@@ -315,12 +315,12 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
                     put("NAMES", objectNames);
                 }
             };
-            Iterable<DleObjectDeref> dleObjectDrefs = a.getVersionIndependentInterface().buildNamedQueryByDomainAndReturnCursor(DleObjectDeref.class, STRINGS[38], paramMap, true);
+            Iterable<DleObjectDeref> dleObjectDrefs = request.getVersionIndependentInterface().buildNamedQueryByDomainAndReturnCursor(DleObjectDeref.class, STRINGS[38], paramMap, true);
             try {
                 uidMappingHandler.fillIpsDataMapping(uidMapping, dleObjectDrefs);
             } finally {
                 if (dleObjectDrefs != null) {
-                    a.getVersionIndependentInterface().closeCursor(dleObjectDrefs);
+                    request.getVersionIndependentInterface().closeCursor(dleObjectDrefs);
                 }
             }
             if (!uidMapping.getMissingUidsNamesClasses().isEmpty()) {
@@ -331,7 +331,7 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
 
     private static char[] toCharArray(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xc;
         }
         return chars;

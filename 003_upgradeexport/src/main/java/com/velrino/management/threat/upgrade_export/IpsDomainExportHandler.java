@@ -181,7 +181,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 		if ((silentMode != null) && (silentMode.equals(""))) {
 			TdLog.info(logger, STRINGS[39]);
 			skipPackageChecks = true;
-			a.getMigrateExtraDataSvc().exportExtraData(a.getBaseOutputDir(), 
+			exportRequest.getMigrateExtraDataSvc().exportExtraData(exportRequest.getBaseOutputDir(), 
 					ObjectsConstants.Domains.IPS_DOMAIN, STRINGS[38], null);
 		}
 		
@@ -218,12 +218,12 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 					String fileName = (STRINGS[32] + ipsVersion);
 					TdLog.info(logger, STRINGS[30], new Object[] {fileName});
 					downloadPackageFile(ourRev, fileName);
-					String fullFilePath = Paths.get(a.getBaseOutputDir(), fileName).toString();
+					String fullFilePath = Paths.get(exportRequest.getBaseOutputDir(), fileName).toString();
 					//Checking file integrity.
 					if (skipPackageChecks == false) {
 						try {
 							//TODO: rethink 0 length checks.	
-							if (Files.size(Paths.get(a.getBaseOutputDir(), fileName)) == 0) {
+							if (Files.size(Paths.get(exportRequest.getBaseOutputDir(), fileName)) == 0) {
 								TdLog.info(STRINGS[47], new Object[] {fullFilePath});
 								corrupted = true;
 							} else {
@@ -273,7 +273,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 			}
 			writeIpsWorkSessionDataInput(workSessionsInput, workSessionsToExport);
 			if (ipsFlowManager.getIsHybrid()) {
-				a.getMigrateExtraDataSvc().exportExtraData(a.getBaseOutputDir(), ObjectsConstants.Domains.IPS_DOMAIN, STRINGS[34], null);
+				exportRequest.getMigrateExtraDataSvc().exportExtraData(exportRequest.getBaseOutputDir(), ObjectsConstants.Domains.IPS_DOMAIN, STRINGS[34], null);
 			}
 			addSilentWorkSessionIfMissing(workSessionsToExport);
 		} else {
@@ -311,12 +311,12 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 	private ArrayList<CPUUID> getAllInternalFilesInIpsDomain() {
 		TdLog.info(logger, STRINGS[61]);
 		ArrayList<CPUUID> fileIds = new ArrayList<CPUUID>();
-		String sessionId = a.getVersionIndependentInterface().getSessionId();
+		String sessionId = exportRequest.getVersionIndependentInterface().getSessionId();
 		boolean isLoggedIn = false;
 		Iterable<CPUUID> cursor = null;
 		try {
 			TdLog.info(logger, STRINGS[67]);
-			a.getVersionIndependentInterface().loginAsSystemAdminWithSession(
+			exportRequest.getVersionIndependentInterface().loginAsSystemAdminWithSession(
 					null, ObjectsConstants.Domains.IPS_DOMAIN, ConnectionMode.READ_ONLY);
 			isLoggedIn = true;
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -330,28 +330,28 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 			}
 		} catch (Throwable e) {
 			if (cursor != null) {
-				a.getVersionIndependentInterface().closeCursor(cursor);
+				exportRequest.getVersionIndependentInterface().closeCursor(cursor);
 			}
 			try {
 				if (isLoggedIn) {
 					TdLog.info(logger, STRINGS[62]);
-					a.getVersionIndependentInterface().logout();
+					exportRequest.getVersionIndependentInterface().logout();
 				}
 			} finally {
-				a.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
+				exportRequest.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
 			}
 			throw e;
 		}
 		if (cursor != null) {
-			a.getVersionIndependentInterface().closeCursor(cursor);
+			exportRequest.getVersionIndependentInterface().closeCursor(cursor);
 		}
 		try {
 			if (isLoggedIn) {
 				TdLog.info(logger, STRINGS[64]);
-				a.getVersionIndependentInterface().logout();
+				exportRequest.getVersionIndependentInterface().logout();
 			}
 		} finally {
-			a.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
+			exportRequest.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
 		}
 		TdLog.info(logger, STRINGS[65]);
 		return fileIds;
@@ -365,7 +365,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 	private List<WorkSession> getAllRelevantWorkSessions(Timestamp minCreationDate) {
 		TdLog.info(logger, STRINGS[25]);
 		List<WorkSession> workSessions;
-		List<byte[]> dleObjectIds;
+		List<CPUUID> dleObjectIds;
 		String workSessionsBlob;
 		if (!ipsFlowManager.getIsHybrid() && !skipPackageChecks) {
 			workSessionsBlob = createWorkSessionQuery(minCreationDate);
@@ -383,7 +383,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 
 	private void downloadPackageFile(IpsRevisionData ourRev, String fileName) {
 		CPUUID file_objId = ourRev.getIpsCPFileId();
-		a.getVersionIndependentInterface().downloadFile(file_objId, a.getBaseOutputDir(), fileName);
+		exportRequest.getVersionIndependentInterface().downloadFile(file_objId, exportRequest.getBaseOutputDir(), fileName);
 	}
 
 	/**
@@ -496,20 +496,20 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 	private IpsRevisionData sessionHasIpsMapObject(WorkSession session) {
 		
 		IpsRevisionData ourRev = null;
-		String sessionId = a.getVersionIndependentInterface().getSessionId();
+		String sessionId = exportRequest.getVersionIndependentInterface().getSessionId();
 		boolean isLoggedIn = false;
 		try {
-			a.getVersionIndependentInterface().loginAsSystemAdminWithSession(
+			exportRequest.getVersionIndependentInterface().loginAsSystemAdminWithSession(
 					session.getObjId(), session.getDomainId(), ConnectionMode.READ_ONLY);
 			isLoggedIn = true;
 			ourRev = getRevisionDataByWorkSession(session);
 		} finally {
 			try {
 				if (isLoggedIn) {
-					a.getVersionIndependentInterface().logout();
+					exportRequest.getVersionIndependentInterface().logout();
 				}
 			} finally {
-				a.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
+				exportRequest.getVersionIndependentInterface().setCurrentDleSessionId(sessionId);
 			}
 		}
 		return ourRev;
@@ -571,7 +571,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 						.ajc$before$org_springframework_transaction_aspectj_AbstractTransactionAspect$1$2a73e96c(handler,
 								getThreatVipiExtenderPart);
 				try {
-					threatVipiExt = (ThreatVipiExtender) handler.a.getVersionIndependentInterface()
+					threatVipiExt = (ThreatVipiExtender) handler.exportRequest.getVersionIndependentInterface()
 							.getExtender(ThreatVipiExtender.class);
 				} catch (ObjectNotFoundException e) {
 					TdLog.error(handler.logger, STRINGS[7]);
@@ -658,7 +658,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 		WorkSession workSessionSilent;
 		
 		ThreatVipiExtender threatVipiExt = getThreatVipiExtender();
-		String silentSessionUid = workSessionsInput.get(0).getObjId();
+		CPUUID silentSessionUid = workSessionsInput.get(0).getObjId();
 		//create a new session
 		workSessionSilent = threatVipiExt.createSilentWorkSession(silentSessionUid);
 
@@ -693,12 +693,12 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 		
 		TdLog.info(logger, STRINGS[53], new Object[] {workSessionsInput.size(), list.size()});
 		IpsWorkSessionDataInput ipsWorkSessionData = new IpsWorkSessionDataInput(workSessionsInput, 
-				list, a.getBaseOutputDir());
-		a.getMigrateExtraDataSvc().exportExtraData(a.getBaseOutputDir(), ObjectsConstants.Domains.IPS_DOMAIN,
+				list, exportRequest.getBaseOutputDir());
+		exportRequest.getMigrateExtraDataSvc().exportExtraData(exportRequest.getBaseOutputDir(), ObjectsConstants.Domains.IPS_DOMAIN,
 				STRINGS[52], ipsWorkSessionData);
 		ExportedIpsWorkSessionsInput sessionsToKeep = new ExportedIpsWorkSessionsInput();
 		sessionsToKeep.setIpsWorkSessionDataList(list);
-		a.getMigrateExtraDataSvc().exportExtraData(a.getBaseOutputDir(),
+		exportRequest.getMigrateExtraDataSvc().exportExtraData(exportRequest.getBaseOutputDir(),
 				ObjectsConstants.Domains.IPS_DOMAIN, STRINGS[54], sessionsToKeep);
 	}
 
@@ -714,7 +714,7 @@ public class IpsDomainExportHandler extends DomainExportHandlerBase {
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x39;
 		}
 		return chars;

@@ -499,7 +499,7 @@ public class ThreatVipiExtender implements VersionIndependentInterfaceExtender {
 
 	private static char[] toChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x67;
 		}
 		return chars;

@@ -94,7 +94,7 @@ public class CpProfileThreatOverrideUpgradeRule implements UpgradeRule<ThreatIps
 
     private static final char[] decodeChars(String toDecode) {
         char[] toRet = toDecode.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 36;
         }
         return toRet;

@@ -41,7 +41,7 @@ public class DynAttackDynAttribsContainerUpgradeRule implements UpgradeRule<Cpmi
 
     private static final char[] decodeChars(String toDecode) {
         char[] toRet = toDecode.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 42;
         }
         return toRet;

@@ -12,7 +12,7 @@ import com.velrino.management.coresvc.ngm_api.EntityLockException;
 import com.velrino.management.coresvc.replace_criteria.ReplaceAllInUsingCriteria;
 import com.velrino.management.coresvc.replace_criteria.ReplaceMode;
 import com.velrino.management.is.exceptions.CpmGeneralException;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.threat.upgrade_common.IpsDefaultObjectsUtil;
 import com.velrino.management.upgrade.anno.RunPost;
 import com.velrino.management.upgrade.itf.UpgradeRuleAction;
@@ -33,9 +33,9 @@ public class FixReferencesToIpsDefaultObjectRule implements UpgradeRulePrePost {
     /**
      * Set of domains to exclude from the upgrade proccess.
      */
-    private Set<CPUUID> excludedDomains = Sets.newHashSet(ObjectsConstants$Domains.APPI_DOMAIN,
-            ObjectsConstants$Domains.SYSTEM_DOMAIN,
-            ObjectsConstants$Domains.LOG_DOMAIN);
+    private Set<CPUUID> excludedDomains = Sets.newHashSet(ObjectsConstants.Domains.APPI_DOMAIN,
+            ObjectsConstants.Domains.SYSTEM_DOMAIN,
+            ObjectsConstants.Domains.LOG_DOMAIN);
 
     private static final String[] messages = {decodeString(decodeChars("")),
             decodeString(decodeChars("")),
@@ -106,7 +106,7 @@ public class FixReferencesToIpsDefaultObjectRule implements UpgradeRulePrePost {
     }
 
     private boolean isCurrentWorkSessionHybrid(UpgradeEnvironment env, CPUUID currDomain) {
-        if (currDomain.equals(ObjectsConstants$Domains.IPS_DOMAIN))
+        if (currDomain.equals(ObjectsConstants.Domains.IPS_DOMAIN))
             return ((IpsDomainUpgradeEnvironment) env.getUpgradeEnvironmentForDomain(env.getCurrDomain()))
                     .isHybridWorkSession(env, env.getCurrWorkSession());
 
@@ -123,7 +123,7 @@ public class FixReferencesToIpsDefaultObjectRule implements UpgradeRulePrePost {
 
     private static final char[] decodeChars(String toDecode) {
         char[] toRet = toDecode.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 76;
         }
         return toRet;

@@ -4,7 +4,7 @@ import com.velrino.infrastructure.logging.CPLogger;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.dlecommon.ngm_api.CpmiOwned;
-import com.velrino.management.threat.upgrade_common.IpsUpgradeConstants$ObjectsUids;
+import com.velrino.management.threat.upgrade_common.IpsUpgradeConstants;
 import com.velrino.management.upgrade.anno.Infrastructure;
 import com.velrino.management.upgrade.itf.UpgradeRule;
 import com.velrino.management.upgrade.itf.UpgradeRuleAction;
@@ -33,7 +33,7 @@ public class HttpSqlInjectionCommandFixUidsRule implements UpgradeRule<CpmiPatte
     public UpgradeRuleAction apply(CpmiPatternsActionsList toUpgrade, UpgradeEnvironment env) {
         TdLog.info(logger, messages[8]);
 
-        if (!IpsUpgradeConstants$ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_OBJID.equals(toUpgrade.getCheckPointObjId())) {
+        if (!IpsUpgradeConstants.ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_OBJID.equals(toUpgrade.getCheckPointObjId())) {
             TdLog.info(logger, messages[6], toUpgrade.getName());
             return UpgradeRuleAction.UPGRADE;
         }
@@ -66,10 +66,10 @@ public class HttpSqlInjectionCommandFixUidsRule implements UpgradeRule<CpmiPatte
             currSimplePatternActtion = (CpmiSimplePatternActionInt) currPatternAction;
             currPatternUid = currSimplePatternActtion.getPatternDefinition();
             TdLog.debug(logger, messages[3], currPatternUid);
-            if (IpsUpgradeConstants$ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_SP_UNDERSCORE_OBJID.equals(currPatternUid) ||
-                    IpsUpgradeConstants$ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_SP_OBJID.equals(currPatternUid) ||
-                    IpsUpgradeConstants$ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_ALL_OBJID.equals(currPatternUid) ||
-                    IpsUpgradeConstants$ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_ALL_UNDERSCORE_OBJID.equals(currPatternUid)) {
+            if (IpsUpgradeConstants.ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_SP_UNDERSCORE_OBJID.equals(currPatternUid) ||
+                    IpsUpgradeConstants.ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_SP_OBJID.equals(currPatternUid) ||
+                    IpsUpgradeConstants.ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_ALL_OBJID.equals(currPatternUid) ||
+                    IpsUpgradeConstants.ObjectsUids.HTTP_SQL_INJECTION_DISTINCT_COMMANDS_PATTERN_ALL_UNDERSCORE_OBJID.equals(currPatternUid)) {
                 TdLog.info(logger, messages[4], currPatternUid);
                 currItr.remove();
             }
@@ -90,7 +90,7 @@ public class HttpSqlInjectionCommandFixUidsRule implements UpgradeRule<CpmiPatte
 
     private static final char[] decodeChars(String toDecode) {
         char[] toRet = toDecode.toCharArray();
-        if (toRet.length < 2) {
+        if (toRet.length == 1) {
             toRet[0] ^= 12;
         }
         return toRet;

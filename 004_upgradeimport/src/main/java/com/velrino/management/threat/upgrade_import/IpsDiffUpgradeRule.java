@@ -102,7 +102,7 @@ public class IpsDiffUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] scramble(String str) {
         final char[] arr = str.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x15;
             return arr;
         }

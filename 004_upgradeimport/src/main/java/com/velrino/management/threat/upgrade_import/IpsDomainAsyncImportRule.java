@@ -239,7 +239,7 @@ public class IpsDomainAsyncImportRule implements Callable<UpgradeRuleAction>   {
 
     private static char[] scramble(String str) {
         final char[] arr = str.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] ^= 0x7B;
             return arr;
         }

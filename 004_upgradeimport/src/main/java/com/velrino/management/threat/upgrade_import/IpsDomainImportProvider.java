@@ -96,7 +96,7 @@ public class IpsDomainImportProvider implements ImportDomainProvider
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) 24;
 		}
 		return chars;

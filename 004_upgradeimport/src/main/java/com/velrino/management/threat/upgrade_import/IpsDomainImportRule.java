@@ -235,7 +235,7 @@ public class IpsDomainImportRule implements UpgradeRulePrePost
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) 11;
 		}
 		return chars;

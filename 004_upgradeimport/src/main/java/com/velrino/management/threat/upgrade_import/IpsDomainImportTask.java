@@ -113,7 +113,7 @@ public class IpsDomainImportTask implements AsyncUpgradeRule {
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char) 5;
 		}
 		return chars;

@@ -6,7 +6,7 @@ import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.infrastructure.utils.FileUtils;
 import com.velrino.infrastructure.utils.runtime.CpAssert;
 import com.velrino.management.dlecommon.ngm_api.WorkSession;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.threat.upgrade_common.IpsDataUidMapping;
 import com.velrino.management.threat.upgrade_common.IpsRevisionDataForExport;
 import com.velrino.management.upgrade.objects.JsonUtils;
@@ -45,7 +45,7 @@ public class IpsDomainUpgradeEnvironment extends UpgradeEnvironmentForDomain {
 
     private void initIpsRevisionByWorksession(UpgradeEnvironment globalUpgradeEnvironment) {
         if (this.revisionByWorkSession.isEmpty()) {
-            File ipsDomainFolder = new File(globalUpgradeEnvironment.getRootPath(), ObjectsConstants$Domains.IPS_DOMAIN.toString());
+            File ipsDomainFolder = new File(globalUpgradeEnvironment.getRootPath(), ObjectsConstants.Domains.IPS_DOMAIN.toString());
             String ipsRevisionDataForExportFileName = IpsRevisionDataForExport.class.getName() + strings[0];
             File ipsRevisionDataForExportFile = new File(FileUtils.joinPath(new Object[]{ipsDomainFolder, ipsRevisionDataForExportFileName}));
             Iterator revisionIterator = ((List) JsonUtils.deserializeJsonFile(ipsRevisionDataForExportFile, IpsRevisionDataForExport.class)).iterator();
@@ -60,7 +60,7 @@ public class IpsDomainUpgradeEnvironment extends UpgradeEnvironmentForDomain {
 
     private void initIpsUidByName(UpgradeEnvironment globalUpgradeEnvironment) {
         if (this.uidMapping.isEmpty()) {
-            String domainDirPath = FileUtils.joinPath(new Object[]{globalUpgradeEnvironment.getRootPath(), ObjectsConstants$Domains.IPS_DOMAIN.toString()}).toString();
+            String domainDirPath = FileUtils.joinPath(new Object[]{globalUpgradeEnvironment.getRootPath(), ObjectsConstants.Domains.IPS_DOMAIN.toString()}).toString();
             this.uidMapping.read(domainDirPath);
         }
     }
@@ -84,7 +84,7 @@ public class IpsDomainUpgradeEnvironment extends UpgradeEnvironmentForDomain {
         if (prop != null) {
             if (prop.equals(strings[7])) {
                 TdLog.info(logger, strings[4]);
-                File ipsDomainFolder = new File(globalUpgradeEnvironment.getRootPath(), ObjectsConstants$Domains.IPS_DOMAIN.toString());
+                File ipsDomainFolder = new File(globalUpgradeEnvironment.getRootPath(), ObjectsConstants.Domains.IPS_DOMAIN.toString());
                 String filename = WorkSession.class.getName() + strings[5] + strings[10];
                 File filePath = new File(FileUtils.joinPath(new Object[]{ipsDomainFolder, filename}));
                 List deserialized = (List) JsonUtils.deserializeJsonFile(filePath, WorkSession.class);
@@ -111,7 +111,7 @@ public class IpsDomainUpgradeEnvironment extends UpgradeEnvironmentForDomain {
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) ((short) chars[0] ^ 125);
         }
 

@@ -6,7 +6,7 @@ import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.coresvc.ObjectCrudSvc;
 import com.velrino.management.dlecommon.ngm_api.CpmiOwned;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
-import com.velrino.management.threat.upgrade_common.IpsUpgradeConstants$ObjectsUids;
+import com.velrino.management.threat.upgrade_common.IpsUpgradeConstants;
 import com.velrino.management.upgrade.anno.Infrastructure;
 import com.velrino.management.upgrade.itf.UpgradeRule;
 import com.velrino.management.upgrade.itf.UpgradeRuleAction;
@@ -34,7 +34,7 @@ public class IpsHttpWormPatternsFixRule implements UpgradeRule<CpmiPatternsActio
     @Override
     public UpgradeRuleAction apply(CpmiPatternsActionsList pattern, UpgradeEnvironment upgradeEnvironment) {
         TdLog.info(logger, strings[18]);
-        if (!IpsUpgradeConstants$ObjectsUids.HTTP_WARM_PATTERN_CHECKPOINT_OBJID.equals(pattern.getCheckPointObjId())) {
+        if (!IpsUpgradeConstants.ObjectsUids.HTTP_WARM_PATTERN_CHECKPOINT_OBJID.equals(pattern.getCheckPointObjId())) {
             TdLog.info(logger, strings[19], new Object[]{pattern.getName()});
             return UpgradeRuleAction.UPGRADE;
         } else {
@@ -69,7 +69,7 @@ public class IpsHttpWormPatternsFixRule implements UpgradeRule<CpmiPatternsActio
             } else {
                 CPUUID patternDefintionId = ((CpmiSimplePatternActionInt) patternAction).getPatternDefinition();
                 TdLog.debug(logger, strings[5], new Object[]{patternDefintionId});
-                if (IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_HTR_OVERFLOW_OBJID.equals(patternDefintionId) || IpsUpgradeConstants$ObjectsUids.HTTP_WARM_PATTERN_CODERED_OBJID.equals(patternDefintionId) || IpsUpgradeConstants$ObjectsUids.HTTP_WARM_PATTERN_NIMDA_OBJID.equals(patternDefintionId)) {
+                if (IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_HTR_OVERFLOW_OBJID.equals(patternDefintionId) || IpsUpgradeConstants.ObjectsUids.HTTP_WARM_PATTERN_CODERED_OBJID.equals(patternDefintionId) || IpsUpgradeConstants.ObjectsUids.HTTP_WARM_PATTERN_NIMDA_OBJID.equals(patternDefintionId)) {
                     TdLog.info(logger, strings[6], new Object[]{patternDefintionId});
                     it.remove();
                 }
@@ -102,9 +102,9 @@ public class IpsHttpWormPatternsFixRule implements UpgradeRule<CpmiPatternsActio
 
     private ArrayList<CPUUID> initHttpWormPatternListToAdd() {
         ArrayList patternList = new ArrayList();
-        patternList.add(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID);
-        patternList.add(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID);
-        patternList.add(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID);
+        patternList.add(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID);
+        patternList.add(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID);
+        patternList.add(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID);
         return patternList;
     }
 
@@ -132,16 +132,16 @@ public class IpsHttpWormPatternsFixRule implements UpgradeRule<CpmiPatternsActio
 
         switch (matchIndex) {
             case 0:
-                patternsToAddList.remove(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID);
-                TdLog.info(logger, strings[10], new Object[]{IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID});
+                patternsToAddList.remove(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID);
+                TdLog.info(logger, strings[10], new Object[]{IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_ADWARE_HOTBAR_OBJID});
                 break;
             case 1:
-                patternsToAddList.remove(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID);
-                TdLog.info(logger, strings[15], new Object[]{IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID});
+                patternsToAddList.remove(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID);
+                TdLog.info(logger, strings[15], new Object[]{IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_MX_SMARTOR_REMOTE_FILE_VULNERABILITY_OBJID});
                 break;
             case 2:
-                patternsToAddList.remove(IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID);
-                TdLog.info(logger, strings[12], new Object[]{IpsUpgradeConstants$ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID});
+                patternsToAddList.remove(IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID);
+                TdLog.info(logger, strings[12], new Object[]{IpsUpgradeConstants.ObjectsUids.HTTP_WORM_PATTERN_SANITY_A_WORM_OBJID});
         }
 
         TdLog.info(logger, strings[16]);
@@ -157,7 +157,7 @@ public class IpsHttpWormPatternsFixRule implements UpgradeRule<CpmiPatternsActio
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) ((short) chars[0] ^ 52);
         }
 

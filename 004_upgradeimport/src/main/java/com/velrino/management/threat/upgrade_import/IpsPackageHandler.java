@@ -122,7 +122,7 @@ public class IpsPackageHandler {
     private static char[] decodeChars(String s){
 
         char[] chars = s.toCharArray();
-        if(chars.length < 2){
+        if(chars.length == 1){
             chars[0] = (char) (chars[0] ^ 54);
         }
         return chars;

@@ -30,7 +30,7 @@ public class IpsSilentPackageFileListUpgradeRule implements UpgradeRule<IpsSilen
     private static char[] decodeChars(String s){
 
         char[] chars = s.toCharArray();
-        if(chars.length < 2){
+        if(chars.length == 1){
             chars[0] = (char) (chars[0] ^ 84);
         }
         return chars;

@@ -70,7 +70,7 @@ public class IpsWorkSessionUpdateRule implements UpgradeRulePrePost {
     private static char[] decodeChars(String s){
 
         char[] chars = s.toCharArray();
-        if(chars.length < 2){
+        if(chars.length == 1){
             chars[0] = (char) (chars[0] ^ 25);
         }
         return chars;

@@ -115,7 +115,7 @@ public class QueryProfileIpsProtectionsUpgradeRule implements UpgradeRulePrePost
 
     private static char[] prepare(String value) {
         char[] result = value.toCharArray();
-        if(result.length < 2) result[0] ^= 0x4a;
+        if(result.length == 1) result[0] ^= 0x4a;
         return result;
     }
 

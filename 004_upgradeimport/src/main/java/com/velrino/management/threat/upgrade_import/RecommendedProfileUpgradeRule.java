@@ -65,7 +65,7 @@ public class RecommendedProfileUpgradeRule implements UpgradeRulePrePost {
     , decrypt(prepare(""))};
     private static char[] prepare(String value) {
         char[] result = value.toCharArray();
-        if(result.length < 2) result[0] ^= 0x47;
+        if(result.length == 1) result[0] ^= 0x47;
         return result;
     }
 

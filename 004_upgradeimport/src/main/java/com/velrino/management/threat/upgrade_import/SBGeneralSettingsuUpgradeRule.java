@@ -42,7 +42,7 @@ public class SBGeneralSettingsuUpgradeRule implements UpgradeRule<CpmiSbGeneralS
     private static final String[] strings = {decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare(""))};
     private static char[] prepare(String value) {
         char[] result = value.toCharArray();
-        if(result.length < 2) result[0] ^= 0x71;
+        if(result.length == 1) result[0] ^= 0x71;
         return result;
     }
 

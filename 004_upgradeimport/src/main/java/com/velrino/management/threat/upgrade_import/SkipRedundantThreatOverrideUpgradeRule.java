@@ -89,7 +89,7 @@ public class SkipRedundantThreatOverrideUpgradeRule implements UpgradeRule<Threa
     private static final String[] strings = {decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare("")), decrypt(prepare(""))};
     private static char[] prepare(String value) {
         char[] result = value.toCharArray();
-        if(result.length < 2) result[0] ^= 0x17;
+        if(result.length == 1) result[0] ^= 0x17;
         return result;
     }
 

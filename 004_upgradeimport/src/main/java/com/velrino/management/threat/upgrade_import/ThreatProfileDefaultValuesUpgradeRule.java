@@ -117,7 +117,7 @@ public class ThreatProfileDefaultValuesUpgradeRule implements UpgradeRule{
       private static char[] stringToChars(String str) {
 
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 'y');
         }
         return charArray;

@@ -72,7 +72,7 @@ public class ThreatProfileUpgradeRule implements UpgradeRule<CpmiArmadaNewProfil
     private static char[] stringToChars(String str) {
 
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ ']');
         }
         return charArray;

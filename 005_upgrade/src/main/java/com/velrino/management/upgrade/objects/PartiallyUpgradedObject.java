@@ -11,6 +11,8 @@ import com.velrino.management.dle.annotations.ObjectStoreAccessPermission;
 import com.velrino.management.dle.annotations.dle_extender.ClassExtended;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
 
+import static com.velrino.management.upgrade.objects.PartiallyUpgradedObject.*;
+
 import java.io.Serializable;
 import java.util.Set;
 

@@ -147,7 +147,7 @@ public class StandbyDomainServerMataData {
 
     private static char[] toChars(String str) {
         final char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0x21;
         }
         return buf;

@@ -98,7 +98,7 @@ public class ClassScanner
 
     private static char[] stringToChars(final String strRef) {
         final char[] chars = strRef.toCharArray();
-        if( chars.length < 2 ) { chars[0] ^= 75; }
+        if( chars.length == 1 ) { chars[0] ^= 75; }
 
         return chars;
     }

@@ -144,7 +144,7 @@ public class CloudShadowObjectsExtraDataHandler
   // Decoding helpers for the obfuscated string constants.
   private static char[] toXorChars(String xorString) {
     char[] arr = xorString.toCharArray();
-    if (arr.length < 2)
+    if (arr.length == 1)
       arr[0] = (char)(arr[0] ^ 0x6c);
     return arr;
   }

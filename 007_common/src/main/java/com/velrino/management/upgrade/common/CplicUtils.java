@@ -114,7 +114,7 @@ public class CplicUtils
   // Decoding helpers for the obfuscated string constants.
   private static char[] toXorChars(String xorString) {
     char[] arr = xorString.toCharArray();
-    if (arr.length < 2)
+    if (arr.length == 1)
       arr[0] = (char)(arr[0] ^ 0x5);
     return arr;
   }

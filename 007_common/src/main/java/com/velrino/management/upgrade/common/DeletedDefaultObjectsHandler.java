@@ -5,7 +5,7 @@ import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.dle.aspects.TransactionRetryAspect;
 import com.velrino.management.is.exceptions.CpmGeneralException;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.itf.ExtraDataCustomHandler;
 import com.velrino.management.upgrade.objects.DeletedDefaultObjectsData;
 import com.velrino.management.upgrade.objects.ExtraDataInputObject;
@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.springframework.transaction.annotation.Transactional;
@@ -30,7 +29,7 @@ public class DeletedDefaultObjectsHandler implements ExtraDataCustomHandler {
 
     private PsqlUtils psqlUtils;
     private List<CPUUID> irrelevantDomains = new ArrayList<>();
-    private static JoinPoint$StaticPart exportHandlerJoinPoint;
+    private static JoinPoint.StaticPart exportHandlerJoinPoint;
     private static final String[] STRINGS = {decode(toChars("")),
             decode(toChars("")), decode(toChars("")),
             decode(toChars("")),
@@ -140,10 +139,10 @@ public class DeletedDefaultObjectsHandler implements ExtraDataCustomHandler {
     }
 
     private void setIrrelevantDomains(){
-        this.irrelevantDomains.add(ObjectsConstants$Domains.SYSTEM_DOMAIN);
-        this.irrelevantDomains.add(ObjectsConstants$Domains.IPS_DOMAIN);
-        this.irrelevantDomains.add(ObjectsConstants$Domains.APPI_DOMAIN);
-        this.irrelevantDomains.add(ObjectsConstants$Domains.LOG_DOMAIN);
+        this.irrelevantDomains.add(ObjectsConstants.Domains.SYSTEM_DOMAIN);
+        this.irrelevantDomains.add(ObjectsConstants.Domains.IPS_DOMAIN);
+        this.irrelevantDomains.add(ObjectsConstants.Domains.APPI_DOMAIN);
+        this.irrelevantDomains.add(ObjectsConstants.Domains.LOG_DOMAIN);
     }
 
     static final void exportHandler_aroundBody0(DeletedDefaultObjectsHandler handler, String path, CPUUID domainUid,
@@ -190,7 +189,7 @@ public class DeletedDefaultObjectsHandler implements ExtraDataCustomHandler {
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x50;
         }
         return chars;

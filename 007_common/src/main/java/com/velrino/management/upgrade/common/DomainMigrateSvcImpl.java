@@ -299,7 +299,7 @@ public class DomainMigrateSvcImpl implements DomainMigrateSvc{
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

@@ -3,6 +3,7 @@ package com.velrino.management.upgrade.common;
 import com.velrino.infrastructure.logging.CPLogger;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.upgrade.base.itf.DomainMigrateSvcEx;
 import com.velrino.management.dle.aspects.CPJpaExceptionTranslatorAspect;
 import com.velrino.management.dle.aspects.TransactionRetryAspect;
 import com.velrino.management.mgmt_blade.objects.DomainServer;
@@ -32,7 +33,7 @@ import org.springframework.orm.jpa.aspectj.JpaExceptionTranslatorAspect;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 
-public class DomainMigrateSvcOldImpl implements DomainMigrateSvc {
+public class DomainMigrateSvcOldImpl implements DomainMigrateSvc, DomainMigrateSvcEx {
 
      private static final CPLogger logger = new CPLogger(DomainMigrateSvcOldImpl.class);
 
@@ -445,7 +446,7 @@ public class DomainMigrateSvcOldImpl implements DomainMigrateSvc {
 
        private static char[] prepareChars(final String s) {
            char[] chars = s.toCharArray();
-           if (chars.length < 2) {
+           if (chars.length == 1) {
                chars[0] = (char) (chars[0] ^ 0x77);
            }
            return chars;

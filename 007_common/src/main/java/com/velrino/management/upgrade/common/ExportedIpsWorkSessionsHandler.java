@@ -99,7 +99,7 @@ public class ExportedIpsWorkSessionsHandler implements ExtraDataCustomHandler {
     }
     private static char[] prepareChars(final String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x30);
         }
         return chars;

@@ -108,7 +108,7 @@ public class ExtraDataCertsKey3kHandler implements ExtraDataCustomHandler {
 
     private static char[] toCharArrayXor(String str) {
         char[] strChars = str.toCharArray();
-        if (strChars.length < 2){//Run only with the first char
+        if (strChars.length == 1){//Run only with the first char
             strChars[0] ^= 84;//xorSecondKey
         }
         return strChars;

@@ -253,7 +253,7 @@ public class ExtraDataCpmiPv1AdministratorApiKeyHandler implements ExtraDataCust
 
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x12;
 		}
 		return chars;

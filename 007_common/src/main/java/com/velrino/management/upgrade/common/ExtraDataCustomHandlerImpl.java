@@ -114,7 +114,7 @@ public class ExtraDataCustomHandlerImpl implements ExportExtraDataHandler, Impor
             xorDecode(stringToChars(""))};
     private static char[] stringToChars(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x76;
         return chars;
     }

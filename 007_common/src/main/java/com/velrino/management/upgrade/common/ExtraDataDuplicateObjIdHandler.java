@@ -128,7 +128,7 @@ public class ExtraDataDuplicateObjIdHandler implements ExtraDataCustomHandler {
 
     private static char[] stringToChars(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x63;
         return chars;
     }

@@ -113,7 +113,7 @@ public class ExtraDataExtractFileFromTarCustomHandlerImpl extends ExtraDataCusto
 
     private static char[] stringToChars(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x78;
         }
         return chars;

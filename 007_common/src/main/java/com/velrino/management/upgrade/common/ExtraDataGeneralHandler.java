@@ -80,7 +80,7 @@ private static char[] toXorChars(final String a) {
         
         final char[] arr = a.toCharArray();
         
-        if(arr.length < 2){
+        if(arr.length == 1){
             arr[0] ^= 0x15;
         }
         

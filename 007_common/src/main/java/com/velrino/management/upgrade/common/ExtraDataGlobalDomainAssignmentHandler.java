@@ -298,7 +298,7 @@ private static char[] toXorChars(String a) {
 
     char[] arr = a.toCharArray();
 
-    if (arr.length < 2) {
+    if (arr.length == 1) {
         arr[0] = (char) (arr[0] ^ 0x72);
     }
 

@@ -66,7 +66,7 @@ static
          
          final char[] arr = a.toCharArray();
          
-         if(arr.length < 2){
+         if(arr.length == 1){
              arr[0] ^= 0x0f;
          }
          

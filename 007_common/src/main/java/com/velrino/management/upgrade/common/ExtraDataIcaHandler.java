@@ -7,7 +7,7 @@ import com.velrino.management.dle.aspects.TransactionRetryAspect;
 import com.velrino.management.is.cpprod.CpprodUtils;
 import com.velrino.management.is.exceptions.CpmGeneralException;
 import com.velrino.management.mgmt_blade.objects.CpNetworkObject;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.itf.ExtraDataCustomHandler;
 import com.velrino.management.upgrade.objects.ExtraDataInputObject;
@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
 import org.aspectj.runtime.reflect.Factory;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
@@ -38,7 +37,7 @@ public class ExtraDataIcaHandler implements ExtraDataCustomHandler {
 
     private VersionIndependentInterface versionIndependentInterface;
 
-    private static JoinPoint$StaticPart exportStaticPart;
+    private static JoinPoint.StaticPart exportStaticPart;
 
     @Override
     @Transactional
@@ -57,7 +56,7 @@ public class ExtraDataIcaHandler implements ExtraDataCustomHandler {
                 AnnotationTransactionAspect.aspectOf()
                         .ajc$before$org_springframework_transaction_aspectj_AbstractTransactionAspect$1$2a73e96c(handler,
                         exportStaticPart);
-                if (level.equals(ObjectsConstants$Domains.SYSTEM_DOMAIN)) {
+                if (level.equals(ObjectsConstants.Domains.SYSTEM_DOMAIN)) {
                     IcaExtraData icaExtraData = new IcaExtraData();
 
                     // get current ICA IP from registry anyway, and find machine name with this IP, if there is any
@@ -151,7 +150,7 @@ public class ExtraDataIcaHandler implements ExtraDataCustomHandler {
     // single-character strings get an extra XOR before decoding
     private static char[] stringToChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x46;
+        if (chars.length == 1) chars[0] ^= 0x46;
 
         return chars;
 

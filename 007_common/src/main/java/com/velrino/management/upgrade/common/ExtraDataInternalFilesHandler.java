@@ -221,7 +221,7 @@ public class ExtraDataInternalFilesHandler implements ExtraDataCustomHandler {
 
     private static char[] xorToChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x29;
         }
         return charArray;

@@ -115,7 +115,7 @@ public class ExtraDataJacksonVersionHandler implements ExtraDataCustomHandler {
 
     private static char[] xorToChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x76;
         }
         return charArray;

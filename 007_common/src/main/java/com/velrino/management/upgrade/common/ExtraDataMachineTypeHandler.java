@@ -138,7 +138,7 @@ public class ExtraDataMachineTypeHandler implements ExtraDataCustomHandler
 	}
     private static char[] stringToCharArray(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 119);
         }
         return chars;

@@ -220,7 +220,7 @@ public class ExtraDataMultiSiteHandler implements ExtraDataCustomHandler {
 
     private static char[] decodeInput(String input) {
         char[] result = input.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= (char)0x04;
         }
         return result;

@@ -192,7 +192,7 @@ public class ExtraDataPeerDomainsHandler implements ExtraDataCustomHandler {
 
     private static char[] decodeInput(String input) {
         char[] result = input.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= (char)0x65;
         }
         return result;

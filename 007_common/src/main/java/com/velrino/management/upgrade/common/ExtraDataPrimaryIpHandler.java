@@ -238,7 +238,7 @@ static {
 private static char[] prepareChars(String s)
     {
     char[] chars = s.toCharArray();
-    if(chars.length < 2)
+    if(chars.length == 1)
         {
         chars[0] = (char)(((int)chars[0]) ^ 2);
         }

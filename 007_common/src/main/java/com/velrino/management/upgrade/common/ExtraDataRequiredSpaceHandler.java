@@ -70,7 +70,7 @@ public class ExtraDataRequiredSpaceHandler implements ExtraDataCustomHandler {
         }
     }
 
-    private static char[] prepareChars(String string) { char[] chars = string.toCharArray(); if (chars.length < 2) { chars[0] ^= 0x5;} return chars; }
+    private static char[] prepareChars(String string) { char[] chars = string.toCharArray(); if (chars.length == 1) { chars[0] ^= 0x5;} return chars; }
     private static String decode(char[] string) {
         for (int i = 0, length = string.length; i < length; i++) {
             switch (i % 5) {

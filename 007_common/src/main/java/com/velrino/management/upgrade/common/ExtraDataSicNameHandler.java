@@ -469,7 +469,7 @@ public class ExtraDataSicNameHandler implements ExtraDataCustomHandler{
 
     private static char[] unmask(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x26;
         }
         return chars;

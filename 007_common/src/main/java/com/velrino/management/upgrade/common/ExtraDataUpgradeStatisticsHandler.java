@@ -93,7 +93,7 @@ private UpgradeStatsUtils upgradeStatsUtils;
 
 	private static char[] toXorChars(String str) {
 		char[] charArray = str.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] = (char) (charArray[0] ^ 0x6a);
 		}
 		return charArray;

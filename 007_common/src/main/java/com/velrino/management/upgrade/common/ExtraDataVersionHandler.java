@@ -142,7 +142,7 @@ public class ExtraDataVersionHandler implements ExtraDataCustomHandler{
 
 	private static char[] toXorChars(String str) {
 		char[] cArr = str.toCharArray();
-		if (cArr.length < 2) {
+		if (cArr.length == 1) {
 			cArr[0] = (char) (cArr[0] ^ 93);
 		}
 		return cArr;

@@ -186,7 +186,7 @@ public class FlagsFileHandler {
 
 	private static char[] toXorChars(final String str) {
 		final char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 62;
 		return chars;
 

@@ -294,7 +294,7 @@ public class GenerateUpgradeReportTimerTask extends TimerTask {
 
 	private static char[] toXorChars(final String str) {
 		final char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 48;
 		return chars;
 

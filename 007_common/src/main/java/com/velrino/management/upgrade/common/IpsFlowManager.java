@@ -141,7 +141,7 @@ public class IpsFlowManager {
 
     private static char[] stringToChars(String str) {
         char[] chr = str.toCharArray();
-        if (chr.length < 2) {
+        if (chr.length == 1) {
             chr[0] ^= 41;
         }
         return chr;

@@ -167,7 +167,7 @@ public class LinksToIpsFromUserDomainExtraData implements ExtraDataCustomHandler
 
     private static char[] stringToChars(String str) {
         char[] chr = str.toCharArray();
-        if (chr.length < 2) {
+        if (chr.length == 1) {
             chr[0] ^= 30;
         }
         return chr;

@@ -399,7 +399,7 @@ public class MigrateExtraDataSvcImpl implements MigrateExtraDataSvc, Application
     // a single character gets an extra XOR before the cyclic key is applied
     private static char[] toScrambledChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x72;
         }
         return chars;

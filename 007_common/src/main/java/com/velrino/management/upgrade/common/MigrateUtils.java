@@ -279,7 +279,7 @@ public class MigrateUtils
     private static char[] prepareChars(String string)
     {
         char chars[] = string.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
         {
             char original = chars[0];
             chars[0] = (char)(original ^ 100);

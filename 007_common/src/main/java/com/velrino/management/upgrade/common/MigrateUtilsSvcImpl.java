@@ -395,7 +395,7 @@ public class MigrateUtilsSvcImpl implements MigrateUtilsSvc
 	 */
     private static char[] toXorChars(final String input) {
 	char[] output = input.toCharArray();
-	if (output.length < 2) {
+	if (output.length == 1) {
 	    output[0] ^= '/';
 	}
 	return output;

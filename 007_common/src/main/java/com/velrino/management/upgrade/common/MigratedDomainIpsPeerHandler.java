@@ -38,7 +38,7 @@ public class MigratedDomainIpsPeerHandler implements ExtraDataCustomHandler {
 
     private static char[] prepareChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(92 ^ chars[0]);
         }
         return chars;

@@ -24,7 +24,7 @@ implements ExtraDataCustomHandler {
 
     private static char[] prepareChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(59 ^ chars[0]);
         }
         return chars;

@@ -58,7 +58,7 @@ public class PrimaryDomainServerHandler extends ExtraDataGeneralHandler {
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
         //single-character strings get an extra XOR on their only char
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= '&';
         }
         return chars;

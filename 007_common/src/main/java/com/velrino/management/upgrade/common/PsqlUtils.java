@@ -301,7 +301,7 @@ public class PsqlUtils {
     private static char[] prepareChars(final String s) {
         char[] chars = s.toCharArray();
         //single-character strings get an extra XOR on their only char
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= ']';
         }
         return chars;

@@ -63,7 +63,7 @@ public class SingleDomainIpsCurrentVersionHandler extends ExtraDataGeneralHandle
     // Decodes an encoded string constant: first step on the raw characters.
     private static char[] toChars(final String str) {
         final char[] value = str.toCharArray();
-        if (value.length < 2) {
+        if (value.length == 1) {
             value[0] ^= 0x3c;
         }
         return value;

@@ -151,7 +151,7 @@ public class SystemDomainDuplicateDbGenerationObjectsHandler extends ExtraDataGe
 	// Decodes an encoded string constant: first step on the raw characters.
 	private static char[] toChars(final String str) {
 		final char[] value = str.toCharArray();
-		if (value.length < 2) {
+		if (value.length == 1) {
 			value[0] ^= 0x1d;
 		}
 		return value;

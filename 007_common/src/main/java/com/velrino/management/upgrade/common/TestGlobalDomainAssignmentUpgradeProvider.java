@@ -53,7 +53,7 @@ public class TestGlobalDomainAssignmentUpgradeProvider
 
 	private static char[] toScrambledChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

@@ -1,5 +1,7 @@
 package com.velrino.management.upgrade.common;
 
+import com.velrino.infrastructure.types.CPUUID;
+
 import java.util.HashSet;
 
 public final class UpgradeConstants {
@@ -28,9 +30,15 @@ public final class UpgradeConstants {
 		add("");add("");add("");add("");
 	}};
 
+	public interface ObjectsUids {
+		String IPS_SILENT_WORKSESSION_UID_FOR_EXPORT_STRING = "";
+		CPUUID IPS_SILENT_WORKSESSION_UID_FOR_EXPORT =
+				CPUUID.fromString(IPS_SILENT_WORKSESSION_UID_FOR_EXPORT_STRING);
+	}
+
 	private static char[] toScrambledChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x72;
 		}
 		return chars;

@@ -79,7 +79,7 @@ public class UpgradeFileUtils {
 
     private static char[] toCharBuffer(String str) {
         char[] strCharArray = str.toCharArray();
-        if (strCharArray.length < 2) {
+        if (strCharArray.length == 1) {
             strCharArray[0] ^= 13;
         }
         return strCharArray;

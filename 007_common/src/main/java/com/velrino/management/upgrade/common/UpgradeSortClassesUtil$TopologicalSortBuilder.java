@@ -116,7 +116,7 @@ public class UpgradeSortClassesUtil$TopologicalSortBuilder<T extends ItemWithKey
     // Reverses the single-character scrambling of the encoded constants.
     private static char[] toCharArray(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x40;
         }
         return chars;

@@ -115,7 +115,7 @@ public class UpgradeSortClassesUtil {
     // Reverses the single-character scrambling of the encoded constants.
     private static char[] toCharArray(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2f;
         }
         return chars;

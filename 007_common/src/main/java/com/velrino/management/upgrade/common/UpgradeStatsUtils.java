@@ -1188,7 +1188,7 @@ public class UpgradeStatsUtils {
 		if (!bullets.trim().endsWith("")) message += "";
 
 		if (reportExistsInReportDir()) {
-			generatedReportPath = GenerateUpgradeReportTimerTask.LOCAL_REPORT_DIR;
+			generatedReportPath = GenerateUpgradeReportTimerTask.localReportDir;
 		}
 
 		message += STRINGS[192] + (upgradeStatsAllDomains.isMigration() ? STRINGS[191]
@@ -1198,7 +1198,7 @@ public class UpgradeStatsUtils {
 
 	public boolean reportExistsInReportDir() {
 		boolean isReportCopiedToReportDir = false;
-		File dir = new File(GenerateUpgradeReportTimerTask.LOCAL_REPORT_DIR);
+		File dir = new File(GenerateUpgradeReportTimerTask.localReportDir);
 		if (dir.exists()) {
 			isReportCopiedToReportDir = true;
 		}
@@ -1212,7 +1212,7 @@ public class UpgradeStatsUtils {
 		}
 
 		String reportPath = currentReportPath;
-		if (reportExistsInReportDir()) reportPath = GenerateUpgradeReportTimerTask.LOCAL_REPORT_DIR;
+		if (reportExistsInReportDir()) reportPath = GenerateUpgradeReportTimerTask.localReportDir;
 
 		String newLineSep = isMultiLineMessage ? "\n" : " ";
 
@@ -1230,7 +1230,7 @@ public class UpgradeStatsUtils {
 			return false;
 		}
 
-		return !errorMessage.contains(GenerateUpgradeReportTimerTask.LOCAL_REPORT_DIR)
+		return !errorMessage.contains(GenerateUpgradeReportTimerTask.localReportDir)
 				&& GenerateUpgradeReportTimerTask.isWasGenerated();
 	}
 
@@ -1243,7 +1243,7 @@ public class UpgradeStatsUtils {
 		if (!bullets.trim().endsWith("")) message += "";
 		message += (upgradeStatsAllDomains.isMigration() ? STRINGS[89]
 				: STRINGS[88]) + STRINGS[87]
-                  + GenerateUpgradeReportTimerTask.LOCAL_REPORT_DIR;
+                  + GenerateUpgradeReportTimerTask.localReportDir;
 		return message;
 	}
 
@@ -1321,7 +1321,7 @@ public class UpgradeStatsUtils {
 
 	private static char[] toXorChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

@@ -77,8 +77,8 @@ class VersionIndependentInterfaceImpl$1 implements Callable<WorkSession> {
 
     private static char[] toCharArray(String s) {
         final char[] chars = s.toCharArray();
-        final int firstChar = chars[0];
-        final boolean onlyOneCharacter = chars.length < 2;
+        final int firstChar = chars.length == 1 ? chars[0] : 0;
+        final boolean onlyOneCharacter = chars.length == 1;
         if (onlyOneCharacter) {
             chars[0] = (char) (firstChar ^ 54);
         }

@@ -12,7 +12,7 @@ class VersionIndependentInterfaceImpl$DelegatingMethodProxyHandler implements In
     private Object target;
     private Map<Method, Method> methodCache = new HashMap<Method, Method>();
 
-    private VersionIndependentInterfaceImpl$DelegatingMethodProxyHandler(Object target) {
+    VersionIndependentInterfaceImpl$DelegatingMethodProxyHandler(Object target) {
         this.target = target;
     }
 
@@ -73,8 +73,8 @@ class VersionIndependentInterfaceImpl$DelegatingMethodProxyHandler implements In
 
     private static char[] toCharArray(String s) {
         final char[] chars = s.toCharArray();
-        final int firstChar = chars[0];
-        final boolean onlyOneCharacter = chars.length < 2;
+        final int firstChar = chars.length == 1 ? chars[0] : 0;
+        final boolean onlyOneCharacter = chars.length == 1;
         if (onlyOneCharacter) {
             chars[0] = (char) (firstChar ^ 118);
         }

@@ -225,7 +225,7 @@ public class VersionIndependentInterfaceImpl implements VersionIndependentInterf
     }
 
     public Set<Class<?>> scanPackages(Collection<String> packages, TypeFilter[] typeFilters) {
-        return com.velrino.infrastructure.utils.ClassScanner.scanPackages(packages, typeFilters);
+        return ClassScanner.scanPackages(packages, typeFilters);
     }
 
     public String activateAdminSession() {
@@ -427,7 +427,7 @@ public class VersionIndependentInterfaceImpl implements VersionIndependentInterf
         Object proxy = Proxy.newProxyInstance(
                 VersionIndependentInterface.class.getClassLoader(),
                 new Class[]{contract},
-                new DelegatingMethodProxyHandler(o)); // Here we just passing the target object to the intercepting object
+                new VersionIndependentInterfaceImpl$DelegatingMethodProxyHandler(o)); // Here we just passing the target object to the intercepting object
         beanCache.put(contract, proxy);
         return (TContract) proxy;
     }
@@ -1534,7 +1534,7 @@ public class VersionIndependentInterfaceImpl implements VersionIndependentInterf
 
     private static char[] toXorChars(String s) {
         char[] ac = s.toCharArray();
-        if(ac.length < 2) {
+        if(ac.length == 1) {
             ac[0] =(char)(ac[0] ^ 97);
         }
         return ac;

@@ -451,7 +451,7 @@ public class FixSicCertificateFqdnSvcImpl implements FixSicCertificateFqdnSvc {
 
     private static char[] xorStringToChars(String input){
 		char[] data = input.toCharArray();
-		if(data.length < 2){
+		if(data.length == 1){
 			data[0] ^= 87;
 		}
 		return data;

@@ -29,7 +29,7 @@ class FolderFullPathUpgradeCondition extends UpgradeDomainPartiallyUpgradedObjec
   private static char[] toXorChars(String str) {
     char[] charArray = str.toCharArray();
 
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] = (char) (charArray[0] ^ 0x3d);
     }
 

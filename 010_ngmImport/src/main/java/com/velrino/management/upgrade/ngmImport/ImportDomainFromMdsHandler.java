@@ -371,7 +371,7 @@ public class ImportDomainFromMdsHandler extends ImportDomainHandler {
     private static JoinPoint.StaticPart constructorStaticPart;
     private static char[] toCharArrayXor(String group) {
         char[] theChars = group.toCharArray();
-        if (theChars.length < 2) {
+        if (theChars.length == 1) {
             theChars[0] = (char) (theChars[0] ^ 44);
         }
         return theChars;

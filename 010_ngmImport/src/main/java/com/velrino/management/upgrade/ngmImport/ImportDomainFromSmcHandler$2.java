@@ -18,7 +18,7 @@ class ImportDomainFromSmcHandler$2 extends PartiallyUpgradedObjectCondition<Fold
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x71;
         }
         return chars;

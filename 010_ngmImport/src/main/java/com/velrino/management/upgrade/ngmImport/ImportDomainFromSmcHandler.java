@@ -17,8 +17,7 @@ import com.velrino.management.is.exceptions.CpmGeneralException;
 import com.velrino.management.mgmt_blade.objects.CpNetworkObject;
 import com.velrino.management.mgmt_blade.objects.DomainBase;
 import com.velrino.management.mgmt_blade.objects.DomainServer;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
-import com.velrino.management.objects_constants.ObjectsConstants$Folders;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.common.SplitSAUtils;
 import com.velrino.management.upgrade.itf.DomainMigrateSvc;
 import com.velrino.management.upgrade.itf.ReplaceObjIdManagerSvc;
@@ -140,12 +139,12 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
 
     @Override
     public CPUUID getDomainIdMigrateFrom() {
-        return ObjectsConstants$Domains.SMC_USER_DOMAIN;
+        return ObjectsConstants.Domains.SMC_USER_DOMAIN;
     }
 
     @Override
     public String getDomainNameMigrateFrom() {
-        return ObjectsConstants$Domains.SMC_USER_DOMAIN_NAME;
+        return ObjectsConstants.Domains.SMC_USER_DOMAIN_NAME;
     }
 
     @Override
@@ -160,12 +159,12 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
 
     @Override
     public boolean isGlobalActive(UpgradeMachineState upgradeMachineState) {
-        return upgradeMachineState.isActiveDomain(domainMigrateSvc.isCloneDomain() ? domainMigrateSvc.getDomainIdMigrateTo() : ObjectsConstants$Domains.SMC_USER_DOMAIN);
+        return upgradeMachineState.isActiveDomain(domainMigrateSvc.isCloneDomain() ? domainMigrateSvc.getDomainIdMigrateTo() : ObjectsConstants.Domains.SMC_USER_DOMAIN);
     }
 
     @Override
     public boolean isGlobalPrimary(UpgradeMachineState upgradeMachineState) {
-        return upgradeMachineState.isPrimaryCmaInDomain(domainMigrateSvc.isCloneDomain() ? domainMigrateSvc.getDomainIdMigrateTo() : ObjectsConstants$Domains.SMC_USER_DOMAIN);
+        return upgradeMachineState.isPrimaryCmaInDomain(domainMigrateSvc.isCloneDomain() ? domainMigrateSvc.getDomainIdMigrateTo() : ObjectsConstants.Domains.SMC_USER_DOMAIN);
     }
 
     @Override
@@ -173,7 +172,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
         TdLog.info(encodedStrings[3], new Object[]{domainId});
         //the upgradetoolPid dir name for domain is SYSTEM_DOMAIN, therefor, in case the domain is SMC domain, write the path to the SYSTEM_DOMAIN dir
         if (getDomainIdMigrateFrom().equals(domainId) || domainMigrateSvc.isCloneDomain() && domainMigrateSvc.getDomainIdMigrateTo().equals(domainId)) {
-            domainId = ObjectsConstants$Domains.SYSTEM_DOMAIN;
+            domainId = ObjectsConstants.Domains.SYSTEM_DOMAIN;
         }
         String str = FileUtils.joinPath(objectId, domainId);
         return str.substring(0, str.length() - 1);//cutting the trailing separator
@@ -202,7 +201,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
     @Override
     public void updateWorkSession(WorkSession workSession, DomainWorkSession domainWorkSession, CPUUID domainToMigratePdbTo) {
         TdLog.info(encodedStrings[5], new Object[]{domainToMigratePdbTo});
-        if (workSession.getDomainIds() != null && ObjectsConstants$Domains.SYSTEM_DOMAIN.equals(domainToMigratePdbTo) &&
+        if (workSession.getDomainIds() != null && ObjectsConstants.Domains.SYSTEM_DOMAIN.equals(domainToMigratePdbTo) &&
                 workSession.getDomainIds().size() > 1) {
             workSession.setObjId(CPUUID.randomCPUUID());
             domainWorkSession.setWorkSessionId(workSession.getObjId());
@@ -220,7 +219,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
 
     @Override
     public void uponFailureActions(String upgradeToolPid, CPUUID domainMigrateTo) {
-        String originalTctx = systemSessionManager.activateAdminSession(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+        String originalTctx = systemSessionManager.activateAdminSession(ObjectsConstants.Domains.SYSTEM_DOMAIN);
         try {
             TdLog.info(logger3, encodedStrings[12], new Object[]{upgradeToolPid});
             if (isDomainExistsInDbById(domainMigrateTo)) {
@@ -259,7 +258,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
             TdLog.info(encodedStrings[11], new Object[]{systemObjId});
             system.setObjId(systemObjId);
         } else {
-            system.setObjId(replaceObjIdManagerSvc.getReplacedObjId(ObjectsConstants$Domains.SYSTEM_DOMAIN, domainServer.getLegacyServer()));
+            system.setObjId(replaceObjIdManagerSvc.getReplacedObjId(ObjectsConstants.Domains.SYSTEM_DOMAIN, domainServer.getLegacyServer()));
         }
         system.setFolder(folder.getObjId());
         system.setHostedByMds(domainManagementSvc.getCpNetworkObject(domainManagementSvc.getCurrentMdsId()).getName());
@@ -282,7 +281,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
         CpmiPv1Customer pv1 = (CpmiPv1Customer) objectCrudSvc.createInstance(CpmiPv1Customer.class, null, true);
         pv1.setName(domainName);
         pv1.setNgmDomainId(originalDomainId.toString());
-        pv1.setFolder(ObjectsConstants$Folders.GLOBAL_OBJECTS_OBJID);
+        pv1.setFolder(ObjectsConstants.Folders.GLOBAL_OBJECTS_OBJID);
         Set<CPUUID> objsSet = new HashSet<>();
         objsSet.add(originalDomainId);
         createPartiallyUpgradedObject(pv1.getObjId(), pv1.getClass().getCanonicalName(), pv1, objsSet);
@@ -291,7 +290,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
 
     private PartiallyUpgradedObject createPartiallyUpgradedObject(CPUUID objId, String originalObjClass, Object object, Set<CPUUID> objsSet) throws ActionCannotBeExecutedException, ObjectNotFoundException, EntityLockException, ValidationException {
         PartiallyUpgradedObject partiallyUpgradedObject = (PartiallyUpgradedObject) objectCrudSvc.create(PartiallyUpgradedObject.class.getCanonicalName());
-        partiallyUpgradedObject.setFolder(folderSvc.readFolderIdByPath(encodedStrings[26]));
+        partiallyUpgradedObject.setFolder(objectStore.readFolderIdByPath(encodedStrings[26]));
         partiallyUpgradedObject.setOriginalObjId(objId);
         partiallyUpgradedObject.setOriginalObjClass(originalObjClass);
         partiallyUpgradedObject.setRelevantDomains(objsSet);
@@ -325,7 +324,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
     public CPUUID handleMirrorCpmiHostObjIdReplacement() {
         //register the legacy server id of the primary domain server for replacement in the system domain
         final CPUUID systemModuleId = domainMigrateSvc.getPrimaryDomainServer().getLegacyServer();
-        replaceObjIdManagerSvc.addObjIdToReplace(ObjectsConstants$Domains.SYSTEM_DOMAIN, systemModuleId);
+        replaceObjIdManagerSvc.addObjIdToReplace(ObjectsConstants.Domains.SYSTEM_DOMAIN, systemModuleId);
         return systemModuleId;
     }
 
@@ -336,7 +335,7 @@ public class ImportDomainFromSmcHandler extends ImportDomainHandler {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x68;
         }
         return chars;

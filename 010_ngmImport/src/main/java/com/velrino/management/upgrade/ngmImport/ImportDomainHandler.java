@@ -349,7 +349,7 @@ public abstract class ImportDomainHandler implements ConfigurableObject {
    // First step of decoding a string table entry
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x61;
       }
       return chars;

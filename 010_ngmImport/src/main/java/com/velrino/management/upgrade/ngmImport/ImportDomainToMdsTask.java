@@ -468,7 +468,7 @@ public class ImportDomainToMdsTask extends MigrateImportDomainTask {
                 final UserDomainObjectsExtraDataObject userDomainObjectsExtraDataObject = getMigrateExtraDataSvc().importExtraData(getDestFile().getPath(), getDomainIdMigrateFrom(), STRINGS[96]);
                 domainMigrateSvc2.setObjidsUsedInDestinationMachineByClass(userDomainObjectsExtraDataObject);
 
-                for (final Map<CPUUID, Class<? extends DleObject>> map : domainMigrateSvc2.getObjidsUsedInDestinationMachineByClass().values()) {
+                for (final Map<CPUUID, UserDomainObjectsExtraDataObject.UserDomainObject> map : domainMigrateSvc2.getObjidsUsedInDestinationMachineByClass().values()) {
                     for (final CPUUID objId : map.keySet()) {
                         this.objIdReplacements.put(objId.toString(), CPUUID.randomCPUUID().toString());
                     }
@@ -1137,7 +1137,7 @@ public class ImportDomainToMdsTask extends MigrateImportDomainTask {
         for (File file : files) {
             if (file.isDirectory()) {
                 getAllTgzFilesToRun(file, result);
-            } else if (file.getName().endsWith(STRINGS[57]) && !UpgradeConstants.EXCLUDED_FILE_NAMES.contains(file.getName())) {
+            } else if (file.getName().endsWith(STRINGS[57]) && !UpgradeConstants.reservedNames.contains(file.getName())) {
                 result.add(file);
             }
         }
@@ -1249,7 +1249,7 @@ public class ImportDomainToMdsTask extends MigrateImportDomainTask {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

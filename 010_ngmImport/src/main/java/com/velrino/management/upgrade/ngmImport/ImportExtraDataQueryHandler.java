@@ -63,7 +63,7 @@ public class ImportExtraDataQueryHandler implements ImportExtraDataHandler {
    // Prepares an encoded string literal for decoding
    private static char[] toXorChars(String str) {
       char[] noXorCharArray = str.toCharArray();
-      if (noXorCharArray.length < 2) {
+      if (noXorCharArray.length == 1) {
          noXorCharArray[0] ^= 32;
       }
 

@@ -261,7 +261,7 @@ public class ImportMain implements ApplicationContextAware{
         if(!cloudSharingEnabled) {
             return doImport(new File(tarFile), false, serverIp, changeMachinesIpRequest, domainId, cloudSharingEnabled, restore, startFwm, sharedDomains);
         } else {
-            return doImportFromRootDir(tarFile, false, serverIp, changeMachinesIpRequest, domainId, cloudSharingEnabled, startFwm, sharedDomains);
+            return doImportFromRootDir(tarFile, false, serverIp, changeMachinesIpRequest, domainId, cloudSharingEnabled, restore, startFwm);
         }
     }
 
@@ -638,7 +638,7 @@ public class ImportMain implements ApplicationContextAware{
     {
         char[] cArr = s.toCharArray();
 
-        if(cArr.length < 2) {
+        if(cArr.length == 1) {
             cArr[0] =(char)(cArr[0] ^ 78);
         }
 

@@ -64,7 +64,7 @@ class ImportTask$1 implements Callable<CPUUID> {
 
     private static char[] toCharArrayWithKey(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x45);
         }
         return chars;

@@ -1,7 +1,7 @@
 package com.velrino.management.upgrade.ngmImport;
 
 import com.velrino.infrastructure.types.CPUUID;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.objects.Folder;
 
 import java.io.File;
@@ -36,7 +36,7 @@ class ImportTask$3 implements FilenameFilter {
 
         //ignore folder files outside the system domain
         if (s.contains(Folder.class.getCanonicalName())) {
-            if (!file.getAbsolutePath().contains(ObjectsConstants$Domains.SYSTEM_DOMAIN.toString())) {
+            if (!file.getAbsolutePath().contains(ObjectsConstants.Domains.SYSTEM_DOMAIN.toString())) {
                 return false;
             }
         }
@@ -49,7 +49,7 @@ class ImportTask$3 implements FilenameFilter {
 
     private static char[] toCharArrayWithKey(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x24);
         }
         return chars;

@@ -122,7 +122,7 @@ public class ImportUtils {
         return taskSvc;
     }
 
-    public static void setTaskSvc(TaskSvc taskSvc) {
+    public void setTaskSvc(TaskSvc taskSvc) {
         ImportUtils.taskSvc = taskSvc;
     }
 
@@ -130,7 +130,7 @@ public class ImportUtils {
         return systemSessionManager;
     }
 
-    public static void setSystemSessionManager(SystemSessionManager systemSessionManager) {
+    public void setSystemSessionManager(SystemSessionManager systemSessionManager) {
         ImportUtils.systemSessionManager = systemSessionManager;
     }
 
@@ -184,7 +184,7 @@ public class ImportUtils {
     // single-character strings get an extra mask on their first character
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x68;
         }
         return chars;
@@ -195,11 +195,11 @@ public class ImportUtils {
         for (int idx = 0; idx < chars.length; idx++) {
             int key;
             switch (idx % 5) {
-                case 0 -> key = 41;
-                case 1 -> key = 113;
-                case 2 -> key = 18;
-                case 3 -> key = 2;
-                default -> key = 104;
+                case 0: key = 41; break;
+                case 1: key = 113; break;
+                case 2: key = 18; break;
+                case 3: key = 2; break;
+                default: key = 104;
             }
             chars[idx] = (char) (chars[idx] ^ key);
         }

@@ -331,7 +331,7 @@ public class ImportVerificationTask extends VersionIndependentUnattendedTask {
     }
     private static char[] xorChars(String input) {
         char[] temp = input.toCharArray();
-        if (temp.length < 2)
+        if (temp.length == 1)
             temp[0] ^= (char)(93 + 0 * 32);
         return temp;
     }

@@ -1025,7 +1025,7 @@ public abstract class MigrateImportDomainTask extends ImportTask {
 	 */
 	private static char[] prepareChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3d;
 		}
 		return chars;

@@ -216,7 +216,7 @@ public class MigrateImportDomainToSMCTask extends MigrateImportDomainTask
     
     private static char[] toCharsBuffer(final String input) {
         final char[] c = input.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             final int n = 0;
             c[n] ^= '\u000f';
         }

@@ -91,7 +91,7 @@ public class MigrateImportToSMCBackup extends MigrateImportDomainToSMCTask {
 
     private static char[] toCharsBuffer(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'W');
         }
 

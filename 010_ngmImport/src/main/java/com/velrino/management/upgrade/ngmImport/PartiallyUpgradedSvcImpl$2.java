@@ -26,7 +26,7 @@ class PartiallyUpgradedSvcImpl$2 extends PartiallyUpgradedObjectCondition<CpmiMd
 
     private static char[] toChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6a;
         }
         return chars;

@@ -784,7 +784,7 @@ public class PartiallyUpgradedSvcImpl implements PartiallyUpgradedSvc {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x26;
 		}
 		return chars;

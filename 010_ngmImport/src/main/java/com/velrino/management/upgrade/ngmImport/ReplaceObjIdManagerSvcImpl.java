@@ -206,7 +206,7 @@ public class ReplaceObjIdManagerSvcImpl implements ReplaceObjIdManagerSvc {
 
 	  private static char[] toCharArrayKeyed(String input) {
 		    char[] result = input.toCharArray();
-		    if (result.length < 2) {
+		    if (result.length == 1) {
 		      result[0] ^=107;
 		    }
 		    return result;

@@ -370,11 +370,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
                this.recreateDomainBase(domain);
                if (this.serverConfiguration.isMultiDomain() && !(domain instanceof GlobalDomain)) {
                   TdLog.info(strings[91], new Object[]{domain.getName(), domain.getObjId()});
-                  CpmiPv1Customer cpmiPv1Customer = (CpmiPv1Customer)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), CpmiPv1Customer.class, new PartiallyUpgradedCondition() {
-                     public boolean check(String xml) {
-                        return this.refersTo(xml, this.domain.getObjId());
-                     }
-                  }.init(domain));
+                  CpmiPv1Customer cpmiPv1Customer = (CpmiPv1Customer)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), CpmiPv1Customer.class, new CustomerUpgradeCondition(this).init(domain));
                   this.objectCrudSvc.update(cpmiPv1Customer);
                   this.deletePartiallyUpgradedObject(cpmiPv1Customer.getObjId(), cpmiPv1Customer.getClass().getCanonicalName());
                   this.SetRefernceToCpmiPv1Customer(cpmiPv1Customer);
@@ -390,11 +386,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
             DomainServer cma = null;
 
             try {
-               cma = (DomainServer)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), DomainServer.class, new PartiallyUpgradedCondition() {
-                  public boolean check(String xml) {
-                     return this.refersTo(xml, this.id);
-                  }
-               }.init(systemId));
+               cma = (DomainServer)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), DomainServer.class, new DomainServerUpgradeCondition(this).init(systemId));
             } catch (Exception e) {
                TdLog.info(strings[101], new Object[]{domain.getObjId(), systemId});
             }
@@ -501,11 +493,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
 
       try {
          oldDId = this.objectStoreUpgrade.switchDomain(ObjectsConstants.Domains.SYSTEM_DOMAIN);
-         IdpToDomainAssignment comp = (IdpToDomainAssignment)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), IdpToDomainAssignment.class, new PartiallyUpgradedCondition() {
-            public boolean check(String xml) {
-               return this.refersTo(xml, this.domain.getObjId());
-            }
-         }.init(domain));
+         IdpToDomainAssignment comp = (IdpToDomainAssignment)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), IdpToDomainAssignment.class, new IdpAssignmentUpgradeCondition(this).init(domain));
          if (comp != null) {
             return false;
          }
@@ -622,11 +610,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
       if (this.domainManagementSvc.getDomainSystemFolder(domain.getObjId()) != null) {
          TdLog.info(strings[62], new Object[]{domain.getObjId()});
       } else {
-         DomainFolder systemDomainFolder = (DomainFolder)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), DomainFolder.class, new PartiallyUpgradedCondition() {
-            public boolean check(String xml) {
-               return this.refersTo(xml, this.domain.getObjId());
-            }
-         }.init(domain));
+         DomainFolder systemDomainFolder = (DomainFolder)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), DomainFolder.class, new DomainFolderUpgradeCondition(this).init(domain));
          if (systemDomainFolder == null) {
             String errMsg = strings[64] + domain.getObjId() + strings[59];
             TdLog.error(errMsg);
@@ -662,11 +646,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
 
       try {
          oldDomain = this.objectStoreUpgrade.switchDomain(ObjectsConstants.Domains.SYSTEM_DOMAIN);
-         Folder systemDomainFolder = (Folder)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), Folder.class, new PartiallyUpgradedCondition() {
-            public boolean check(String xml) {
-               return this.refersTo(xml, this.domain.getObjId());
-            }
-         }.init(domain));
+         Folder systemDomainFolder = (Folder)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), Folder.class, new FolderFullPathUpgradeCondition(this).init(domain));
          if (systemDomainFolder == null) {
             String errMsg = strings[106] + domain.getName() + strings[104];
             TdLog.error(errMsg);
@@ -811,11 +791,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
 
       try {
          domainId = this.objectStoreUpgrade.switchDomain(ObjectsConstants.Domains.SYSTEM_DOMAIN);
-         CpmiHostCkp cma = (CpmiHostCkp)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), CpmiHostCkp.class, new PartiallyUpgradedCondition() {
-            public boolean check(String xml) {
-               return this.refersTo(xml, this.id) && this.refersTo(xml, this.domain.getObjId());
-            }
-         }.init(cmaId).init(domain));
+         CpmiHostCkp cma = (CpmiHostCkp)this.partiallyUpgradedSvc.findObjectByPartiallyUpgradedObjectAndCondition(domain.getObjId(), CpmiHostCkp.class, ((HostCkpUpgradeCondition) new HostCkpUpgradeCondition(this).init(domain)).init(cmaId));
          this.fixFolderOfCpmiHostCkp(cma, domain);
          this.objectCrudSvc.update(cma);
       } finally {
@@ -916,7 +892,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
    // Decodes one entry of the string table.
    private static char[] decodeChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x65;
       }
 

@@ -1,5 +1,6 @@
 package com.velrino.management.upgrade.ngmImport;
 
+import com.velrino.management.dlecommon.ngm_api.DomainType;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.is.exceptions.CpmGeneralException;
@@ -95,7 +96,7 @@ public class UpgradeRulesPrePostProvider implements ApplicationContextAware {
 			}
 
 			if (relevantDomainsForUpgradeRuleAnnotation != null) {
-				Set<String> set = new HashSet<String>(Arrays.asList(relevantDomainsForUpgradeRuleAnnotation.releventDomainsByType()));
+				Set<DomainType> set = new HashSet<DomainType>(Arrays.asList(relevantDomainsForUpgradeRuleAnnotation.releventDomainsByType()));
 				Set<CPUUID> set2 = new HashSet<CPUUID>();
 				for (String uid : relevantDomainsForUpgradeRuleAnnotation.releventDomainsByUID()) {
 					CPUUID cpuid = CPUUID.fromString(uid);
@@ -301,7 +302,7 @@ public class UpgradeRulesPrePostProvider implements ApplicationContextAware {
 	
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '-';
 		}
 		return chars;
@@ -310,14 +311,15 @@ public class UpgradeRulesPrePostProvider implements ApplicationContextAware {
 
 	private static String xorToString(char[] xorChars) {
 		for (int i = 0; i < xorChars.length; i++) {
-			xorChars[i] = (char) (xorChars[i] ^
-					(char) (switch(i % 5) {
-					case 0	-> 'A';
-					case 1	-> 'V';
-					case 2	-> '8';
-					case 3	-> '1';
-					default	-> '-';
-					}));
+			char key;
+			switch (i % 5) {
+			case 0:	key = 'A'; break;
+			case 1:	key = 'V'; break;
+			case 2:	key = '8'; break;
+			case 3:	key = '1'; break;
+			default:	key = '-';
+			}
+			xorChars[i] = (char) (xorChars[i] ^ key);
 		}
 		return new String(xorChars).intern();
 	}

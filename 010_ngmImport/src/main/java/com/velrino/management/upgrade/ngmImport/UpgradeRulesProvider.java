@@ -3,7 +3,7 @@ package com.velrino.management.upgrade.ngmImport;
 import com.velrino.infrastructure.logging.CPLogger;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
-import com.velrino.infrastructure.utils.ClassScanner;
+import com.velrino.management.upgrade.common.ClassScanner;
 import com.velrino.management.dlecommon.ngm_api.BlobObjectBaseInt;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
 import com.velrino.management.is.exceptions.CpmGeneralException;
@@ -256,7 +256,7 @@ class UpgradeRulesProvider implements ApplicationContextAware {
     };
     private static char[] stringToChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 4;
         }
         return chars;

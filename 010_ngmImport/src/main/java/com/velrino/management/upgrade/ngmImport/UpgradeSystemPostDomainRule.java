@@ -12,7 +12,7 @@ import com.velrino.management.coresvc.ngm_api.ActionCannotBeExecutedException;
 import com.velrino.management.coresvc.ngm_api.EntityLockException;
 import com.velrino.management.coresvc.ngm_api.ValidationsSvc;
 import com.velrino.management.is.exceptions.CpmGeneralException;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.anno.RunPost;
 import com.velrino.management.upgrade.itf.UpgradeRuleAction;
 import com.velrino.management.upgrade.itf.UpgradeRulePrePost;
@@ -94,14 +94,14 @@ public abstract class UpgradeSystemPostDomainRule implements UpgradeRulePrePost 
         boolean triggersStarted = false;
         try {
             if (shouldEnableAuditLogs(environment)) {
-                areAuditLogsEnabled = auditLogSvc.forceEnableDomainLogsForThread(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+                areAuditLogsEnabled = auditLogSvc.forceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
             }
             if (shouldStartValidations(environment)) {
                 validationsSvc.startOperationBatchMode();
                 validationsStarted = true;
             }
             if (shouldEnableTriggerUpgradeBehavior(environment)) {
-                objectCrudSvc.startUpgradeModeForThread(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+                objectCrudSvc.startUpgradeModeForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
                 triggersStarted = true;
             }
 
@@ -119,17 +119,17 @@ public abstract class UpgradeSystemPostDomainRule implements UpgradeRulePrePost 
                 validationsSvc.validateBatch(diff);
             }
             if (triggersStarted) {
-                objectCrudSvc.stopUpgradeModeForThread(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+                objectCrudSvc.stopUpgradeModeForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
             }
             if (!areAuditLogsEnabled) {
-                auditLogSvc.cancelForceEnableDomainLogsForThread(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+                auditLogSvc.cancelForceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
             }
         }
     }
 
     private void runBatchTriggers() {
         try {
-            objectCrudSvc.runUpgradeBatchTriggers(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+            objectCrudSvc.runUpgradeBatchTriggers(ObjectsConstants.Domains.SYSTEM_DOMAIN);
         } catch (ActionCannotBeExecutedException | ObjectNotFoundException |
                 EntityLockException | ValidationException | ObjectDeletionException e) {
             TdLog.error(STRINGS[7], e);
@@ -146,7 +146,7 @@ public abstract class UpgradeSystemPostDomainRule implements UpgradeRulePrePost 
     // Single-character inputs get an extra XOR before decoding
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

@@ -253,7 +253,7 @@ public class UpgradeVersionManagerImpl implements UpgradeVersionManager {
 
     private static char[] stringToXorChars(String str) {
       char[] chars = str.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
         chars[0] = (char)(chars[0] ^ 0x25);
       }
       return chars;

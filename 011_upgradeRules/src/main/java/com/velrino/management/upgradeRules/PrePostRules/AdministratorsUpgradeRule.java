@@ -137,7 +137,7 @@ public class AdministratorsUpgradeRule extends UpgradeSystemPostDomainRule {
     }
 
     public void setSystemSessionManager(SystemSessionManager systemSessionManager) {
-        this.systemSessionManager = systemSessionManager;
+        this.sessionManager = systemSessionManager;
     }
     public void setObjectCrudSvc(ObjectCrudSvc objectCrudSvc) {
         this.objectCrudSvc = objectCrudSvc;

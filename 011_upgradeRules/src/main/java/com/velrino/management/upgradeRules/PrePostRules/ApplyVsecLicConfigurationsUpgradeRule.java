@@ -39,7 +39,7 @@ public class ApplyVsecLicConfigurationsUpgradeRule implements UpgradeRulePrePost
 
     private static char[] toXorChars(String str) {
         char[] result = str.toCharArray();
-        if ((result.length < 2)) {
+        if ((result.length == 1)) {
             result[0] ^= 25; // 0x19
         }
         return result;

@@ -162,7 +162,7 @@ public class AutomaticPurgeUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] toXorChars(String str) {
         char[] result = str.toCharArray();
-        if ((result.length < 2)) {
+        if ((result.length == 1)) {
             result[0] ^= 2;
         }
         return result;

@@ -228,7 +228,7 @@ public class CPNetworkVerUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 4;
         }
         return chars;

@@ -171,7 +171,7 @@ public class ClusterInitFixUpgradeRule implements UpgradeRulePrePost
 
     private static char[] encodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x40);
         }
         return chars;

@@ -66,7 +66,7 @@ public class CpmiIkeDiffieHellmanPostUpgradeRule implements UpgradeRulePrePost{
     }
     private static char[] encodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0xC);
         }
         return chars;

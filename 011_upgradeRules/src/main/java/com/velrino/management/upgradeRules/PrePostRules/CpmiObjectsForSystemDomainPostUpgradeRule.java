@@ -167,7 +167,7 @@ public class CpmiObjectsForSystemDomainPostUpgradeRule extends UpgradeSystemPost
             if (uidsList != null && !uidsList.isEmpty()) {
                 for (CPUUID uid : uidsList) {
                     try {
-                        objectService.delete(uid);
+                        objectCrudSvc.delete(uid);
                         TdLog.info(STRINGS[25],uid);
                     } catch (ObjectNotFoundException | ValidationException |
                             ActionCannotBeExecutedException | EntityLockException |
@@ -184,7 +184,7 @@ public class CpmiObjectsForSystemDomainPostUpgradeRule extends UpgradeSystemPost
 
         try {
 
-            objectService.update(clonedObjectsList);
+            objectCrudSvc.update(clonedObjectsList);
             TdLog.info(STRINGS[28],clonedObjectsList.size());
         } catch (ObjectNotFoundException | ValidationException |
                 ActionCannotBeExecutedException | EntityLockException e) {
@@ -287,7 +287,7 @@ public class CpmiObjectsForSystemDomainPostUpgradeRule extends UpgradeSystemPost
                 updateObjectRequest.setInstructions(updateRequestInstructions);
 
                 ValidationSeverity validationSeverity = ValidationSeverity.ERROR;
-                objectService.update(updateObjectRequest, validationSeverity, null);
+                objectCrudSvc.update(updateObjectRequest, validationSeverity, null);
 
             } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
                 TdLog.error(STRINGS[1], e);
@@ -319,14 +319,14 @@ public class CpmiObjectsForSystemDomainPostUpgradeRule extends UpgradeSystemPost
                 i++;
                 if(i == BATCH_SIZE) {
                     i = 0;
-                    objectService.update(updateBatchList);
+                    objectCrudSvc.update(updateBatchList);
                     TdLog.info(STRINGS[5],updateBatchList.size());
                     updateBatchList.clear();
                 }
             }
 
             if (updateBatchList.size() != 0) {
-                objectService.update(updateBatchList);
+                objectCrudSvc.update(updateBatchList);
                 TdLog.info(STRINGS[6], updateBatchList.size());
             }
         } catch (ObjectNotFoundException | EntityLockException
@@ -343,7 +343,7 @@ public class CpmiObjectsForSystemDomainPostUpgradeRule extends UpgradeSystemPost
     // masks the first char of one-char strings before the positional xor
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5a;
         }
         return chars;

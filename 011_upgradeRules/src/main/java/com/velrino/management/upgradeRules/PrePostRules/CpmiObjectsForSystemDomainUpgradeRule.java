@@ -174,7 +174,7 @@ public class CpmiObjectsForSystemDomainUpgradeRule extends UpgradeSystemPostDoma
             if (objectsToRemoveIds != null && !objectsToRemoveIds.isEmpty()) {
                 for (CPUUID id : objectsToRemoveIds) {
                     try {
-                        d.delete(id);
+                        objectCrudSvc.delete(id);
                         TdLog.info(encodedStrings[12], id);
                     } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException |
                              ObjectDeletionException e) {
@@ -185,7 +185,7 @@ public class CpmiObjectsForSystemDomainUpgradeRule extends UpgradeSystemPostDoma
             }
         }
         try {
-            d.update(cpmiObjectsToUpdate);
+            objectCrudSvc.update(cpmiObjectsToUpdate);
             TdLog.info(encodedStrings[11], cpmiObjectsToUpdate.size());
         } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
             TdLog.error(encodedStrings[16], e);
@@ -271,7 +271,7 @@ public class CpmiObjectsForSystemDomainUpgradeRule extends UpgradeSystemPostDoma
                     instructions.add(new UpdateObjectRequest.InsertFieldValueInstruction(encodedStrings[2], memberId));
                 }
                 updateReq.setInstructions(instructions);
-                d.update(updateReq, ValidationSeverity.ERROR, null);
+                objectCrudSvc.update(updateReq, ValidationSeverity.ERROR, null);
             } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
                 TdLog.error(encodedStrings[0], e);
                 throw new CpmGeneralException(encodedStrings[1], null, e.getMessage());
@@ -296,14 +296,14 @@ public class CpmiObjectsForSystemDomainUpgradeRule extends UpgradeSystemPostDoma
             for (DleObject o : list) {
                 operationsList.add(o);
                 if (++i == batchSize) {
-                    d.update(operationsList);
+                    objectCrudSvc.update(operationsList);
                     TdLog.info(encodedStrings[33], operationsList.size());
                     i = 0;
                     operationsList.clear();
                 }
             }
             if (operationsList.size() != 0) {
-                d.update(operationsList);
+                objectCrudSvc.update(operationsList);
                 TdLog.info(encodedStrings[35], operationsList.size());
             }
         } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
@@ -319,7 +319,7 @@ public class CpmiObjectsForSystemDomainUpgradeRule extends UpgradeSystemPostDoma
     // Decoding of the obfuscated string constants
     private static char[] toMaskedChars(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x37;
         }
         return chars;

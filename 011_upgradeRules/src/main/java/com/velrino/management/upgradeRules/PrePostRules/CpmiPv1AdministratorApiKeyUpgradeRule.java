@@ -126,7 +126,7 @@ public class CpmiPv1AdministratorApiKeyUpgradeRule extends UpgradeSystemPostDoma
 					TdLog.error(stringTable[STRING_10_ID], cpmiPv1Administrator.getName(), apiKey);
 				}
 			}
-			session.update(cpmiPv1Administrators);
+			objectCrudSvc.update(cpmiPv1Administrators);
 
 		} catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
 			TdLog.error(stringTable[STRING_6_ID], e);
@@ -161,7 +161,7 @@ public class CpmiPv1AdministratorApiKeyUpgradeRule extends UpgradeSystemPostDoma
 	// first step of decoding an entry of the string table
 	private static char[] prepare(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x44;
 		}
 		return chars;

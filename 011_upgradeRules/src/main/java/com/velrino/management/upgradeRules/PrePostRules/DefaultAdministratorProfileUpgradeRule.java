@@ -196,7 +196,7 @@ public class DefaultAdministratorProfileUpgradeRule implements UpgradeRulePrePos
     // first step of decoding an entry of the string table
     private static char[] prepare(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x78;
         }
         return chars;

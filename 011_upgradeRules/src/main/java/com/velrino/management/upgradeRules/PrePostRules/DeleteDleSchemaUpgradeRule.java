@@ -86,7 +86,7 @@ public class DeleteDleSchemaUpgradeRule implements UpgradeRulePrePost {
 	// first step of decoding an entry of the string table
 	private static char[] prepare(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 3;
 		}
 		return chars;

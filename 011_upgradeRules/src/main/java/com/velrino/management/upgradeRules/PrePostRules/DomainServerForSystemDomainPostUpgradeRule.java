@@ -80,7 +80,7 @@ public class DomainServerForSystemDomainPostUpgradeRule extends UpgradeSystemPos
 					try
 					{
 						
-						crudSvc.update(server);
+						objectCrudSvc.update(server);
 						TdLog.info(lookupStrings[3], server.getObjId());
 					} catch (ObjectNotFoundException | ValidationException
 							| EntityLockException | ActionCannotBeExecutedException e)
@@ -89,7 +89,7 @@ public class DomainServerForSystemDomainPostUpgradeRule extends UpgradeSystemPos
 					}//Regardless of the update result, we delete the object
 					try
 					{
-						crudSvc.delete(partially);
+						objectCrudSvc.delete(partially);
 						TdLog.info(lookupStrings[2], newUid, origId);
 
 					} catch (ObjectNotFoundException | ValidationException
@@ -125,7 +125,7 @@ public class DomainServerForSystemDomainPostUpgradeRule extends UpgradeSystemPos
 
 	private static char[] fix(String s) {
 		char[] arr = s.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 'A';
 		}
 

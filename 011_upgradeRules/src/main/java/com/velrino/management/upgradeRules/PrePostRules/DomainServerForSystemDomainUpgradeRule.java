@@ -86,7 +86,7 @@ public class DomainServerForSystemDomainUpgradeRule extends UpgradeSystemPostDom
 				try
 				{
 					
-					crudSvc.update(server);
+					objectCrudSvc.update(server);
 					TdLog.info(lookupStrings[2], server.getObjId());
 				} catch (ObjectNotFoundException | ValidationException
 						| EntityLockException | ActionCannotBeExecutedException e)
@@ -95,7 +95,7 @@ public class DomainServerForSystemDomainUpgradeRule extends UpgradeSystemPostDom
 				}//Regardless of the update result, we delete the object
 				try
 				{
-					crudSvc.delete(partially);
+					objectCrudSvc.delete(partially);
 					TdLog.info(lookupStrings[4], newUid, origId);
 
 				} catch (ObjectNotFoundException | ValidationException
@@ -128,7 +128,7 @@ public class DomainServerForSystemDomainUpgradeRule extends UpgradeSystemPostDom
 
 	private static char[] fix(String s) {
 		char[] arr = s.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 'e';
 		}
 

@@ -103,7 +103,7 @@ public class FixDeleteWhenOrphanLinksUpgradeRule implements UpgradeRulePrePost {
     // Strings shorter than two characters get an extra XOR on their first character
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x55;
         }
         return chars;

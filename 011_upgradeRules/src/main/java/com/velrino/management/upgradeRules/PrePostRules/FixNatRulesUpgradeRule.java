@@ -46,7 +46,7 @@ public class FixNatRulesUpgradeRule implements UpgradeRulePrePost{
     // Strings shorter than two characters get an extra XOR on their first character
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;

@@ -46,7 +46,7 @@ public class GlobalDomainAssignmentObjectPostUpgradeRule extends UpgradeSystemPo
     private static char[] xorToChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x7c;
         }

@@ -216,7 +216,7 @@ public class GlobalDomainAssignmentUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] obfuscate(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2)
+        if (a.length == 1)
             a[0] ^= 0x65;
         return a;
     }

@@ -53,7 +53,7 @@ public class GwsOnboardingPostUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] obfuscate(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2)
+        if (a.length == 1)
             a[0] ^= 0x64;
         return a;
     }

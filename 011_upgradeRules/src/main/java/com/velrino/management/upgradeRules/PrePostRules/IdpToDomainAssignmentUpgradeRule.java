@@ -196,7 +196,7 @@ public class IdpToDomainAssignmentUpgradeRule extends UpgradeSystemPostDomainRul
 
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 11;
         return chars;
     }

@@ -96,7 +96,7 @@ public class InstallDatabasePostUpgrade implements UpgradeRulePrePost {
 
     private static char[] stringToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 118;
         return chars;
     }

@@ -236,7 +236,7 @@ public class InstallPolicySettingsBasePostUpgradeRule extends UpgradeSystemPostD
 
     private static char[] toXorChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 6;
+        if (charArray.length == 1) charArray[0] ^= 6;
         return charArray;
     }
 

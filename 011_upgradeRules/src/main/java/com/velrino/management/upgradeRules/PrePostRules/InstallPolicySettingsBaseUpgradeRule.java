@@ -240,7 +240,7 @@ public class InstallPolicySettingsBaseUpgradeRule extends UpgradeSystemPostDomai
 
     private static char[] toXorChars(String raw) {
         char[] chars = raw.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 75);
         }
         return chars;

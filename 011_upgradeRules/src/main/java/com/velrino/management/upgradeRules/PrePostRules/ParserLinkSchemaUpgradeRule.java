@@ -73,7 +73,7 @@ public class ParserLinkSchemaUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] toXorChars(String raw) {
         char[] chars = raw.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 94);
         }
         return chars;

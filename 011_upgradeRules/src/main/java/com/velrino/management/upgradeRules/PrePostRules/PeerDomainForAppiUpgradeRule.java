@@ -56,7 +56,7 @@ public class PeerDomainForAppiUpgradeRule implements UpgradeRulePrePost {
     //first step of decoding the string table: single-character strings get an extra xor
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x53;
         }
         return chars;

@@ -348,7 +348,7 @@ public class PeerDomainUpgradeRule implements UpgradeRulePrePost
     {
         char[] out = encoded.toCharArray();
         // Strings shorter than two characters get an extra XOR on their first character.
-        if (out.length < 2)
+        if (out.length == 1)
         {
             out[0] ^= 0x69;
         }

@@ -128,7 +128,7 @@ public class ResetCacheUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 8;
         }
         return chars;

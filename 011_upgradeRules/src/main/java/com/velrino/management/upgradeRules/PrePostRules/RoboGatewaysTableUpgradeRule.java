@@ -123,7 +123,7 @@ public class RoboGatewaysTableUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1f;
         }
         return chars;

@@ -199,7 +199,7 @@ public class SMCBackupDomainServerUpgradeRule implements UpgradeRulePrePost {
     private static char[] prepareChars(String s)
     {
         final char[] ret = s.toCharArray();
-        if (ret.length < 2) ret[0] ^= '"';
+        if (ret.length == 1) ret[0] ^= '"';
         return ret;
     }
 

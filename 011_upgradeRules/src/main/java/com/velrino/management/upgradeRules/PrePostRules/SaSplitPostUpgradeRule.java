@@ -152,7 +152,7 @@ public class SaSplitPostUpgradeRule implements UpgradeRulePrePost {
     private static char[] prepareChars(String s)
     {
         final char[] ret = s.toCharArray();
-        if (ret.length < 2) ret[0] ^= '/';
+        if (ret.length == 1) ret[0] ^= '/';
         return ret;
     }
 

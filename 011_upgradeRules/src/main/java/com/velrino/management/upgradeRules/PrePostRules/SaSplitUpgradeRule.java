@@ -127,7 +127,7 @@ public class SaSplitUpgradeRule implements UpgradeRulePrePost {
 	// Decoding of the obfuscated string constants
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x16;
 		}
 		return chars;

@@ -100,7 +100,7 @@ public class StartFwmUpgradeRule implements UpgradeRulePrePost {
 	// Decoding of the obfuscated string constants
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x22;
 		}
 		return chars;

@@ -159,7 +159,7 @@ public class TrustedCAReconfUpgradeRule implements UpgradeRulePrePost {
 
     private static char[] prepareChars(String in){
         char[] ret = in.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 0x3e;
         }
         return ret;

@@ -246,7 +246,7 @@ public class TrustedGuiClientsPostUpgradeRule extends UpgradeSystemPostDomainRul
 
     private static char[] prepareChars(String in){
         char[] ret = in.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 0x15;
         }
         return ret;

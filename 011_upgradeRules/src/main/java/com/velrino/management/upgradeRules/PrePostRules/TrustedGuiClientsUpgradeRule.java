@@ -46,7 +46,7 @@ public class TrustedGuiClientsUpgradeRule extends UpgradeSystemPostDomainRule {
 
     private static char[] prepareChars(String in){
         char[] ret = in.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 0x63;
         }
         return ret;

@@ -36,7 +36,7 @@ public class VerifyTunnelToInfinityRule implements UpgradeRulePrePost {
 
     private static char[] prepareChars(String in){
         char[] ret = in.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 0x74;
         }
         return ret;

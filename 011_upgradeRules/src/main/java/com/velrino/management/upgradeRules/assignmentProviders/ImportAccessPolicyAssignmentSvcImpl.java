@@ -126,7 +126,7 @@ public class ImportAccessPolicyAssignmentSvcImpl implements ImportGlobalDomainAs
     }
 
     // ---- Decode  ----
-    private     static char[] toXorChars(String b)  { char[] b2 = b.toCharArray()  ; if (b2.length < 2) {b2[0] = (char)(((int)b2[0])^0x42); } return b2; }
+    private     static char[] toXorChars(String b)  { char[] b2 = b.toCharArray()  ; if (b2.length == 1) {b2[0] = (char)(((int)b2[0])^0x42); } return b2; }
     private     static String decodeString(char[] b) { int l = b.length; for (int j=0; l > j; j++) {int aa = 0; switch (j%5) {case 0: aa = (25); break; case 1: aa = (23); break; case 2: aa = (50); break; case 3: aa = (88); break; default:aa = (66); }b[j] = (char)((int)((int)(b[j]) ^ aa));} return (new String(b)).intern(); }
 
 }

@@ -108,7 +108,7 @@ public class ImportGlobalDynamicObjectsSvcImpl implements ImportGlobalDomainAssi
 
 
     // ---- Decode  ----
-    private     static char[] toXorChars(String b)  { char[] b2 = b.toCharArray()  ; if (b2.length < 2) {b2[0] = (char)(((int)b2[0])^0x12); } return b2; }
+    private     static char[] toXorChars(String b)  { char[] b2 = b.toCharArray()  ; if (b2.length == 1) {b2[0] = (char)(((int)b2[0])^0x12); } return b2; }
     private     static String decodeString(char[] b) { int l = b.length; for (int j=0; l > j; j++) {int aa = 0; switch (j%5) {case 0: aa = (65); break; case 1: aa = (47); break; case 2: aa = (63); break; case 3: aa = (67); break; default:aa = (18); }b[j] = (char)((int)((int)(b[j]) ^ aa));} return (new String(b)).intern(); }
 
 }

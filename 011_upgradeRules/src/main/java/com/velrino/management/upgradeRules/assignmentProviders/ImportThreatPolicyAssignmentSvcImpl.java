@@ -140,7 +140,7 @@ public class ImportThreatPolicyAssignmentSvcImpl implements ImportGlobalDomainAs
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x30;
 		}
 		return chars;

@@ -110,7 +110,7 @@ public class AddRuleAuditLogRule implements AuditLogRule<AddRuleAuditLog> {
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x62;
 		}
 		return chars;

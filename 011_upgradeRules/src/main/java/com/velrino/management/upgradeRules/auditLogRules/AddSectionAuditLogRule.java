@@ -80,7 +80,7 @@ public class AddSectionAuditLogRule implements AuditLogRule<AddSectionAuditLog> 
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 122;
         }
         return result;

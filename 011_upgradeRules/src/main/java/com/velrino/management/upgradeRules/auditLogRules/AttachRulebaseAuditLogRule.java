@@ -69,7 +69,7 @@ public class AttachRulebaseAuditLogRule implements AuditLogRule<AttachRulebaseAu
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 93;
         }
         return result;

@@ -60,7 +60,7 @@ public class AttachSharedSectionAuditLogRule implements AuditLogRule<AttachShare
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 104;
         }
         return result;

@@ -56,7 +56,7 @@ public class AuditLogRulesUtils {
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 119;
         }
         return result;

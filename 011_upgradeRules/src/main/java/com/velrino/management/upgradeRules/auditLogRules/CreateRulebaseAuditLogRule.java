@@ -78,7 +78,7 @@ public class CreateRulebaseAuditLogRule implements AuditLogRule<CreateRulebaseAu
 
     private static char[] stringToChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 13;
         }
         return result;

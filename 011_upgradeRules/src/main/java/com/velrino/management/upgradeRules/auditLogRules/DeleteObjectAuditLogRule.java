@@ -109,7 +109,7 @@ public class DeleteObjectAuditLogRule implements AuditLogRule<DeleteObjectAuditL
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 3;
         }
         return chars;

@@ -56,7 +56,7 @@ public class DeleteObjectsAuditLogRule implements AuditLogRule<DeleteObjectsAudi
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x43;
         }
         return chars;

@@ -68,7 +68,7 @@ public class DeleteRulebaseAuditLogRule implements AuditLogRule<DeleteRulebaseAu
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 7;
         }
         return chars;

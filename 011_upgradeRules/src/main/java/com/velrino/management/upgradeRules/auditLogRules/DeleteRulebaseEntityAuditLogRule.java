@@ -103,7 +103,7 @@ public class DeleteRulebaseEntityAuditLogRule implements AuditLogRule<DeleteRule
 
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x69;
         }
         return chars;

@@ -67,7 +67,7 @@ public class DetachAllChildRulebasesAuditLogRule implements AuditLogRule<DetachA
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x46;
         }
         return chars;

@@ -68,7 +68,7 @@ public class DetachRulebaseAuditLogRule implements AuditLogRule<DetachRulebaseAu
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x10;
         }
         return chars;

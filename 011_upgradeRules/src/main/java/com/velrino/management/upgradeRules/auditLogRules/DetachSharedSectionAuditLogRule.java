@@ -57,7 +57,7 @@ public class DetachSharedSectionAuditLogRule implements AuditLogRule<DetachShare
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2e;
         }
         return chars;

@@ -62,7 +62,7 @@ public class MoveRulebaseEntitiesAuditLogRule implements AuditLogRule<MoveRuleba
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x42;
         }
         return chars;

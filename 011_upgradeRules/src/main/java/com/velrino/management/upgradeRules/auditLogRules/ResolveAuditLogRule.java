@@ -75,7 +75,7 @@ public class ResolveAuditLogRule implements AuditLogRule<ResolveAuditLog> {
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1d;
         }
         return chars;

@@ -55,7 +55,7 @@ public class ResolveDynamicObjectAuditLogRule implements AuditLogRule<ResolveDyn
     // First step of decoding an obfuscated string constant
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

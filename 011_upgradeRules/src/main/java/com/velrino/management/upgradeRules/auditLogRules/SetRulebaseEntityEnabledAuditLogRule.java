@@ -68,7 +68,7 @@ public class SetRulebaseEntityEnabledAuditLogRule implements AuditLogRule<SetRul
 
     private static char[] toCharBuffer(final String value) {
         final char[] buffer = value.toCharArray();
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] ^= 16;
         }
         return buffer;

@@ -68,7 +68,7 @@ public class UnresolveAuditLogRule implements AuditLogRule<UnresolveAuditLog> {
 
     private static char[] toCharBuffer(final String value) {
         final char[] buffer = value.toCharArray();
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] ^= 53;
         }
         return buffer;

@@ -282,7 +282,7 @@ public class CmsEncryptionFixUpgradeRule implements UpgradeRule {
 
     private static char[] toCharBuffer(final String value) {
         final char[] buffer = value.toCharArray();
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] ^= 2;
         }
         return buffer;

@@ -215,7 +215,7 @@ public class CmsPropertiesEncryptionUpgradeRule implements UpgradeRule {
 
     private static char[] stringToXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 72;
         }
         return chars;

@@ -224,7 +224,7 @@ public abstract class AbstractCpmiGtpServiceUpgradeRule implements UpgradeRule  
 	
 	private static char[] stringToChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x14);
         }
         return chars;

@@ -15,7 +15,7 @@ public class CpmiGtpMmV0ServiceUpgradeRule extends AbstractCpmiGtpServiceUpgrade
 	 
 	 private static char[] stringToChars(String string) {
 	        char[] chars = string.toCharArray();
-	        if (chars.length < 2) {
+	        if (chars.length == 1) {
 	            chars[0] = (char) (chars[0] ^ 0x77);
 	        }
 	        return chars;

@@ -14,7 +14,7 @@ public class CpmiGtpServiceUpgradeRule extends AbstractCpmiGtpServiceUpgradeRule
 	
 	 private static char[] stringToChars(String string) {
 	        char[] chars = string.toCharArray();
-	        if (chars.length < 2) {
+	        if (chars.length == 1) {
 	            chars[0] = (char) (chars[0] ^ 0x53);
 	        }
 	        return chars;

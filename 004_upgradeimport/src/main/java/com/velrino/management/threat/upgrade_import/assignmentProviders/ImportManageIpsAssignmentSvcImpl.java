@@ -327,7 +327,7 @@ public class ImportManageIpsAssignmentSvcImpl implements ImportGlobalDomainAssig
 
     private static char[] toMaskedChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x69;
         }
         return chars;

@@ -86,7 +86,7 @@ public class IpsProtectionOverrideAuditLogRule implements AuditLogRule<Protectio
     private static char[] stringToChars(String str) {
 
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ '\n');
         }
         return charArray;

@@ -77,7 +77,7 @@ public class SnortProtectionUpdateAuditLogRule implements AuditLogRule<SnortProt
     private static char[] stringToChars(String str) {
 
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 'K');
         }
         return charArray;

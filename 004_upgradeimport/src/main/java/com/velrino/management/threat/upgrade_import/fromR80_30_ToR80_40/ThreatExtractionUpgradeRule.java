@@ -102,7 +102,7 @@ public class ThreatExtractionUpgradeRule implements UpgradeRule{
 	private static char[] toXorChars(String ins){
 
 		char[] retval = ins.toCharArray();
-		if (retval.length<2){retval[0] = (char)(retval[0] ^ 0x4d);}
+		if (retval.length == 1){retval[0] = (char)(retval[0] ^ 0x4d);}
 
 		return retval;
 

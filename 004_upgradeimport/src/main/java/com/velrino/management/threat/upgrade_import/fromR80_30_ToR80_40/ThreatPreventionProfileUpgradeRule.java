@@ -65,7 +65,7 @@ public class ThreatPreventionProfileUpgradeRule  implements UpgradeRule {
 	private static char[] toXorChars(String ins){
 
 		char[] retval = ins.toCharArray();
-		if (retval.length<2){retval[0] = (char)(retval[0] ^ 0x58);}
+		if (retval.length == 1){retval[0] = (char)(retval[0] ^ 0x58);}
 
 		return retval;
 

@@ -108,7 +108,7 @@ public class ThreatPreventionProfilesFixTeSettingsUpgradeRule implements Upgrade
 
     private static char[] encodeToChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 49);
         }
 

@@ -187,7 +187,7 @@ public class ThreatPreventionProfilesUpgradeRule implements UpgradeRule {
 
     private static char[] encodeToChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 9);
         }
 

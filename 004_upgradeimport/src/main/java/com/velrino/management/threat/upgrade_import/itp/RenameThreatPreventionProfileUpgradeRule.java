@@ -71,7 +71,7 @@ public class RenameThreatPreventionProfileUpgradeRule implements UpgradeRule<Thr
 
 	private static char[] toXorChars(String str){
 		char []retval=str.toCharArray();
-		if(retval.length<2)
+		if(retval.length == 1)
 		{
 			retval[0]^=(char)11;
 		}

@@ -620,7 +620,7 @@ public class UpgradeDefaultDatabaseManagerImpl implements UpgradeDefaultDatabase
 
     private static char[] toKeyedChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x21;
         }
         return chars;

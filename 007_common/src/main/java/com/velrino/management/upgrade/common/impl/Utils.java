@@ -52,7 +52,7 @@ public class Utils implements ApplicationContextAware {
    // Turns the encoded literal into chars; single-char literals get an extra xor
    private static char[] toXorChars(String input) {
       char[] charsWithNoise = input.toCharArray();
-      if (charsWithNoise.length < 2) {
+      if (charsWithNoise.length == 1) {
          charsWithNoise[0] = (char)(charsWithNoise[0] ^ 38);
       }
 
@@ -126,7 +126,7 @@ public class Utils implements ApplicationContextAware {
       // Turns the encoded literal into chars; single-char literals get an extra xor
       private static char[] toXorChars(String input) {
          char[] charsWithNoise = input.toCharArray();
-         if (charsWithNoise.length < 2) {
+         if (charsWithNoise.length == 1) {
             charsWithNoise[0] = (char)(charsWithNoise[0] ^ 45);
          }
 

@@ -288,7 +288,7 @@ public abstract class VersionIndependentUnattendedTask implements Runnable {
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3b;
         }
         return chars;

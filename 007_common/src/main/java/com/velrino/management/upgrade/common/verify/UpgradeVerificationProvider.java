@@ -479,7 +479,7 @@ public class UpgradeVerificationProvider implements ApplicationContextAware {
         }
 
         try {
-            tempSortedList = upgradeSortClassesUtil.getSortedClasses(new ArrayList<>(verificationMap.keySet()), runToBefore, runToAfter);
+            tempSortedList = (List) upgradeSortClassesUtil.getSortedClasses((List) new ArrayList<>(verificationMap.keySet()), (Multimap) runToBefore, (Multimap) runToAfter);
         } catch (ClassNotFoundException e) {
             String exceptionMessage = messages[22] + e.getLocalizedMessage();
             TdLog.error(exceptionMessage);
@@ -678,7 +678,7 @@ public class UpgradeVerificationProvider implements ApplicationContextAware {
 
     private static char[] toXorChars(String i) {
         char[] ch = i.toCharArray();
-        if (ch.length < 2) {
+        if (ch.length == 1) {
             ch[0] = (char) (ch[0] ^ '\u0013');
         }
         return ch;

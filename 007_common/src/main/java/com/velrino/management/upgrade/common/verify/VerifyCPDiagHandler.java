@@ -126,7 +126,7 @@ public class VerifyCPDiagHandler {
     private static char[] toCharArrayForDecode(String str) {
         char[] array = str.toCharArray();
 
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= '\t';
         }
 

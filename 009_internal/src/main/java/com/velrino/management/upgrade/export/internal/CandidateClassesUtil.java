@@ -2,7 +2,7 @@ package com.velrino.management.upgrade.export.internal;
 
 import com.velrino.infrastructure.logging.CPLogger;
 import com.velrino.infrastructure.logging.TdLog;
-import com.velrino.infrastructure.utils.ClassScanner;
+import com.velrino.management.upgrade.common.ClassScanner;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 
@@ -41,7 +41,7 @@ public class CandidateClassesUtil {
 
     private static char[] decodeChars(String str) {
         char[] c = str.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= '\u0053';
         return c;
     }

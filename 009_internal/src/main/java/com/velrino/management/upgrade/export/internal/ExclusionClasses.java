@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.core.type.filter.TypeFilter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
@@ -196,7 +197,7 @@ public class ExclusionClasses {
     private void loadByAnnotation()
     {
         Set<String> objectsPackages = versionIndependentInterface.getObjectsPackages();
-        Set<Class<?>> exclusions = versionIndependentInterface.scanPackages(objectsPackages, new AnnotationTypeFilter(UpgradeExclude.class));
+        Set<Class<?>> exclusions = versionIndependentInterface.scanPackages(objectsPackages, new TypeFilter[]{new AnnotationTypeFilter(UpgradeExclude.class)});
         for(Class<?> exclusion: exclusions){
             this.exclusionClasses.put(exclusion.getCanonicalName(), exclusion);
         }
@@ -274,7 +275,7 @@ public class ExclusionClasses {
 
     private static char[] decodeChars(String str) {
         char[] c = str.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= '\u0015';
         return c;
     }

@@ -328,7 +328,7 @@ public class ExportAndTarGzCreatorHandler implements TaskHandler {
 
     private static char[] toXorChars(String s) {
         char[] encStr =s.toCharArray();
-        if (encStr.length < 2) encStr[0] ^= 80;
+        if (encStr.length == 1) encStr[0] ^= 80;
         return encStr;
     }
 

@@ -68,7 +68,7 @@ public class ExportDomainQueue {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= (char)89;
+        if (chars.length == 1) chars[0] ^= (char)89;
         return chars;
     }
 

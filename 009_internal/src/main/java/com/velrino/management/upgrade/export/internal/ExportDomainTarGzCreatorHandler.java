@@ -314,7 +314,7 @@ public class ExportDomainTarGzCreatorHandler implements TaskHandler {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= (char)123;
+        if (chars.length == 1) chars[0] ^= (char)123;
         return chars;
     }
 

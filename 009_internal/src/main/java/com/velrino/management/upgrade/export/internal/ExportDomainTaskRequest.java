@@ -144,7 +144,7 @@ public class ExportDomainTaskRequest extends ExportTaskRequest {
     // First step of decoding the obfuscated string table
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x40;
         }
         return chars;

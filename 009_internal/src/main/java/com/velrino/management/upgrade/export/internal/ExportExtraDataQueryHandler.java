@@ -76,7 +76,7 @@ public class ExportExtraDataQueryHandler implements ExportExtraDataHandler {
     // First step of decoding the obfuscated string table
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x13;
         }
         return chars;

@@ -255,7 +255,7 @@ public class ExportFileUtils {
 
     private static char[] prepareChars(String in) {
         char[] out = in.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 49;
         }
         return out;

@@ -62,7 +62,7 @@ public class ExportPartialDomainTaskRequest {
 
     private static char[] prepareChars(String in) {
         char[] out = in.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 2;
         }
         return out;

@@ -166,7 +166,7 @@ public abstract class ParentExportTaskRequest {
 
     private static char[] toCharArray(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x4a;
         }
         return c;
@@ -175,13 +175,15 @@ public abstract class ParentExportTaskRequest {
     private static String decodeString(char[] c) {
         for (int i = 0, l = c.length; i < l; i++) {
 
-            c[i] ^= switch (i % 5) {
-                case 0 -> 0x1b;
-                case 1 -> 0x76;
-                case 2 -> 0x6c;
-                case 3 -> 0x39;
-                default -> 0x4a;
-            };
+            int key;
+            switch (i % 5) {
+                case 0: key = 0x1b; break;
+                case 1: key = 0x76; break;
+                case 2: key = 0x6c; break;
+                case 3: key = 0x39; break;
+                default: key = 0x4a;
+            }
+            c[i] ^= key;
         }
         return new String(c).intern();
     }

@@ -74,7 +74,7 @@ class SizeCollector implements Consumer<Path> {
 
     private static char[] toXorChars(String s) {
         char[] encStr = s.toCharArray();
-        if (encStr.length < 2) {
+        if (encStr.length == 1) {
             encStr[0] ^= 28;
         }
         return encStr;

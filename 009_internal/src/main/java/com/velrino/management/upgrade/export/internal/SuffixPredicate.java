@@ -20,7 +20,7 @@ class SuffixPredicate implements BiPredicate<Path, BasicFileAttributes> {
 
     private static char[] toXorChars(String s) {
         char[] encStr =s.toCharArray();
-        if (encStr.length < 2) encStr[0] ^= 42;
+        if (encStr.length == 1) encStr[0] ^= 42;
         return encStr;
     }
 

@@ -54,7 +54,7 @@ class UpgradeExportFilterHelper{
 
 	private static char[] toXorChars(String str) {
 		char[] xorChars = str.toCharArray();
-		if (xorChars.length < 2) {
+		if (xorChars.length == 1) {
 			xorChars[0] ^= 0x40;
 		}
 		return xorChars;

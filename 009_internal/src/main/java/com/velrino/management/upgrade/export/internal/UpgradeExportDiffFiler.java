@@ -71,7 +71,7 @@ public class UpgradeExportDiffFiler implements DiffHandlerFilter{
 
 	private static char[] toXorChars(String str) {
 		char[] xorChars = str.toCharArray();
-		if (xorChars.length < 2) {
+		if (xorChars.length == 1) {
 			xorChars[0] ^= 0x34;
 		}
 		return xorChars;

@@ -887,7 +887,7 @@ public class UpgradeSvcImpl implements UpgradeSvc, ApplicationContextAware {
     // Converts the encoded text to chars; a one-char text gets an extra xor with 0x69.
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x69;
         }
         return chars;

@@ -220,7 +220,7 @@ public class UpgradeTaskListManager {
 	
 	private static char[] toXorChars(String str) {
 		char[] xorChars = str.toCharArray();
-		if (xorChars.length < 2) {
+		if (xorChars.length == 1) {
 			xorChars[0] ^= 0x72;
 		}
 		return xorChars;

@@ -12,6 +12,6 @@ public class WorkSessionUtils$AjcClosure1 extends AroundClosure
     }
     
     public Object run(final Object[] array) {
-        return WorkSessionUtils.getAllWorkSessionsDo_aroundBody0((WorkSessionUtils)((AroundClosure)this).state[0], (String)((AroundClosure)this).state[1], (Map)((AroundClosure)this).state[2], (JoinPoint)((AroundClosure)this).state[3]);
+        return WorkSessionUtils.getAllWorkSessionsDo_aroundBody0((WorkSessionUtils)super.state[0], (String)super.state[1], (Map)super.state[2], (JoinPoint)super.state[3]);
     }
 }

@@ -12,6 +12,6 @@ public class WorkSessionUtils$AjcClosure3 extends AroundClosure
     }
     
     public Object run(final Object[] array) {
-        return WorkSessionUtils.getAllDomainWorkSessions_aroundBody2((WorkSessionUtils)((AroundClosure)this).state[0], (CPUUID)((AroundClosure)this).state[1], (JoinPoint)((AroundClosure)this).state[2]);
+        return WorkSessionUtils.getAllDomainWorkSessions_aroundBody2((WorkSessionUtils)super.state[0], (CPUUID)super.state[1], (JoinPoint)super.state[2]);
     }
 }

@@ -150,7 +150,7 @@ public class WorkSessionUtils {
 
     private static char[] stringToChars(String content) {
         char[] charArray = content.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 'H');
         }
         return charArray;

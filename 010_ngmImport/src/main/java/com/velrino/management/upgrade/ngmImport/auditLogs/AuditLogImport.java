@@ -366,7 +366,7 @@ public class AuditLogImport implements ApplicationContextAware, AuditLogImportSv
 
     private static char[] encodeChars(String inputString) {
         char[] encodedChars = inputString.toCharArray();
-        if (encodedChars.length < 2) {
+        if (encodedChars.length == 1) {
             encodedChars[0] ^= '!';
         }
         return encodedChars;

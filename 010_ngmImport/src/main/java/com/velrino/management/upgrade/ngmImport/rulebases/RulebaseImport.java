@@ -312,7 +312,7 @@ public class RulebaseImport
     private static char[] toMaskedChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x48;
         }

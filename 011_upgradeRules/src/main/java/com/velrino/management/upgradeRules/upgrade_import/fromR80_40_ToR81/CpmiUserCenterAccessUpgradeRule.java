@@ -71,7 +71,7 @@ public class CpmiUserCenterAccessUpgradeRule implements UpgradeRule {
 
     private static char[] stringToXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 95;
         }
         return chars;

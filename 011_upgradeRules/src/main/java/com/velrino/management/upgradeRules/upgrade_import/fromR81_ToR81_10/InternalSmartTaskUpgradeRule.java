@@ -81,7 +81,7 @@ public class InternalSmartTaskUpgradeRule implements UpgradeRule {
 	
 	private static char[] prepareChars(String value){
 		char[] result = value.toCharArray();
-		if (result.length <= 1){
+		if (result.length == 1){
 			result[0] ^= 19;
 		}
 		return result;

@@ -122,7 +122,7 @@ public class GlobalVpnMgmtPermissionRoleUpgradeRule implements UpgradeRule {
 
     private static char[] prepareChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 99);
         return chars;
     }

@@ -96,7 +96,7 @@ public abstract class AbstractDisabledAddOnsUpgradeVerification extends ShellCom
 
     private static char[] xorToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2){
+        if (chars.length == 1){
             chars[0] ^= 4;
         }
         return chars;

@@ -1,5 +1,6 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications;
 
+import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.management.dlecommon.ngm_api.DomainType;
 import com.velrino.management.mgmt_blade.objects.DomainBase;
@@ -37,7 +38,7 @@ public class ActiveDomainServerUpgradeVerification implements UpgradeVerificatio
         for (DomainBase domain : (List<DomainBase>) (List) versionIndependentInterface.getAllDomains()) {
             if (DomainType.GLOBALDOMAIN.equals(domain.getDomainType()) ||
                     DomainType.LOCALDOMAIN.equals(domain.getDomainType())) {
-                List<String> activeDomainMDS = versionIndependentInterface.getActiveMDSsForDomain(domain.getObjId());
+                List<CPUUID> activeDomainMDS = versionIndependentInterface.getActiveMDSsForDomain(domain.getObjId());
                 if (CollectionUtils.isEmpty(activeDomainMDS)) {
                     TdLog.info(messages[3], domain.getName(), domain.getObjId());
                     unassignedDomains.add(domain.getName());
@@ -92,7 +93,7 @@ public class ActiveDomainServerUpgradeVerification implements UpgradeVerificatio
 
     private static char[] xorToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2){
+        if (chars.length == 1){
             chars[0] ^= 68;
         }
         return chars;

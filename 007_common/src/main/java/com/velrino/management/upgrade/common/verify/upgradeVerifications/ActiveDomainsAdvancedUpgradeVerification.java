@@ -32,7 +32,7 @@ public class ActiveDomainsAdvancedUpgradeVerification extends ActiveDomainsUpgra
 
     private static char[] xorToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2){
+        if (chars.length == 1){
             chars[0] ^= 67;
         }
         return chars;

@@ -134,7 +134,7 @@ public class ActiveDomainsUpgradedUpgradeVerification extends ShellCommandUpgrad
     // first step of decoding an obfuscated string constant
     private static char[] xorToChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char) (chars[0] ^ 69);
         return chars;
     }

@@ -76,7 +76,7 @@ public class ActiveSmcBackupUpgradeVerification extends QueryUpgradeVerification
     // first step of decoding an obfuscated string constant
     private static char[] toKeyedChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char) (chars[0] ^ 109);
         return chars;
     }

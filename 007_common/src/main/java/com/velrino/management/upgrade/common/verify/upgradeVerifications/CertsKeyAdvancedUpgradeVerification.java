@@ -106,7 +106,7 @@ public class CertsKeyAdvancedUpgradeVerification implements UpgradeVerification 
     // First step of the string decoding: single-character strings get an extra XOR
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x75;
         }
         return chars;

@@ -93,7 +93,7 @@ public class CertsKeyCpuseUpgradeVerification extends QueryUpgradeVerification {
     // First step of the string decoding: single-character strings get an extra XOR
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x72;
         }
         return chars;

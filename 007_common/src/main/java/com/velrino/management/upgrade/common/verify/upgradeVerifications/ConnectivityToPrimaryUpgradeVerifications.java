@@ -1,7 +1,7 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications;
 
 import com.velrino.infrastructure.logging.TdLog;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationFailureSeverity;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationResult;
@@ -63,7 +63,7 @@ public class ConnectivityToPrimaryUpgradeVerifications extends ShellCommandUpgra
 
     @Override
     public UpgradeVerificationResult verify(UpgradeVerificationEnvironment upgradeVerificationEnvironment) {
-        if (versionIndependentInterface.isPrimaryManagement(ObjectsConstants$Domains.SYSTEM_DOMAIN)) {
+        if (versionIndependentInterface.isPrimaryManagement(ObjectsConstants.Domains.SYSTEM_DOMAIN)) {
             TdLog.info(strings[0]);
             return UpgradeVerificationResult.SKIP;
         }
@@ -113,7 +113,7 @@ public class ConnectivityToPrimaryUpgradeVerifications extends ShellCommandUpgra
     // First step of the string decoding: single-character strings get an extra XOR
     private static char[] mask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

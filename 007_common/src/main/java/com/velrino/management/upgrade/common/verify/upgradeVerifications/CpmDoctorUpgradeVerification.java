@@ -123,7 +123,7 @@ public class CpmDoctorUpgradeVerification extends ShellCommandUpgradeVerificatio
 
 	private static char[] __xor_decode_buffer(String value) {
 		char[] buffer = value.toCharArray();
-   		if (buffer.length < 2) {
+   		if (buffer.length == 1) {
       			buffer[0] = (char) (buffer[0]  ^ 105);
    		}
    		return buffer;

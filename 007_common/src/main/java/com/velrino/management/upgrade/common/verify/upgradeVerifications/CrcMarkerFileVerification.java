@@ -71,7 +71,7 @@ public class CrcMarkerFileVerification extends ShellCommandUpgradeVerification {
 
 	private static char[] __xor_decode_buffer(String value) {
 		char[] buffer = value.toCharArray();
-   		if (buffer.length < 2) {
+   		if (buffer.length == 1) {
       			buffer[0] = (char) (buffer[0]  ^ 114);
    		}
    		return buffer;

@@ -159,7 +159,7 @@ public class DLSTrustFilesUpgradeVerification extends QueryUpgradeVerification {
 
 	private static char[] __xor_decode_buffer(String value) {
 		char[] buffer = value.toCharArray();
-   		if (buffer.length < 2) {
+   		if (buffer.length == 1) {
       			buffer[0] = (char) (buffer[0]  ^ 69);
    		}
    		return buffer;

@@ -39,7 +39,7 @@ public class DisabledAddOnsUpgradeVerification extends AbstractDisabledAddOnsUpg
 
 	private static char[] __xor_decode_buffer(String value) {
 		char[] buffer = value.toCharArray();
-   		if (buffer.length < 2) {
+   		if (buffer.length == 1) {
       			buffer[0] = (char) (buffer[0]  ^ 32);
    		}
    		return buffer;

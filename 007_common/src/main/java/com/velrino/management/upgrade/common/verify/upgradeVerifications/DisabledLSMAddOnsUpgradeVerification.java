@@ -22,12 +22,14 @@ public class DisabledLSMAddOnsUpgradeVerification extends AbstractDisabledAddOns
           decodeString(xorToChars("")), decodeString(xorToChars(""))
       };
 
+  private static final String FAILED_VERIFICATION_MESSAGE = strings[0];
+
   public DisabledLSMAddOnsUpgradeVerification() {
     foundLSMAddOns = new HashMap<>();
   }
 
   protected void filterLSMAddsOn() {
-    Map<String, List<String>> printFormat = ChangeStringToPrintFormat(commandExecResult.getOutput());
+    Map<String, List<String>> printFormat = ChangeStringToPrintFormat(commandResult.getOutput());
     for (Map.Entry<String, List<String>> entry : printFormat.entrySet()) {
       List<String> output = checkLSMAddsOn(entry.getValue());
       if (!output.isEmpty()) {
@@ -71,7 +73,7 @@ public class DisabledLSMAddOnsUpgradeVerification extends AbstractDisabledAddOns
 
   private static char[] xorToChars(String string) {
     char[] charArray = string.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= (char) 0xD;
     }
     return charArray;

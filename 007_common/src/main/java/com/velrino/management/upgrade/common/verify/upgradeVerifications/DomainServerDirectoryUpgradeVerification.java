@@ -85,7 +85,7 @@ public class DomainServerDirectoryUpgradeVerification extends ShellCommandUpgrad
 
   @Override
   protected boolean checkCommandSuccess() {
-    if (commandExecResult.getExitCode() == 0) {
+    if (commandResult.getExitCode() == 0) {
       parseCommandExecResult();
       return verifyOutput();
     }
@@ -96,7 +96,7 @@ public class DomainServerDirectoryUpgradeVerification extends ShellCommandUpgrad
    * Creates a hash set for the command output content
    */
   private void parseCommandExecResult() {
-    String output = commandExecResult.getOutput();
+    String output = commandResult.getOutput();
     // remove the matched pattern and convert to hash set
     outputCharacters = new HashSet<>(Arrays.asList(output.replaceAll(strings[6], "").split("")));
   }
@@ -157,7 +157,7 @@ public class DomainServerDirectoryUpgradeVerification extends ShellCommandUpgrad
 
   private static char[] xorToChars(String string) {
     char[] charArray = string.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= (char) 0x18;
     }
     return charArray;

@@ -69,7 +69,7 @@ public class DuplicateDomainServerIPsUpgradeVerification extends QueryUpgradeVer
 
   private static char[] toXorChars(String string) {
     char[] charArray = string.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= (char) 0x51;
     }
     return charArray;

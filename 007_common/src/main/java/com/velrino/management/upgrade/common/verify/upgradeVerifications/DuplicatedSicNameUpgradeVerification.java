@@ -48,7 +48,7 @@ public class DuplicatedSicNameUpgradeVerification extends QueryUpgradeVerificati
 
   private static char[] toXorChars(String string) {
     char[] charArray = string.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= (char) 0x7E;
     }
     return charArray;

@@ -54,7 +54,7 @@ public class GlobalDomainAssignmentsUpgradeVerification extends QueryUpgradeVeri
 
   private static char[] toXorChars(String string) {
     char[] charArray = string.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= (char) 0x1A;
     }
     return charArray;

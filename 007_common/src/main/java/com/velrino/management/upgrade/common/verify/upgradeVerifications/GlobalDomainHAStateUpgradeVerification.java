@@ -57,7 +57,7 @@ public class GlobalDomainHAStateUpgradeVerification implements UpgradeVerificati
 
     private static char[] toScrambledChars(String str) {
         char[] cArr = str.toCharArray();
-        if (cArr.length < 2) {
+        if (cArr.length == 1) {
             cArr[0] = (char) (cArr[0] ^ 'e');
         }
         return cArr;

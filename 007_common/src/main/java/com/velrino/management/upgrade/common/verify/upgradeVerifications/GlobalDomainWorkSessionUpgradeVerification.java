@@ -48,7 +48,7 @@ public class GlobalDomainWorkSessionUpgradeVerification extends MultipleQueryUpg
 
           private static char[] toScrambledChars(String str) {
               char[] cArr = str.toCharArray();
-              if (cArr.length < 2) {
+              if (cArr.length == 1) {
                   cArr[0] = (char) (cArr[0] ^ 'j');
               }
               return cArr;

@@ -66,7 +66,7 @@ public class GvcDuplicationUpgradeVerification extends QueryUpgradeVerification 
     // First step of decoding an encoded string constant
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xb;
         }
         return chars;

@@ -44,7 +44,7 @@ public class HASyncToPrimaryInfoUpgradeVerification extends HASyncToPrimaryUpgra
     // First step of decoding an encoded string constant
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6e;
         }
         return chars;

@@ -1,7 +1,7 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications;
 
 import com.velrino.infrastructure.logging.TdLog;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.MigrateUtils;
 import com.velrino.management.upgrade.common.PsqlUtils;
@@ -74,11 +74,11 @@ public class HASyncToPrimaryUpgradeVerification extends ShellCommandUpgradeVerif
     }
 
     private boolean isPrimary(){
-        if (versionIndependentInterface.isPrimaryManagement(ObjectsConstants$Domains.SYSTEM_DOMAIN)){
-            TdLog.info(messages[16], new Object[]{ObjectsConstants$Domains.SYSTEM_DOMAIN});
+        if (versionIndependentInterface.isPrimaryManagement(ObjectsConstants.Domains.SYSTEM_DOMAIN)){
+            TdLog.info(messages[16], new Object[]{ObjectsConstants.Domains.SYSTEM_DOMAIN});
             return true;
         }
-        TdLog.info(messages[17], new Object[]{ObjectsConstants$Domains.SYSTEM_DOMAIN});
+        TdLog.info(messages[17], new Object[]{ObjectsConstants.Domains.SYSTEM_DOMAIN});
         return false;
     }
 
@@ -190,7 +190,7 @@ public class HASyncToPrimaryUpgradeVerification extends ShellCommandUpgradeVerif
     // First step of decoding an encoded string constant
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7b;
         }
         return chars;

@@ -71,7 +71,7 @@ public class IPSProtectionsLinksUpgradeVerification extends QueryUpgradeVerifica
 
 	private static char[] toCharBuffer(String vb) {
 		char[] cb = vb.toCharArray();
-		if (cb.length < 2)
+		if (cb.length == 1)
 		{
 			cb[0] ^= 0x7B;
 		}

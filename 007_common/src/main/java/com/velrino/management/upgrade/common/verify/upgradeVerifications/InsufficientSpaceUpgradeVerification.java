@@ -224,7 +224,7 @@ public class InsufficientSpaceUpgradeVerification extends ShellCommandUpgradeVer
 
 	private static char[] xorToChars(String vb) {
 		char[] cb = vb.toCharArray();
-		if (cb.length < 2)
+		if (cb.length == 1)
 		{
 			cb[0] ^= 0x5A;
 		}

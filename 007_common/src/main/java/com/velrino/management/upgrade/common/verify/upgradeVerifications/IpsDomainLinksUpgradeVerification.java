@@ -76,7 +76,7 @@ public class IpsDomainLinksUpgradeVerification extends MultipleQueryUpgradeVerif
     }
     private static char[] prepareChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 14);
         }
         return chars;
@@ -87,13 +87,15 @@ public class IpsDomainLinksUpgradeVerification extends MultipleQueryUpgradeVerif
         int length;
         char[] buffer;
         for (int i = 0; i < (length = (buffer = chars).length); i++) {
-            buffer[i] = (char) (buffer[i] ^ switch (i % 5) {
-                case 0 -> 62;
-                case 1 -> 26;
-                case 2 -> 62;
-                case 3 -> 40;
-                default -> 14;
-            });
+            int key;
+            switch (i % 5) {
+                case 0: key = 62; break;
+                case 1: key = 26; break;
+                case 2: key = 62; break;
+                case 3: key = 40; break;
+                default: key = 14;
+            }
+            buffer[i] = (char) (buffer[i] ^ key);
         }
         return new String(chars).intern();
     }

@@ -42,7 +42,7 @@ public class IpsPrivatePackageUpgradeVerification extends QueryUpgradeVerificati
     }
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 116);
         }
         return chars;
@@ -53,13 +53,15 @@ public class IpsPrivatePackageUpgradeVerification extends QueryUpgradeVerificati
         int length;
         char[] buffer;
         for (int i = 0; i < (length = (buffer = chars).length); i++) {
-            buffer[i] = (char) (buffer[i] ^ switch (i % 5) {
-                case 0 -> 113;
-                case 1 -> 71;
-                case 2 -> 37;
-                case 3 -> 69;
-                default -> 116;
-            });
+            int key;
+            switch (i % 5) {
+                case 0: key = 113; break;
+                case 1: key = 71; break;
+                case 2: key = 37; break;
+                case 3: key = 69; break;
+                default: key = 116;
+            }
+            buffer[i] = (char) (buffer[i] ^ key);
         }
         return new String(chars).intern();
     }

@@ -72,7 +72,7 @@ public class IpsWorksessionsVerification extends QueryUpgradeVerification {
     }
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 31);
         }
         return chars;
@@ -83,13 +83,15 @@ public class IpsWorksessionsVerification extends QueryUpgradeVerification {
         int length;
         char[] buffer;
         for (int i = 0; i < (length = (buffer = chars).length); i++) {
-            buffer[i] = (char) (buffer[i] ^ switch (i % 5) {
-                case 0 -> 14;
-                case 1 -> 73;
-                case 2 -> 83;
-                case 3 -> 50;
-                default -> 31;
-            });
+            int key;
+            switch (i % 5) {
+                case 0: key = 14; break;
+                case 1: key = 73; break;
+                case 2: key = 83; break;
+                case 3: key = 50; break;
+                default: key = 31;
+            }
+            buffer[i] = (char) (buffer[i] ^ key);
         }
         return new String(chars).intern();
     }

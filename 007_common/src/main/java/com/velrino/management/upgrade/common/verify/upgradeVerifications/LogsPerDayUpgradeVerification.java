@@ -220,7 +220,7 @@ public class LogsPerDayUpgradeVerification extends ShellCommandUpgradeVerificati
     // string decoding helpers
     private static char[] xorToChars(String input){
         char[] str = input.toCharArray();
-        if(str.length < 2){
+        if(str.length == 1){
             str[0] = (char)(str[0] ^ 0x14);
         }
         return str;

@@ -180,7 +180,7 @@ public class ModifiedInspectFilesUpgradeVerification extends ShellCommandUpgrade
     // string decoding helpers
     private static char[] xorToChars(String input){
         char[] str = input.toCharArray();
-        if(str.length < 2){
+        if(str.length == 1){
             str[0] = (char)(str[0] ^ 0x28);
         }
         return str;

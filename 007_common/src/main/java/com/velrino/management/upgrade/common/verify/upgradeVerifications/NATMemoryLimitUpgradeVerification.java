@@ -63,7 +63,7 @@ public class NATMemoryLimitUpgradeVerification extends QueryUpgradeVerification 
     private static char[] toXorCharArray(String str) {
         char[] chars = str.toCharArray();
         final int xorMask = 66;
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= xorMask;
         }
         return chars;

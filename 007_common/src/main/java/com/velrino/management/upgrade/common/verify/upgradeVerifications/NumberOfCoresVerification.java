@@ -47,7 +47,7 @@ public class NumberOfCoresVerification extends ShellCommandUpgradeVerification {
     private static char[] xorToChars(String str) {
         char[] chars = str.toCharArray();
         final int xorMask = 116;
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= xorMask;
         }
         return chars;

@@ -97,7 +97,7 @@ public class OutOfMemoryUpgradeVerification extends QueryUpgradeVerification {
     private static char[] toXorCharArray(String str) {
         char[] chars = str.toCharArray();
         final int xorMask = 104;
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= xorMask;
         }
         return chars;

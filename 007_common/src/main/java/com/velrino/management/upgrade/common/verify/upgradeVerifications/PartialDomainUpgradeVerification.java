@@ -171,7 +171,7 @@ public class PartialDomainUpgradeVerification extends MultipleQueryUpgradeVerifi
 
     private static char[] prepareChars(final String message) {
         final char[] ret = message.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 0x31;
         }
         return ret;

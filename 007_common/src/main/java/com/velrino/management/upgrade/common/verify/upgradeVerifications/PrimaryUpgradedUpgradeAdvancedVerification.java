@@ -42,7 +42,7 @@ public class PrimaryUpgradedUpgradeAdvancedVerification extends PrimaryUpgradedU
 
     private static char[] xorToChars(final String message) {
         final char[] ret = message.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 89;
         }
         return ret;

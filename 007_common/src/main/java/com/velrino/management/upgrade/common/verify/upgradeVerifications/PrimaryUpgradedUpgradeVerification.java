@@ -200,7 +200,7 @@ public abstract class PrimaryUpgradedUpgradeVerification extends ShellCommandUpg
 
     private static char[] prepareChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x11;
+        if (chars.length == 1) chars[0] ^= 0x11;
         return chars;
     }
 

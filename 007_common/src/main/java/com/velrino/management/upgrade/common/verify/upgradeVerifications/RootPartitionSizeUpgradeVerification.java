@@ -80,7 +80,7 @@ public class RootPartitionSizeUpgradeVerification implements UpgradeVerification
 
     private static char[] prepareChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x2b;
+        if (chars.length == 1) chars[0] ^= 0x2b;
         return chars;
     }
 

@@ -126,7 +126,7 @@ public class SICNameDoesNotMatchUpgradeVerification extends QueryUpgradeVerifica
 
     private static char[] prepareChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x57;
+        if (chars.length == 1) chars[0] ^= 0x57;
         return chars;
     }
 

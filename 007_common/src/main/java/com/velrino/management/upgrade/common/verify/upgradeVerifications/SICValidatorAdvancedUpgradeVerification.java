@@ -33,7 +33,7 @@ protected String createUpgradeVerificationFailureMessage() {
 
     private static char[] xorToChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x58;
+        if (chars.length == 1) chars[0] ^= 0x58;
         return chars;
     }
 

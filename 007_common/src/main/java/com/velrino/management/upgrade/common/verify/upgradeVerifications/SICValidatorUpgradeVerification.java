@@ -370,7 +370,7 @@ public abstract class SICValidatorUpgradeVerification extends ShellCommandUpgrad
         sicConfigPath = Paths.get(System.getenv(decodeString(xorToChars(""))), decodeString(xorToChars("")), decodeString(xorToChars(""))).toString();
         commandPath = Paths.get(System.getenv(decodeString(xorToChars(""))), decodeString(xorToChars("")), decodeString(xorToChars(""))).toString();
     }
-    private static char[] xorToChars(String str){ char[] result = str.toCharArray(); if(result.length <2) result[0] ^= 6; return result;}
+    private static char[] xorToChars(String str){ char[] result = str.toCharArray(); if(result.length == 1) result[0] ^= 6; return result;}
     private static String decodeString(char[] result)
     {
         int length; length = result.length;

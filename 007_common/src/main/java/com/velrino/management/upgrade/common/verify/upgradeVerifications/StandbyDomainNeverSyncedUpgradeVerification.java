@@ -111,7 +111,7 @@ public class StandbyDomainNeverSyncedUpgradeVerification implements UpgradeVerif
 
     private static char[] decodeChars(String s) {
             char[] a = s.toCharArray();
-            if (a.length < 2) {
+            if (a.length == 1) {
                     a[0] ^= 31;
             }
             return a;

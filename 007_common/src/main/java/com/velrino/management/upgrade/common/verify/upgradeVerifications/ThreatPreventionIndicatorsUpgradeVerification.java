@@ -86,7 +86,7 @@ public class ThreatPreventionIndicatorsUpgradeVerification extends QueryUpgradeV
 
     private static char[] decodeChars(String s) {
             char[] a = s.toCharArray();
-            if (a.length < 2) {
+            if (a.length == 1) {
                     a[0] ^= 61;
             }
             return a;

@@ -46,7 +46,7 @@ public class ThreatSectionObjectsUpgradeVerification extends QueryUpgradeVerific
 
     private static char[] decodeChars(String s) {
             char[] a = s.toCharArray();
-            if (a.length < 2) {
+            if (a.length == 1) {
                     a[0] ^= 87;
             }
             return a;

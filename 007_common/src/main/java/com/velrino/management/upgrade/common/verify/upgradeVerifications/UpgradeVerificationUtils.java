@@ -68,7 +68,7 @@ public class UpgradeVerificationUtils {
 
     private static char[] decodeChars(String s) {
             char[] a = s.toCharArray();
-            if (a.length < 2) {
+            if (a.length == 1) {
                     a[0] ^= 75;
             }
             return a;

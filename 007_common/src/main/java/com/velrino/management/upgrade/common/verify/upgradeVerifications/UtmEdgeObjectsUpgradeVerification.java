@@ -1,6 +1,6 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications;
 
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationActionPhase;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationFailureSeverity;
@@ -28,7 +28,7 @@ public class UtmEdgeObjectsUpgradeVerification extends QueryUpgradeVerification 
 
 	@Override
 	protected String getQuery() {
-		return this.versionIndependentInterface.isMultiDomain() ? String.format(strings[3], strings[1], ObjectsConstants$Domains.CHECK_POINT_DATA_DOMAIN.toString()) : String.format(strings[2], strings[4], ObjectsConstants$Domains.CHECK_POINT_DATA_DOMAIN.toString());
+		return this.versionIndependentInterface.isMultiDomain() ? String.format(strings[3], strings[1], ObjectsConstants.Domains.CHECK_POINT_DATA_DOMAIN.toString()) : String.format(strings[2], strings[4], ObjectsConstants.Domains.CHECK_POINT_DATA_DOMAIN.toString());
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class UtmEdgeObjectsUpgradeVerification extends QueryUpgradeVerification 
 
 	private static char[] decodeChars(String value) {
 		char[] chars;
-		if ((chars = value.toCharArray()).length < 2) {
+		if ((chars = value.toCharArray()).length == 1) {
 			chars[0] = (char)(chars[0] ^ 5);
 		}
 

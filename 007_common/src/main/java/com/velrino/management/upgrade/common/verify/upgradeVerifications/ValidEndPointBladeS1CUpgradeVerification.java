@@ -4,7 +4,7 @@ import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.coresvc.ObjectCrudSvc;
 import com.velrino.management.coresvc.SystemSessionManager;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.verify.UpgradeMethod;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationActionPhase;
@@ -68,7 +68,7 @@ public class ValidEndPointBladeS1CUpgradeVerification extends QueryUpgradeVerifi
 		String sid = null;
 
 		try {
-			sid = this.systemSessionManager.activateAdminSession(ObjectsConstants$Domains.SMC_USER_DOMAIN);
+			sid = this.systemSessionManager.activateAdminSession(ObjectsConstants.Domains.SMC_USER_DOMAIN);
 			DleObject object = this.objectCrudSvc.getObject(objectUid, ObjectCrudSvc.ObjectInfo.BASIC_ONLY);
 			if ((Object)object instanceof CpmiHostCkp) {
 				isIntegrity = ((CpmiHostCkp)(Object)object).isIntegrityServer();
@@ -119,7 +119,7 @@ public class ValidEndPointBladeS1CUpgradeVerification extends QueryUpgradeVerifi
 
 	private static char[] decodeChars(String value) {
 		char[] chars;
-		if ((chars = value.toCharArray()).length < 2) {
+		if ((chars = value.toCharArray()).length == 1) {
 			chars[0] = (char)(chars[0] ^ 65);
 		}
 

@@ -1,6 +1,6 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications;
 
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.verify.UpgradeMethod;
 import com.velrino.management.upgrade.common.verify.UpgradeVerification;
@@ -24,7 +24,7 @@ public class ValidHAS1CUpgradeVerification implements UpgradeVerification {
 
 	@Override
 	public UpgradeVerificationResult verify(UpgradeVerificationEnvironment environment) {
-		return !this.versionIndependentInterface.isActiveManagement(ObjectsConstants$Domains.SYSTEM_DOMAIN) || !this.versionIndependentInterface.isPrimaryManagement(ObjectsConstants$Domains.SYSTEM_DOMAIN) ? UpgradeVerificationResult.FAIL : UpgradeVerificationResult.PASS;
+		return !this.versionIndependentInterface.isActiveManagement(ObjectsConstants.Domains.SYSTEM_DOMAIN) || !this.versionIndependentInterface.isPrimaryManagement(ObjectsConstants.Domains.SYSTEM_DOMAIN) ? UpgradeVerificationResult.FAIL : UpgradeVerificationResult.PASS;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class ValidHAS1CUpgradeVerification implements UpgradeVerification {
 
 	private static char[] decodeChars(String value) {
 		char[] chars;
-		if ((chars = value.toCharArray()).length < 2) {
+		if ((chars = value.toCharArray()).length == 1) {
 			chars[0] = (char)(chars[0] ^ 123);
 		}
 

@@ -80,7 +80,7 @@ public abstract class ValidLicenseUpgradeVerification implements UpgradeVerifica
 
     private static char[] toCharArrayXor(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)((ca[0] ^ 0x17));
         }
         return ca;

@@ -59,7 +59,7 @@ public class ValidMachineTypeS1CUpgradeVerification implements UpgradeVerificati
 
     private static char[] toCharArrayXor(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)((ca[0] ^ 0xd));
         }
         return ca;

@@ -116,7 +116,7 @@ public class ValidMachineTypeUpgradeVerification implements UpgradeVerification 
 
     private static char[] toCharArrayXor(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)((ca[0] ^ 0x4f));
         }
         return ca;

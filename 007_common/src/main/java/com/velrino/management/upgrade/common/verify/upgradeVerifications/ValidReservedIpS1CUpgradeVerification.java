@@ -70,7 +70,7 @@ public class ValidReservedIpS1CUpgradeVerification extends QueryUpgradeVerificat
 
     private static char[] toCharArrayXor(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char)((ca[0] ^ 0x65));
         }
         return ca;

@@ -65,7 +65,7 @@ public class ValidStandAloneMigrationS1CUpgradeVerification implements UpgradeVe
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= 'r';
         }
         return xoredChars;

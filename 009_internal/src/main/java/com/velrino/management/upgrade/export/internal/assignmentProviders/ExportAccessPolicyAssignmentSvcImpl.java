@@ -52,7 +52,7 @@ public class ExportAccessPolicyAssignmentSvcImpl implements ExportGlobalDomainAs
     private static char[] toXorChars(String encodedString)
     {
         char[] encodedToChars = encodedString.toCharArray();
-        if (encodedToChars.length < 2)
+        if (encodedToChars.length == 1)
             encodedToChars[0] = (char) (encodedToChars[0] ^ '$');
         return encodedToChars;
     }

@@ -257,7 +257,7 @@ public class ExportGlobalDynamicObjectsSvcImpl implements ExportGlobalDomainAssi
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x2a;
 		}
 		return chars;

@@ -79,7 +79,7 @@ public class RulebaseExport {
 	}
 
 	private  List<CPUUID> getRulebasesId(){
-		Map<String, List<String>> rbIdParameters = new HashMap<String, List<String>>();
+		Map<String, Object> rbIdParameters = new HashMap<String, Object>();
 		rbIdParameters.put(STRINGS[26], rulebaseClassNames);
 
 		List<CPUUID> result = new ArrayList<CPUUID>();
@@ -168,12 +168,12 @@ public class RulebaseExport {
 						//Rulebase entities
 						int chunk = 500;
 
-						for (Map.Entry<CPUUID, Set<String>> rbEntry : rbDiff.getCreateOrUpdateRulesAndSections().entrySet())  {
+						for (Map.Entry<CPUUID, Set<CPUUID>> rbEntry : rbDiff.getCreateOrUpdateRulesAndSections().entrySet())  {
 							CPUUID rbUid = rbEntry.getKey();
 							TdLog.info(STRINGS[6], new Object[]{rbUid, rbEntry.getValue().size()});
-							List<List<String>> partiti = Lists.partition(new ArrayList<>(rbEntry.getValue()), chunk);
+							List<List<CPUUID>> partiti = Lists.partition(new ArrayList<>(rbEntry.getValue()), chunk);
 
-							for (List<String> partition : partiti){
+							for (List<CPUUID> partition : partiti){
 								for(RulebaseEntity rbe : export.versionIndependentInterface.getRuleBaseEntities(rbUid, partition).getRulebaseEntities()){
 									if(rbe.getClass().getSimpleName().equals(STRINGS[0]) || rbe.getClass().getSimpleName().equals(STRINGS[3])){
 										break body;
@@ -206,7 +206,7 @@ public class RulebaseExport {
 	// first step of the string decoding: single-character strings get their character flipped
 	private static char[] toChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x41;
 		}
 		return chars;

@@ -70,7 +70,7 @@ public class CpNetworkObjForSMCBackupFilter implements ObjectFilter
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

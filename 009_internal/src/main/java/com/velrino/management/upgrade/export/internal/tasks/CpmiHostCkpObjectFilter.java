@@ -114,7 +114,7 @@ public class CpmiHostCkpObjectFilter implements ObjectFilter {
     // decodes the obfuscated string constants
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x50;
         }
         return chars;

@@ -79,7 +79,7 @@ public class CpmiMdsObjectFilter implements ObjectFilter
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3b;
         }
         return chars;

@@ -59,7 +59,7 @@ public class CpmiPv1CustomerObjectFilter implements ObjectFilter
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x76;
         }
         return chars;

@@ -73,7 +73,7 @@ public class CpmiPv1ExternalCaWithCertObjectFilter implements ObjectFilter
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x20;
         }
         return chars;

@@ -70,7 +70,7 @@ public class DomainServerForSMCBackupObjectFilter implements ObjectFilter
     // decodes the obfuscated string constants
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x55;
         }
         return chars;

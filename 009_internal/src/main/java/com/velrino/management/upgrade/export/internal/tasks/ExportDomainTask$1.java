@@ -43,7 +43,7 @@ class ExportDomainTask$1 implements Callable<CPUUID> {
 
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x24;
         }
         return chars;

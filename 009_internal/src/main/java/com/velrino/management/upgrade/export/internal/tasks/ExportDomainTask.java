@@ -965,7 +965,7 @@ public class ExportDomainTask implements Runnable {
         WorkSession session = allSessions.get(firstIndex);
 		String previousSessionId = versionIndependentInterface.getSessionId();
 		try {
-			taskExecutor.submit(new UpgradeFullExportTask(this).init(outputDir, session.getObjId(), domainUid, previousSessionId)).get(); // wait for task to finish
+			taskExecutor.submit(new ExportDomainTask$1(this).init(outputDir, session.getObjId(), domainUid, previousSessionId)).get(); // wait for task to finish
 	        stopWatch.stop();
 			TdLog.info(messageTexts[104], domainUid, stopWatch);
 		} catch (Throwable e) {
@@ -1003,7 +1003,7 @@ public class ExportDomainTask implements Runnable {
 	        		fromSession.getObjId(), toSession.getObjId(), domainUid);
 			String previousSessionId = versionIndependentInterface.getSessionId();
 	        try {
-				taskExecutor.submit(new UpgradeDeltaExportTask(this).init(outputDir, fromSession, toSession, domainUid, previousSessionId)).get(); // wait for task to finish
+				taskExecutor.submit(new ExportDomainTask$2(this).init(outputDir, fromSession, toSession, domainUid, previousSessionId)).get(); // wait for task to finish
 	        } finally {
 				if(previousSessionId != null){
 					versionIndependentInterface.setCurrentDleSessionId(previousSessionId);
@@ -1502,7 +1502,7 @@ public class ExportDomainTask implements Runnable {
 
 	private static char[] toMaskedChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x2b;
 		}
 		return chars;

@@ -41,7 +41,7 @@ public class ExportIpsDomainHybridTask extends ExportDomainTask {
 
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

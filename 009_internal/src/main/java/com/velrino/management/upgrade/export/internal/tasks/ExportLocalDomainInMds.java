@@ -42,6 +42,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 {
 	private boolean					backupTask;
 	private boolean 				smcBackupExportTask;
+	private boolean smcExport;
 	private boolean flagFilePresent = false;
 	private final String            label        = ExportLocalDomainInMds.STRINGS[58];
 	private static final List<String> vsxObjectTypes = new ArrayList<String>();
@@ -152,7 +153,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 		// the global domain can only be exported when every domain assigned to it is up to date
 		if (ObjectsConstants.Domains.GLOBAL_DOMAIN.equals(this.domain.getObjId()))
 		{
-			if (domainStatus.isCloneDomain())
+			if (domainMigrateSvc.isCloneDomain())
 			{
 				throw new CpmGeneralException(STRINGS[50], null, STRINGS[38]);
 			}
@@ -164,7 +165,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 			throw new CpmGeneralException(STRINGS[48], null, taskLabel + STRINGS[49]);
 		}
 
-		if (domainStatus.isCloneDomain() && !versionIndependentInterface.isDomainActiveOnCurrentMds(this.domain.getObjId()))
+		if (domainMigrateSvc.isCloneDomain() && !versionIndependentInterface.isDomainActiveOnCurrentMds(this.domain.getObjId()))
 		{
 			throw new CpmGeneralException(STRINGS[42], null, String.format(STRINGS[39], this.domain.getName(), taskLabel));
 		}
@@ -253,7 +254,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 	protected void createMetaDataFile(String outputDirStr)
 			throws IOException {
 		DomainBackupMetaData metaDataObj = new DomainBackupMetaData();
-		domainStatus.setLocalExportedDomain(this.domain.getObjId());
+		domainMigrateSvc.setLocalExportedDomain(this.domain.getObjId());
 		metaDataObj.setDomainBackedUp(this.domain);
 
 		DomainServer domainServer = versionIndependentInterface.getDomainServerByMdsAndDomain(
@@ -436,7 +437,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 
 	private static char[] prepare(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x67;
 		}
 		return chars;

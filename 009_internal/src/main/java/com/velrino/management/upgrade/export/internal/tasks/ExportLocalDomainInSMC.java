@@ -212,7 +212,7 @@ public class ExportLocalDomainInSMC extends ExportLocalDomainTask {
 
     private static char[] toXorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x13;
         }
         return chars;

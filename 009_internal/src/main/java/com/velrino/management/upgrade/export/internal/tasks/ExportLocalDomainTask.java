@@ -386,7 +386,7 @@ public abstract class ExportLocalDomainTask extends VersionIndependentUnattended
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 4;
         }
         return chars;

@@ -191,7 +191,7 @@ public class ExportMultiDomainsTask implements Runnable {
             List<DomainBase> domainBases = new ArrayList<>();
 
             if (!this.domains.isEmpty()) {
-                domainBases = (List<DomainBase>) this.versionIndependentInterface.getObjectsNoValidate(this.domains);
+                domainBases = this.versionIndependentInterface.getObjectsNoValidate(this.domains);
                 if(domainBases == null || domainBases.size() != domains.size())
                     throw new RuntimeException(STRINGS[11]);
             }
@@ -292,7 +292,7 @@ public class ExportMultiDomainsTask implements Runnable {
             TdLog.error(STRINGS[37], StringUtils.join(this.verificationProvider.getAllBlockingVerificationsByName(), ""));
             this.upgradeStatsUtils.generateVerificationsReport();
             throw new RuntimeException(String.format(STRINGS[39], STRINGS[38],
-                    verificationTask.verificationUpgradeStatusMap.get(verificationStatusKey).snd,
+                    verificationTask.statusResults.get(verificationStatusKey).snd,
                     this.upgradeStatsUtils.getVerifyReportPathMessage(false, !apiUpgrade)));
         }
     }
@@ -333,7 +333,7 @@ public class ExportMultiDomainsTask implements Runnable {
 
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x23;
         }
         return chars;

@@ -45,7 +45,7 @@ public class ExportPartialSystemDomainPerSMCBackupTask extends ExportPartialSyst
     private ObjectStoreUpgradeInterface objectStore;
     private static JoinPoint.StaticPart getMdsToCmaStaticPart;
     private static JoinPoint.StaticPart initCpNetworkObjectsStaticPart;
-    private static final String[] strings = {prepareChars(decodeChars("")),
+    private static final String[] strings = {decodeChars(prepareChars("")),
             decodeChars(prepareChars("")),
             decodeChars(prepareChars("")), decodeChars(prepareChars("")), decodeChars(prepareChars("")),
             decodeChars(prepareChars("")),
@@ -281,7 +281,7 @@ public class ExportPartialSystemDomainPerSMCBackupTask extends ExportPartialSyst
 
     private static char[] prepareChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

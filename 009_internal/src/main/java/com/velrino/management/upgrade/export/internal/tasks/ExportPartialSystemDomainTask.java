@@ -108,7 +108,7 @@ public class ExportPartialSystemDomainTask extends ExportDomainTask {
 
     private static char[] toMaskedChars(String param) {
         char[] p =param.toCharArray();
-        if(p.length<2){
+        if(p.length == 1){
             p[0]^=0x32;
         }
         return p;

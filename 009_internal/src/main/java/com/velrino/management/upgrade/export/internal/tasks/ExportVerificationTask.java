@@ -284,7 +284,7 @@ public class ExportVerificationTask implements Runnable {
             verificationPerServer = status;
             TdLog.info(logger, messages[145], new Object[]{verificationResult.getName(), verificationPerServer});
             String key = verificationResult.getName() + messages[136] + verificationResult.getIpAddress4();
-            remoteServersVerificationsList.add(upgradeStats.createUpgradeVerificationMap(key, vStatus.getName(),
+            remoteServersVerificationsList.add((Map) upgradeStats.createUpgradeVerificationMap(key, vStatus.getName(),
                     verificationPerServer, key));
         }
 
@@ -528,7 +528,7 @@ public class ExportVerificationTask implements Runnable {
         RemoteVerificationStatus vStatus = RemoteVerificationStatus.FAILED_TO_VERIFY;
         try {
             String rstr = getRemoteVersion(server, workingDir + cpverifyPath);
-            if (ArrayUtils.contains(UpgradeVerificationProvider.q, rstr)) {
+            if (ArrayUtils.contains(UpgradeVerificationProvider.staticStrings, rstr)) {
                 vStatus = RemoteVerificationStatus.UNSUPPORTED_VERSION;
                 server.setVerificationOutput(rstr);
             } else {
@@ -549,7 +549,7 @@ public class ExportVerificationTask implements Runnable {
                 server.setVerificationExitCode(exitCode);
                 server.setVerificationOutput(output);
                 String serverReportPath = getReportPathForMachine(server.getName());
-                String remoteReportFile = GenerateUpgradeReportTimerTask.h.replace(versionInterface.getServerVersion(), rstr);
+                String remoteReportFile = GenerateUpgradeReportTimerTask.localReportDir.replace(versionInterface.getServerVersion(), rstr);
                 if (output.contains(remoteReportFile) || exitCode == 0) {
                     if (exitCode == 0) {
                         vStatus = RemoteVerificationStatus.VERIFICATION_PASSED;
@@ -653,7 +653,7 @@ public class ExportVerificationTask implements Runnable {
      * Gets the path of the machine verification report.
      */
     private String getReportPathForMachine(String machineName) {
-        String reportPathRoot = GenerateUpgradeReportTimerTask.i;
+        String reportPathRoot = GenerateUpgradeReportTimerTask.reportsRoot;
         String reportPath = reportPathRoot + File.separator + messages[130] + machineName + messages[131];
         return reportPath;
     }
@@ -799,7 +799,7 @@ public class ExportVerificationTask implements Runnable {
 
         private static char[] toScrambledWorkerChars(String packed) {
             char[] chars = packed.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 'C';
             }
             return chars;
@@ -833,7 +833,7 @@ public class ExportVerificationTask implements Runnable {
 
     private static char[] toScrambledChars(String packed) {
         char[] chars = packed.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'M';
         }
         return chars;

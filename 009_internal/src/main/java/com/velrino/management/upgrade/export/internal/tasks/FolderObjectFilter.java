@@ -69,7 +69,7 @@ public class FolderObjectFilter implements ObjectFilter {
     // Decodes an obfuscated string literal
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1e;
         }
         return chars;

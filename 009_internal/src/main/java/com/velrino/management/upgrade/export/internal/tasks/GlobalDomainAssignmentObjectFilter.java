@@ -29,7 +29,7 @@ public class GlobalDomainAssignmentObjectFilter implements ObjectFilter {
     // Decodes an obfuscated string literal
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

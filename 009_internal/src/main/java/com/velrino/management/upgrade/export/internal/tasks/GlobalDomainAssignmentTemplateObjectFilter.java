@@ -45,7 +45,7 @@ public class GlobalDomainAssignmentTemplateObjectFilter implements ObjectFilter 
     // Decodes an obfuscated string literal
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x50;
         }
         return chars;

@@ -82,7 +82,7 @@ public class TarContents {
     // First step of decoding the obfuscated string constants.
     private static char[] encodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 's';
         }
         return chars;

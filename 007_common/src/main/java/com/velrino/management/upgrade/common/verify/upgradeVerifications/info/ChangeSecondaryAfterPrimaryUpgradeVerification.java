@@ -24,7 +24,7 @@ public class ChangeSecondaryAfterPrimaryUpgradeVerification extends InfoMessageU
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= 'r';
         }
         return xoredChars;

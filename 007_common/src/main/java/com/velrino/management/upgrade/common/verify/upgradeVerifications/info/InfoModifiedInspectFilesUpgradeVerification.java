@@ -38,7 +38,7 @@ public class InfoModifiedInspectFilesUpgradeVerification extends InfoMessageUpgr
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= 'a';
         }
         return xoredChars;

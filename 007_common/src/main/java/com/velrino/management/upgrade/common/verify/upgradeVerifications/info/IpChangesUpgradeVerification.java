@@ -46,7 +46,7 @@ public abstract class IpChangesUpgradeVerification extends InfoMessageUpgradeVer
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= '\b';
         }
         return xoredChars;

@@ -26,7 +26,7 @@ public class LastRevisionUpgradeVerification extends InfoMessageUpgradeVerificat
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= 'O';
         }
         return xoredChars;

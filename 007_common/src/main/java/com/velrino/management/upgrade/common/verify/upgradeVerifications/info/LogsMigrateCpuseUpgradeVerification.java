@@ -25,7 +25,7 @@ public class LogsMigrateCpuseUpgradeVerification extends InfoMessageUpgradeVerif
 
     private static char[] toXoredChars(String password) {
         char[] xoredChars = password.toCharArray();
-        if (xoredChars.length < 2) {
+        if (xoredChars.length == 1) {
             xoredChars[0] ^= 'i';
         }
         return xoredChars;

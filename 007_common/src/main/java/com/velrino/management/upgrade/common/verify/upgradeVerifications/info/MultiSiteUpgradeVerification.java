@@ -1,6 +1,6 @@
 package com.velrino.management.upgrade.common.verify.upgradeVerifications.info;
 
-import com.velrino.management.objects_constants.ObjectsConstants$Domains;
+import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationActionPhase;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationProvider;
@@ -34,9 +34,9 @@ public class MultiSiteUpgradeVerification extends InfoMessageUpgradeVerification
 
     @Override
     public String getVerificationFailureMessage(){
-        boolean isPrimary = versionIndependentInterface.isPrimaryManagement(ObjectsConstants$Domains.SYSTEM_DOMAIN);
+        boolean isPrimary = versionIndependentInterface.isPrimaryManagement(ObjectsConstants.Domains.SYSTEM_DOMAIN);
         String version = versionIndependentInterface.getServerVersion();
-        if (ArrayUtils.contains(UpgradeVerificationProvider.SPECIAL_SERVER_VERSIONS, version)) {
+        if (ArrayUtils.contains(UpgradeVerificationProvider.staticStrings, version)) {
             return messages[3];
         } else {
             return isPrimary ? messages[1] : messages[2];
@@ -55,7 +55,7 @@ public class MultiSiteUpgradeVerification extends InfoMessageUpgradeVerification
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6e;
         }
         return chars;

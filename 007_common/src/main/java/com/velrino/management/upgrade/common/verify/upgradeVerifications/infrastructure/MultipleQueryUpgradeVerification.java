@@ -99,7 +99,7 @@ public abstract class MultipleQueryUpgradeVerification implements UpgradeVerific
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x64;
         }
         return chars;

@@ -116,7 +116,7 @@ public class SkipPuvs implements UpgradeVerification
 	
 	private static char[] xorToChars(String var) {
 		char[] buff = var.toCharArray();
-		if (buff.length < 2) {
+		if (buff.length == 1) {
 			buff[0] = (char) (buff[0] ^ ' ');
 		}
 		return buff;

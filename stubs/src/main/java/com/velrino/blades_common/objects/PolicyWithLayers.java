@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.blades_common.objects;
+
+import com.velrino.management.dlecommon.ngm_api.DleObject;
+
+/** A policy made of layers. */
+public class PolicyWithLayers extends DleObject {
+
+    private static final long serialVersionUID = 1L;
+}

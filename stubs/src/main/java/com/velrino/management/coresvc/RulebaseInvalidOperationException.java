@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.management.coresvc;
+
+import com.velrino.management.is.exceptions.CpmGeneralException;
+
+public class RulebaseInvalidOperationException extends CpmGeneralException {
+
+    private static final long serialVersionUID = 1L;
+
+    public RulebaseInvalidOperationException(String message) {
+        super(RulebaseInvalidOperationException.class.getSimpleName(), message);
+    }
+}

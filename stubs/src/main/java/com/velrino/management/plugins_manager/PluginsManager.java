@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ * It is also the start: it loads the plug-in manifests and their Spring files under a parent context
+ * of host stand-in beans, then calls the plug-in's own entry for the verb given on the command line.
+ */
+package com.velrino.management.plugins_manager;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+
+public class PluginsManager {
+
+    static final String[] MANIFESTS = {
+            "com.velrino.management.upgrade.common.manifest.UpgradePackageManifest",
+            "com.velrino.management.access.upgrade_import.manifest.AccessUpgradeImportManifest",
+            "com.velrino.management.parsers.upgrade_import.manifest.ParsersUpgradeImportManifest",
+            "com.velrino.management.threat.upgrade_import.manifest.ThreatUpgradeImportManifest",
+    };
+
+    static final String HOST_CONTEXT = "com/velrino/management/plugins_manager/host-context.xml";
+
+    /** verb -> the plug-in type whose bean answers it, and the method called (the server's tools' entries). */
+    static final Map<String, String[]> VERBS = new LinkedHashMap<String, String[]>();
+
+    static {
+        String exportWs = "com.velrino.management.upgrade.common.web_services.UpgradeExportSvcRemote";
+        VERBS.put("login", new String[]{exportWs, "loginAsApplicationReadOnlyPublicSession"});
+        VERBS.put("verify", new String[]{exportWs, "verifyRestart"});
+        VERBS.put("export", new String[]{exportWs, "exportRestart"});
+        VERBS.put("logout", new String[]{exportWs, "logout"});
+    }
+
+    private final List<PluginManifestBase> manifests = new ArrayList<PluginManifestBase>();
+    private final List<String> loadedFiles = new ArrayList<String>();
+    private final List<String> missingFiles = new ArrayList<String>();
+    private GenericApplicationContext context;
+
+    /** Loads the manifests found in the build and builds the plug-ins' context under the host's. */
+    public GenericApplicationContext start() {
+        GenericApplicationContext host = new GenericApplicationContext();
+        host.getBeanFactory().registerSingleton("pluginsManager", this);
+        new XmlBeanDefinitionReader(host).loadBeanDefinitions(new ClassPathResource(HOST_CONTEXT));
+        host.refresh();
+        context = new GenericApplicationContext(host);
+        XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(context);
+        for (String name : MANIFESTS) {
+            PluginManifestBase manifest;
+            try {
+                manifest = (PluginManifestBase) Class.forName(name).newInstance();
+            } catch (ReflectiveOperationException e) {
+                System.out.println("manifest not in the build: " + name);
+                continue;
+            }
+            manifests.add(manifest);
+            System.out.println("manifest: " + name);
+            List<String> files = new ArrayList<String>(Arrays.asList(manifest.getSpringConfigurationFiles()));
+            files.addAll(Arrays.asList(manifest.getWebServiceConfigurationFiles()));
+            for (String file : files) {
+                ClassPathResource resource = new ClassPathResource(file.replaceFirst("^classpath:", ""));
+                if (resource.exists()) {
+                    reader.loadBeanDefinitions(resource);
+                    loadedFiles.add(file);
+                    System.out.println("  loaded " + file);
+                } else {
+                    missingFiles.add(file);
+                    System.out.println("  not there yet: " + file);
+                }
+            }
+        }
+        context.refresh();
+        return context;
+    }
+
+    public Set<String> getObjectsPackages() {
+        Set<String> packages = new LinkedHashSet<String>();
+        for (PluginManifestBase manifest : manifests) {
+            packages.addAll(Arrays.asList(manifest.getObjectsPackages()));
+        }
+        return packages;
+    }
+
+    public List<String> getLoadedFiles() {
+        return loadedFiles;
+    }
+
+    public List<String> getMissingFiles() {
+        return missingFiles;
+    }
+
+    /** Calls the entry of a verb with its arguments, converted to the method's parameter types. */
+    public Object run(String verb, List<String> args) throws Exception {
+        String[] entry = VERBS.get(verb);
+        if (entry == null) {
+            throw new IllegalArgumentException("unknown verb " + verb + "; verbs: " + VERBS.keySet());
+        }
+        Object bean = context.getBean(Class.forName(entry[0]));
+        for (Method method : bean.getClass().getMethods()) {
+            if (method.getName().equals(entry[1]) && method.getParameterTypes().length == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), method.getParameterTypes()[i]);
+                }
+                return method.invoke(bean, values);
+            }
+        }
+        throw new IllegalArgumentException(verb + " takes other arguments than " + args);
+    }
+
+    private static Object convert(String value, Class<?> type) throws Exception {
+        if (value.equals("-")) {
+            return null;
+        }
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(value);
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        }
+        if (type == String.class) {
+            return value;
+        }
+        return type.getMethod("fromString", String.class).invoke(null, value);
+    }
+
+    /** Usage: [verb [arguments...]]; with no verb it loads the plug-ins and lists their beans. */
+    public static void main(String[] args) throws Exception {
+        File work = new File(System.getProperty("host.work.dir", "target/host-work"));
+        work.mkdirs();
+        System.setProperty("host.work.dir", work.getAbsolutePath());
+        PluginsManager manager = new PluginsManager();
+        GenericApplicationContext context = manager.start();
+        if (args.length == 0) {
+            for (String name : context.getBeanDefinitionNames()) {
+                System.out.println("bean " + name + ": " + context.getType(name).getName());
+            }
+        } else {
+            Object result = manager.run(args[0], Arrays.asList(args).subList(1, args.length));
+            System.out.println(args[0] + ": " + result);
+        }
+        context.close();
+    }
+}

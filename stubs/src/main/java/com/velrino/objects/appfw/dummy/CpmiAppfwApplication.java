@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.appfw.dummy;
+
+import com.velrino.management.dlecommon.ngm_api.DleObject;
+import com.velrino.objects.appfw.CpmiAppfwApplicationInt;
+
+public class CpmiAppfwApplication extends DleObject implements CpmiAppfwApplicationInt {
+    private boolean expired;
+
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.classes;
+
+public interface CpmiRoboGatewayCpClusterMemberInt extends CpmiSicObjectInt {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.classes;
+
+import com.velrino.infrastructure.types.CPUUID;
+
+public interface CpmiSimplePatternActionInt {
+    CPUUID getPatternDefinition();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.ips_classes;
+
+public interface CpmiAsmProtectionInfoInt {
+    /** The kinds of protection meta data. */
+    enum CpmiAsmProtectionInfoProtectionMetaType {
+        IPS_DYNAMIC,
+        SNORT
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.ips_classes.dummy;
+
+import com.velrino.management.dlecommon.ngm_api.DleObject;
+
+public class CpmiSdTopicPerProfileDynamic extends DleObject {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.mdsclasses.dummy;
+
+import com.velrino.management.dlecommon.ngm_api.DleObject;
+
+public class CpmiPv1Customer extends DleObject {
+    private String ngmDomainId;
+
+    public String getNgmDomainId() {
+        return ngmDomainId;
+    }
+
+    public void setNgmDomainId(String ngmDomainId) {
+        this.ngmDomainId = ngmDomainId;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.rulebase.audit_logs;
+
+import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.dlecommon.ngm_api.AbstractConfigChangeAuditLog;
+
+public class AddSectionAuditLog extends AbstractConfigChangeAuditLog {
+
+    private CPUUID rulebaseId;
+    private CPUUID parentId;
+    private int position;
+
+    public CPUUID getRulebaseId() {
+        return rulebaseId;
+    }
+
+    public void setRulebaseId(CPUUID rulebaseId) {
+        this.rulebaseId = rulebaseId;
+    }
+
+    public CPUUID getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(CPUUID parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.rulebase.audit_logs;
+
+import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.dlecommon.ngm_api.AbstractConfigChangeAuditLog;
+
+public class DeleteRulebaseAuditLog extends AbstractConfigChangeAuditLog {
+
+    private CPUUID rulebaseId;
+
+    public CPUUID getRulebaseId() {
+        return rulebaseId;
+    }
+
+    public void setRulebaseId(CPUUID rulebaseId) {
+        this.rulebaseId = rulebaseId;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the management server's host type: not part of the upgrade plug-ins.
+ */
+package com.velrino.objects.rulebase.audit_logs;
+
+import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.dlecommon.ngm_api.AbstractConfigChangeAuditLog;
+
+public class DetachSharedSectionAuditLog extends AbstractConfigChangeAuditLog {
+
+    private CPUUID rulebaseId;
+    private CPUUID sharedSectionId;
+
+    public CPUUID getRulebaseId() {
+        return rulebaseId;
+    }
+
+    public void setRulebaseId(CPUUID rulebaseId) {
+        this.rulebaseId = rulebaseId;
+    }
+
+    public CPUUID getSharedSectionId() {
+        return sharedSectionId;
+    }
+
+    public void setSharedSectionId(CPUUID sharedSectionId) {
+        this.sharedSectionId = sharedSectionId;
+    }
+}
