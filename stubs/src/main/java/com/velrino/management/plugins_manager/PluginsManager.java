@@ -142,7 +142,8 @@ public class PluginsManager {
         GenericApplicationContext context = manager.start();
         if (args.length == 0) {
             for (String name : context.getBeanDefinitionNames()) {
-                System.out.println("bean " + name + ": " + context.getType(name).getName());
+                boolean lazy = context.getBeanDefinition(name).isLazyInit();
+                System.out.println("bean " + name + ": " + context.getType(name).getName() + (lazy ? " (lazy)" : ""));
             }
         } else {
             Object result = manager.run(args[0], Arrays.asList(args).subList(1, args.length));

@@ -47,7 +47,6 @@ public class ThreatBladeAssignmentUpgradeRule implements UpgradeRule<ThreatBlade
     private static char[] toXorChars(String text) {
         char[] xorChars = text.toCharArray();
         switch (xorChars.length) {
-            case 0:
             case 1:
                 xorChars[0] = (char) (xorChars[0] ^ 15);
                 break;

@@ -31,7 +31,6 @@ class ThreatOverrideUpgradeRule$1 implements InterBeanNotificationSvc.Notificati
     private static char[] toXorChars(String text) {
         char[] xorChars = text.toCharArray();
         switch (xorChars.length) {
-            case 0:
             case 1:
                 xorChars[0] = (char) (xorChars[0] ^ 0x11);
                 break;

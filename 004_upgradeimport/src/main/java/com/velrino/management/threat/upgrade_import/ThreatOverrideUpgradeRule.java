@@ -134,7 +134,6 @@ public class ThreatOverrideUpgradeRule implements UpgradeRule<ThreatIpsProtectio
     private static char[] toXorChars(String text) {
         char[] xorChars = text.toCharArray();
         switch (xorChars.length) {
-            case 0:
             case 1:
                 xorChars[0] = (char) (xorChars[0] ^ 0x75);
                 break;

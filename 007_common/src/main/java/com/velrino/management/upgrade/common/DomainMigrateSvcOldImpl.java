@@ -3,7 +3,6 @@ package com.velrino.management.upgrade.common;
 import com.velrino.infrastructure.logging.CPLogger;
 import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
-import com.velrino.management.upgrade.base.itf.DomainMigrateSvcEx;
 import com.velrino.management.dle.aspects.CPJpaExceptionTranslatorAspect;
 import com.velrino.management.dle.aspects.TransactionRetryAspect;
 import com.velrino.management.mgmt_blade.objects.DomainServer;
@@ -33,7 +32,7 @@ import org.springframework.orm.jpa.aspectj.JpaExceptionTranslatorAspect;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 
-public class DomainMigrateSvcOldImpl implements DomainMigrateSvc, DomainMigrateSvcEx {
+public class DomainMigrateSvcOldImpl implements DomainMigrateSvc {
 
      private static final CPLogger logger = new CPLogger(DomainMigrateSvcOldImpl.class);
 

@@ -147,7 +147,7 @@ public class AdministratorsUpgradeRule extends UpgradeSystemPostDomainRule {
         final int isBuggyProtectionLength = 2;
         final char magicValS = ';';
         char[] strChars = str.toCharArray();
-        if(strChars.length < isBuggyProtectionLength){
+        if(strChars.length == 1){
             strChars[0] = (char)(strChars[0] ^ magicValS);
         }
         return strChars;
