@@ -6,6 +6,7 @@
 package com.velrino.management.plugins_manager;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.velrino.infrastructure.types.CPUUID;
 
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
@@ -39,6 +43,18 @@ public class PluginsManager {
         VERBS.put("verify", new String[]{exportWs, "verifyRestart"});
         VERBS.put("export", new String[]{exportWs, "exportRestart"});
         VERBS.put("logout", new String[]{exportWs, "logout"});
+        String upgradeSvc = "com.velrino.management.upgrade.itf.UpgradeSvc";
+        VERBS.put("export-domain", new String[]{upgradeSvc, "exportDomain"});
+        VERBS.put("export-domain-smc-backup", new String[]{upgradeSvc, "exportDomainForSMCBackup"});
+        String importMain = "com.velrino.management.upgrade.ngmImport.ImportMain";
+        VERBS.put("import-login", new String[]{importMain, "loginAsApplicationInToPublicSession"});
+        VERBS.put("import", new String[]{importMain, "startImport"});
+        VERBS.put("import-domain", new String[]{importMain, "startMigrateImportDomain"});
+        VERBS.put("import-smc-backup", new String[]{importMain, "startMigrateImportToSMCBackup"});
+        VERBS.put("import-verify", new String[]{importMain, "verifyDb"});
+        VERBS.put("import-logout", new String[]{importMain, "logout"});
+        VERBS.put("multi-site-sync", new String[]{"com.velrino.management.upgrade.ngmImport.MultiSiteNewUpgradeSvc", "syncSystemDomain"});
+        VERBS.put("fix-sic-fqdn", new String[]{"com.velrino.management.upgrade.ngmImport.FixSicCertificateFqdnSvc", "fixSicCertificateOnActive"});
     }
 
     private final List<PluginManifestBase> manifests = new ArrayList<PluginManifestBase>();
@@ -111,7 +127,14 @@ public class PluginsManager {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), method.getParameterTypes()[i]);
                 }
-                return method.invoke(bean, values);
+                try {
+                    return method.invoke(bean, values);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
+                    throw (Exception) e.getCause();
+                }
             }
         }
         throw new IllegalArgumentException(verb + " takes other arguments than " + args);
@@ -130,7 +153,10 @@ public class PluginsManager {
         if (type == String.class) {
             return value;
         }
-        return type.getMethod("fromString", String.class).invoke(null, value);
+        if (type == CPUUID.class) {
+            return CPUUID.fromString(value);
+        }
+        return new ObjectMapper().readValue(value, type);
     }
 
     /** Usage: [verb [arguments...]]; with no verb it loads the plug-ins and lists their beans. */
