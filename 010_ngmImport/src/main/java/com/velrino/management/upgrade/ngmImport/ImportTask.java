@@ -680,13 +680,19 @@ public class ImportTask extends VersionIndependentUnattendedTask {
                 || relevant.getReleventDomainsByType().contains(type.name())));
     }
 
-    private void applyPrePostRules(List<UpgradeRulePrePost> rules, CPUUID domainId) {
+    /**
+     * @return SKIP when one of the steps skips (for the steps of a type: its objects are not imported)
+     */
+    private UpgradeRuleAction applyPrePostRules(List<UpgradeRulePrePost> rules, CPUUID domainId) {
         env().setCurrDomain(domainId);
+        UpgradeRuleAction result = UpgradeRuleAction.UPGRADE;
         for (UpgradeRulePrePost rule : rules) {
-            if (isRelevantForDomain(rule.getClass(), upgradeRulesPrePostProvider.getRelevantDomainsPerUpgradeRule(), domainId)) {
-                applyPrePostRule(rule);
+            if (isRelevantForDomain(rule.getClass(), upgradeRulesPrePostProvider.getRelevantDomainsPerUpgradeRule(), domainId)
+                    && UpgradeRuleAction.SKIP.equals(applyPrePostRule(rule))) {
+                result = UpgradeRuleAction.SKIP;
             }
         }
+        return result;
     }
 
     /**
@@ -726,7 +732,10 @@ public class ImportTask extends VersionIndependentUnattendedTask {
             }
         }
         for (Class<?> cls : orderedClasses) {
-            applyPrePostRules(upgradeRulesPrePostProvider.getPreTypeUpgradeRules(cls), domainId);
+            if (UpgradeRuleAction.SKIP.equals(applyPrePostRules(upgradeRulesPrePostProvider.getPreTypeUpgradeRules(cls), domainId))) {
+                TdLog.info(logger, "Objects of {} skipped by a step of their type", cls.getName());
+                continue;
+            }
             if (Folder.class.isAssignableFrom(cls)) {
                 updateJsonFolderObjects(objectsByClass.get(cls), cls, domainId);
             } else if (RulebaseEntity.class.isAssignableFrom(cls)) {
@@ -795,20 +804,33 @@ public class ImportTask extends VersionIndependentUnattendedTask {
     protected DleObject upgradeDleObject(Class<? extends DleObject> objectClass, JsonObject json, CPUUID domainId) throws Exception {
         maskPrivateKeys(json, objectClass);
         replaceObjIdManagerSvc.replaceObjIdsInObject(domainId, json);
+        List<UpgradeRule<?>> rules = upgradeRulesProvider.getSortedUpgradeRulesForClass(objectClass);
+        // rules whose target is the exported JSON run before the object is read into its class
+        if (skippedByRules(rules, json, true, domainId)) {
+            return null;
+        }
         DleObject object = (DleObject) importObjectMapper.getJacksonMapper().treeToValue(json.getJsonNode(), Object.class);
-        for (UpgradeRule<?> rule : upgradeRulesProvider.getSortedUpgradeRulesForClass(objectClass)) {
-            if (!isRelevantForDomain(rule.getClass(), upgradeRulesProvider.getRelevantDomainsPerUpgradeRule(), domainId)) {
+        if (skippedByRules(rules, object, false, domainId)) {
+            return null;
+        }
+        auditLogImport.checkObjectIsRelevant(object);
+        return object;
+    }
+
+    private boolean skippedByRules(List<UpgradeRule<?>> rules, Object input, boolean onJson, CPUUID domainId) {
+        for (UpgradeRule<?> rule : rules) {
+            if (JsonObject.class.equals(rule.target()) != onJson
+                    || !isRelevantForDomain(rule.getClass(), upgradeRulesProvider.getRelevantDomainsPerUpgradeRule(), domainId)) {
                 continue;
             }
             @SuppressWarnings("unchecked")
             UpgradeRule<Object> typedRule = (UpgradeRule<Object>) rule;
-            if (UpgradeRuleAction.SKIP.equals(typedRule.apply(object, env()))) {
-                TdLog.info(logger, "Object {} of {} skipped by {}", object.getObjId(), objectClass.getName(), rule.getClass().getName());
-                return null;
+            if (UpgradeRuleAction.SKIP.equals(typedRule.apply(input, env()))) {
+                TdLog.info(logger, "{} skipped by {}", input, rule.getClass().getName());
+                return true;
             }
         }
-        auditLogImport.checkObjectIsRelevant(object);
-        return object;
+        return false;
     }
 
     /**
