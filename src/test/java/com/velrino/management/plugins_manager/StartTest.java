@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -58,13 +60,18 @@ public class StartTest {
     }
 
     @Test
-    public void importMainLogsInToAReadOnlyPublicSessionAndOut() throws Exception {
+    public void importMainLogsInToAReadOnlyPublicSessionThatTheHostStoreKeeps() throws Exception {
+        File store = File.createTempFile("store", ".json");
+        store.deleteOnExit();
+        Files.write(store.toPath(), "[]".getBytes("UTF-8"));
+        PluginsManager.main(new String[]{"--store", store.getPath(), "import-login",
+                "{\"domainId\":\"00000000-0000-0000-0000-000000000101\",\"applicationName\":\"cli\",\"timeout\":60}"});
+        String kept = new String(Files.readAllBytes(store.toPath()), "UTF-8");
+        assertTrue(kept, kept.contains("\"applicationName\" : \"cli\"") && kept.contains("\"state\" : \"OPEN\""));
+
         PluginsManager manager = new PluginsManager();
         GenericApplicationContext context = manager.start();
         try {
-            Object session = manager.run("import-login", Collections.singletonList(
-                    "{\"domainId\":\"00000000-0000-0000-0000-000000000101\",\"applicationName\":\"cli\",\"timeout\":60}"));
-            assertTrue(String.valueOf(session).matches("[0-9a-f-]{36}"));
             manager.run("import-logout", Collections.<String>emptyList());
             try {
                 manager.run("no-such-verb", Collections.<String>emptyList());

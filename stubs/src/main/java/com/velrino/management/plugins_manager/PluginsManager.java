@@ -16,8 +16,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.dlecommon.ngm_api.DleObject;
+import com.velrino.management.object_store.ObjectStoreSessionImpl;
 
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
@@ -159,22 +166,55 @@ public class PluginsManager {
         return new ObjectMapper().readValue(value, type);
     }
 
-    /** Usage: [verb [arguments...]]; with no verb it loads the plug-ins and lists their beans. */
+    /** Seeds the host store from a JSON array of objects, each naming its class under "@class". */
+    static void loadStore(ObjectStoreSessionImpl store, File file) throws Exception {
+        ObjectMapper mapper = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        for (JsonNode node : mapper.readTree(file)) {
+            Class<?> type = Class.forName(((ObjectNode) node).remove("@class").asText());
+            store.add((DleObject) mapper.treeToValue(node, type));
+        }
+    }
+
+    /** Writes the host store back out in the form that loadStore reads. */
+    static void saveStore(ObjectStoreSessionImpl store, File file) throws Exception {
+        ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+        ArrayNode objects = mapper.createArrayNode();
+        for (DleObject object : store.allObjects()) {
+            ObjectNode node = mapper.valueToTree(object);
+            node.put("@class", object.getClass().getName());
+            objects.add(node);
+        }
+        mapper.writerWithDefaultPrettyPrinter().writeValue(file, objects);
+    }
+
+    /** Usage: [--store FILE] [verb [arguments...]]; with no verb it loads the plug-ins and lists their beans. */
     public static void main(String[] args) throws Exception {
         File work = new File(System.getProperty("host.work.dir", "target/host-work"));
         work.mkdirs();
         System.setProperty("host.work.dir", work.getAbsolutePath());
+        File storeFile = args.length > 1 && args[0].equals("--store") ? new File(args[1]) : null;
+        List<String> words = Arrays.asList(args).subList(storeFile == null ? 0 : 2, args.length);
         PluginsManager manager = new PluginsManager();
         GenericApplicationContext context = manager.start();
-        if (args.length == 0) {
-            for (String name : context.getBeanDefinitionNames()) {
-                boolean lazy = context.getBeanDefinition(name).isLazyInit();
-                System.out.println("bean " + name + ": " + context.getType(name).getName() + (lazy ? " (lazy)" : ""));
-            }
-        } else {
-            Object result = manager.run(args[0], Arrays.asList(args).subList(1, args.length));
-            System.out.println(args[0] + ": " + result);
+        ObjectStoreSessionImpl store = context.getBean(ObjectStoreSessionImpl.class);
+        if (storeFile != null && storeFile.exists()) {
+            loadStore(store, storeFile);
         }
-        context.close();
+        try {
+            if (words.isEmpty()) {
+                for (String name : context.getBeanDefinitionNames()) {
+                    boolean lazy = context.getBeanDefinition(name).isLazyInit();
+                    System.out.println("bean " + name + ": " + context.getType(name).getName() + (lazy ? " (lazy)" : ""));
+                }
+            } else {
+                Object result = manager.run(words.get(0), words.subList(1, words.size()));
+                System.out.println(words.get(0) + ": " + result);
+            }
+        } finally {
+            if (storeFile != null) {
+                saveStore(store, storeFile);
+            }
+            context.close();
+        }
     }
 }
