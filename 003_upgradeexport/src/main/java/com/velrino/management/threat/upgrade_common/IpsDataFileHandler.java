@@ -1,9 +1,7 @@
 package com.velrino.management.threat.upgrade_common;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.velrino.infrastructure.utils.TarGzArchiver;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.io.FileUtils;
 
@@ -57,7 +55,7 @@ public class IpsDataFileHandler {
     public void openIpsDir(String packagePath) throws IOException {
         packageFile = new File(packagePath);
         decompressedIpsDir = Files.createTempDirectory("ips_package").toFile();
-        extract(packageFile, decompressedIpsDir);
+        TarGzArchiver.extractTar(packageFile, decompressedIpsDir);
     }
 
     /**
@@ -69,7 +67,7 @@ public class IpsDataFileHandler {
             openIpsDir(packagePath);
         }
         decompressedInnerDir = Files.createTempDirectory("ips_inner_package").toFile();
-        extract(getInnerTar(), decompressedInnerDir);
+        TarGzArchiver.extractTar(getInnerTar(), decompressedInnerDir);
     }
 
     public File getDecompressedIpsDir() {
@@ -175,33 +173,5 @@ public class IpsDataFileHandler {
         if (packageFile != null) {
             Files.deleteIfExists(packageFile.toPath());
         }
-    }
-
-    private static void extract(File archive, File destDir) throws IOException {
-        Path target = destDir.toPath().toAbsolutePath().normalize();
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(archive.toPath()));
-             TarArchiveInputStream tar = new TarArchiveInputStream(isGzip(in) ? new GzipCompressorInputStream(in) : in)) {
-            TarArchiveEntry entry;
-            while ((entry = tar.getNextTarEntry()) != null) {
-                Path out = target.resolve(entry.getName()).normalize();
-                if (!out.startsWith(target)) {
-                    throw new IOException("entry outside the target folder: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    Files.createDirectories(out);
-                } else {
-                    Files.createDirectories(out.getParent());
-                    Files.copy(tar, out, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
-    private static boolean isGzip(InputStream in) throws IOException {
-        in.mark(2);
-        int first = in.read();
-        int second = in.read();
-        in.reset();
-        return first == 0x1f && second == 0x8b;
     }
 }

@@ -4,20 +4,16 @@
 package com.velrino.management.threat.ipsDeploymentAgent;
 
 import com.velrino.infrastructure.cpprod.CpprodUtilsIs;
+import com.velrino.infrastructure.utils.TarGzArchiver;
 import com.velrino.management.threat.coresvc.IpsUpdateUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
-
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
 /**
  * Opens IPS packages (gzip'ed tar files) and deploys their content as the protections in force: the folder
@@ -27,24 +23,8 @@ public class IpsDeploymentAgent {
 
     /** Extracts the package into the target folder; returns the version of its version file, null if none. */
     public Integer extractAndGetVersion(String packagePath, String targetPath) throws IOException {
-        Path target = new File(targetPath).toPath().toAbsolutePath().normalize();
-        Files.createDirectories(target);
-        try (InputStream file = Files.newInputStream(new File(packagePath).toPath());
-                TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(file))) {
-            TarArchiveEntry entry;
-            while ((entry = tar.getNextEntry()) != null) {
-                Path out = target.resolve(entry.getName()).normalize();
-                if (!out.startsWith(target)) {
-                    throw new IOException("entry outside the target folder: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    Files.createDirectories(out);
-                } else {
-                    Files.createDirectories(out.getParent());
-                    Files.copy(tar, out, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        Files.createDirectories(new File(targetPath).toPath());
+        TarGzArchiver.extractTar(new File(packagePath), new File(targetPath));
         return new IpsUpdateUtils().GetPackageVersionFromSdFile(new File(targetPath, "version").getPath());
     }
 
