@@ -229,8 +229,8 @@ public class SaSplitCpmiObjectRule implements UpgradeRule{
 			if ( selfHandling && logServers.isSelfLogServer() ) {
 				TdLog.info(messages[20]);
 				logServers.setSelfLogServer(false);
-				addNewMgmtInLogServersList(sendAlertsTo);
-				addNewMgmtInLogServersList(sendLogsTo);
+				sendAlertsTo = addNewMgmtInLogServersList(sendAlertsTo);
+				sendLogsTo = addNewMgmtInLogServersList(sendLogsTo);
 				//backupLogServers - just remove the objid if it's there
 				if (backupLogServers!=null && backupLogServers.contains(newCpmiHostId) ){
 					TdLog.info(messages[17]);
@@ -259,7 +259,7 @@ public class SaSplitCpmiObjectRule implements UpgradeRule{
 
 
 	//add the new mgmt server to the list
-	public void addNewMgmtInLogServersList(ArrayList<CPUUID> servers) {
+	public ArrayList<CPUUID> addNewMgmtInLogServersList(ArrayList<CPUUID> servers) {
 		if(servers==null) {
 			servers = new ArrayList<>();
 		}
@@ -267,6 +267,7 @@ public class SaSplitCpmiObjectRule implements UpgradeRule{
 			TdLog.info(messages[15]);
 			servers.add(newCpmiHostId);
 		}
+		return servers;
 	} 
 	
 

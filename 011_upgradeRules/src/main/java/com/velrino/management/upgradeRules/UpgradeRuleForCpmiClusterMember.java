@@ -77,8 +77,8 @@ public class UpgradeRuleForCpmiClusterMember implements UpgradeRule {
             TdLog.info(messageKeys[0], new Object[] { clusterMember.toString() });
             String domainName = clusterMember.getName().substring(clusterMember.getName().indexOf(messageKeys[3]) + 5);
             TdLog.info(messageKeys[5], new Object[] { clusterMember.getName(), domainName });
-            if (environment.getDomainNameToIdMap() != null
-                    && environment.getDomainNameToIdMap().get(domainName) == null) {
+            if (environment.getDomainNameToIdMap() == null
+                    || environment.getDomainNameToIdMap().get(domainName) == null) {
 
                 String errMsg = String.format(messageKeys[7], domainName);
                 TdLog.error(errMsg);

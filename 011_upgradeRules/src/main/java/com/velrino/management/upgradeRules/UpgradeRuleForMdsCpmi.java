@@ -95,10 +95,11 @@ public class UpgradeRuleForMdsCpmi implements UpgradeRule {
 
     @Override
     public UpgradeRuleAction apply(Object input, UpgradeEnvironment upgradeEnvironment) {
-        // The local MDS object is deleted and its IP address is fixed;
+        // The local MDS object is kept as a partially upgraded object, deleted and its IP address is fixed;
         // for any other MDS object a requested IP change is applied.
         CpmiMds cpmiMds = (CpmiMds) input;
         if (isLocalCpmiMdsObject(cpmiMds)) { // local object flow
+            createPartiallyUpgradedCpmiMdsObject(cpmiMds);
             deleteLocalCpmiMdsObject(cpmiMds);
             fixIpAddress(cpmiMds);
         } else { // new MDS flow

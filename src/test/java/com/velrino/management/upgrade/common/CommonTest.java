@@ -3,6 +3,8 @@ package com.velrino.management.upgrade.common;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.*;
@@ -19,7 +21,10 @@ import org.springframework.context.support.GenericApplicationContext;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.velrino.infrastructure.types.CPUUID;
+import com.velrino.management.coresvc.EnvVariablesMgr;
 import com.velrino.management.is.exceptions.CpmGeneralException;
+import com.velrino.management.mgmt_blade.objects.DomainServer;
+import com.velrino.management.mgmt_blade.objects.LocalDomain;
 import com.velrino.management.objects_constants.ObjectsConstants;
 import com.velrino.management.plugins_manager.PluginsManager;
 import com.velrino.management.upgrade.VersionIndependentInterface;
@@ -29,6 +34,8 @@ import com.velrino.management.upgrade.common.verify.*;
 import com.velrino.management.upgrade.common.verify.UpgradeVerificationProvider.UpgradeMode;
 import com.velrino.management.upgrade.common.verify.anno.RunDependsOn;
 import com.velrino.management.upgrade.common.verify.anno.RunVerification;
+import com.velrino.management.upgrade.common.verify.upgradeVerifications.DomainServerDirectoryUpgradeVerification;
+import com.velrino.management.upgrade.common.verify.upgradeVerifications.ModifiedInspectFilesUpgradeVerification;
 import com.velrino.management.upgrade.itf.MigrateExtraDataSvc;
 import com.velrino.management.upgrade.objects.*;
 
@@ -260,6 +267,46 @@ public class CommonTest {
         File empty = tmp.newFolder();
         svc.exportExtraData(empty.getPath(), domain, "ExtraDataRequiredSpace", new ExtraDataInputObject() { });
         assertTrue(((RequiredSpaceExtraData) svc.importExtraData(empty.getPath(), domain, "ExtraDataRequiredSpace")).getData().isEmpty());
+    }
+
+    @Test
+    public void aDomainEventWithUnsetAssignFlagsIsWrittenWithTheFlagsOff() throws Exception {
+        CPDiagDomainImportExportEvent event = new CPDiagDomainImportExportEvent("import");
+        event.setAssignToIps(true);
+        ((VersionIndependentInterface) context.getBean("versionIndependentInterface")).dumpObjToXml(event);
+        String rows = new String(Files.readAllBytes(
+                new File(EnvVariablesMgr.workFolder("cpdiag"), event.getTableName() + ".xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(rows.contains("\"assign_to_global\">false<") && rows.contains("\"assign_to_ips\">true<"));
+    }
+
+    /** The verifications' own reading of a command result (their commands are named by blanks and cannot run). */
+    static class DirectoryCheck extends DomainServerDirectoryUpgradeVerification {
+        boolean passes(String output) {
+            commandResult = new CommandExec.CommandExecResult(0, output, "");
+            return checkCommandSuccess();
+        }
+    }
+
+    static class InspectCheck extends ModifiedInspectFilesUpgradeVerification {
+        String report(String output) {
+            commandResult = new CommandExec.CommandExecResult(0, output, "");
+            return createUpgradeVerificationFailureMessage();
+        }
+    }
+
+    @Test
+    public void shellVerificationsReadWholeNamesFromTheCommandOutput() throws Exception {
+        DomainServer server = new DomainServer();
+        server.setLegacyServerName("cma-one");
+        LocalDomain domain = new LocalDomain();
+        domain.setObjId(CPUUID.randomCPUUID());
+        DirectoryCheck check = new DirectoryCheck();
+        check.setVersionIndependentInterface(server("getDomainsOnCurrentMds", Collections.singletonList(domain),
+                "getDomainServerByMdsAndDomain", server));
+        check.verify(new UpgradeVerificationEnvironment());
+        assertTrue(check.passes("cma-one\ncma-two\n"));
+        assertFalse(check.passes("cma-two\n"));
+        assertTrue(new InspectCheck().report("/opt/a.conf changed\n/opt/b.conf changed").endsWith("/opt/a.conf/opt/b.conf"));
     }
 
     /** The primary-server rows the provider's query would read from the database (no database here). */

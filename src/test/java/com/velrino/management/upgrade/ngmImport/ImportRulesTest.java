@@ -27,7 +27,9 @@ import com.velrino.management.cdm.objects.network.GatewayNetwork;
 import com.velrino.management.coresvc.annotations.db_index.DbIndexClass;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
 import com.velrino.management.dlecommon.ngm_api.DomainType;
+import com.velrino.management.is.cpprod.CpprodUtils;
 import com.velrino.management.is.exceptions.CpmGeneralException;
+import com.velrino.management.mgmt_blade.objects.CpNetworkObject;
 import com.velrino.management.plugins_manager.PluginsManager;
 import com.velrino.management.upgrade.anno.Infrastructure;
 import com.velrino.management.upgrade.anno.RelevantDomainsForUpgradeRule;
@@ -73,6 +75,15 @@ public class ImportRulesTest {
                 new UnmarkedRule(), onPath, pre);
         assertEquals(Arrays.asList(pre, onPath, byPackage, post), provider.getSortedUpgradeRulesForClass(PolicyWithLayers.class));
         assertEquals(Collections.singletonList(pre), provider.getSortedUpgradeRulesForClass(GatewayNetwork.class));
+    }
+
+    @Test
+    public void onlyTheNetworkObjectWithThisMachinesSicNameIsTheOriginalOne() {
+        CpprodUtils.cpProdSetValue("", CpprodUtils.Question.MY_SIC_NAME, "cn=this-machine");
+        CpNetworkObject object = new CpNetworkObject();   // no SIC name
+        assertFalse(new PartiallyUpgradedSvcImpl$1().isOriginalObject(object));
+        object.setSicName("cn=this-machine");
+        assertTrue(new PartiallyUpgradedSvcImpl$1().isOriginalObject(object));
     }
 
     @Test(expected = CpmGeneralException.class)

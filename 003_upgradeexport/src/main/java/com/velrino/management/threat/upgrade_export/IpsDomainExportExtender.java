@@ -175,6 +175,7 @@ public class IpsDomainExportExtender extends ExportExtenderBase {
             throw new RuntimeException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             addedDummySilentWorkSession = false;
         }

@@ -80,9 +80,12 @@ public class ThreatOverrideUpgradeRule implements UpgradeRule<ThreatIpsProtectio
         if (this.domainMigrateSvcEx.isDuringDomainImport()) {
             if (this.protectionObjIds.isEmpty()) {
                 String session = this.systemSessionManager.activateAdminSession(ObjectsConstants.Domains.IPS_DOMAIN);
-                initProtectionsMap();
-                if (session != null) {
-                    this.systemSessionManager.deactivateAdminSession(session);
+                try {
+                    initProtectionsMap();
+                } finally {
+                    if (session != null) {
+                        this.systemSessionManager.deactivateAdminSession(session);
+                    }
                 }
             }
             TdLog.info(this.logger, messages[5], item.getObjId());

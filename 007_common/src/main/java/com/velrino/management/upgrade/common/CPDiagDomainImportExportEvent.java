@@ -196,7 +196,7 @@ public class CPDiagDomainImportExportEvent implements CPDiagTableClass {
 
     @CPDiagColumnName(name = "assign_to_global")
     public boolean getAssignToGlobal() {
-        return assignToGlobal;
+        return Boolean.TRUE.equals(assignToGlobal);
     }
 
     public void setAssignToGlobal(boolean assignToGlobal) {
@@ -205,7 +205,7 @@ public class CPDiagDomainImportExportEvent implements CPDiagTableClass {
 
     @CPDiagColumnName(name = "assign_to_ips")
     public boolean getAssignToIps() {
-        return assignToIps;
+        return Boolean.TRUE.equals(assignToIps);
     }
 
     public void setAssignToIps(boolean assignToIps) {
@@ -214,7 +214,7 @@ public class CPDiagDomainImportExportEvent implements CPDiagTableClass {
 
     @CPDiagColumnName(name = "assign_to_appi")
     public boolean getAssignToAppi() {
-        return assignToAppi;
+        return Boolean.TRUE.equals(assignToAppi);
     }
 
     public void setAssignToAppi(boolean assignToAppi) {

@@ -145,7 +145,6 @@ public class ExtraDataInternalFilesHandler implements ExtraDataCustomHandler {
         }
         // creates a map by file name  - the content of the map is a File
         TdLog.info(messages[4]);
-        this.upgradeInternalFilesData = new UpgradeInternalFilesData();
 
         File dir = new File(dirPath);
         CpAssert.cpassert(dir.isDirectory(), messages[1], dirPath);
@@ -156,6 +155,7 @@ public class ExtraDataInternalFilesHandler implements ExtraDataCustomHandler {
             map.put(fileName, file);
         }
         TdLog.info(messages[2], map.size());
+        this.upgradeInternalFilesData = new UpgradeInternalFilesData();
         this.upgradeInternalFilesData.setLargeObjectsMap(map);
         return this.upgradeInternalFilesData;
     }

@@ -437,7 +437,7 @@ public class ExtraDataSicNameHandler implements ExtraDataCustomHandler{
                         .ajc$before$org_springframework_transaction_aspectj_AbstractTransactionAspect$1$2a73e96c(handler,
                         exportHandlerStaticPart);
                 if(dbUID.equals(Domains.SYSTEM_DOMAIN)){
-
+                    handler.duringDomainExport = false;
                     if(handler.domainMigrateSvc.isDuringExportDomainTask() && handler.versionIndependent.isMultiDomain()){
                         TdLog.info(STRINGS[16], handler.domainMigrateSvc.getLocalExportedDomain());
                         handler.duringDomainExport = true; // setting global to true only in case its a Domain Export

@@ -211,6 +211,7 @@ public abstract class MigrateImportDomainTask extends ImportTask {
 			final boolean replaceDomainInMigration, final ApplicationContext p_ApplicationContext, final CPUUID p_TaskId,
 								   final boolean reportToCPDiagEnabled) {
 		super(p_ImportFile, p_IsEnteredManual, p_User, null, p_TaskId, p_TaskExecutor, p_ApplicationContext, false, false, reportToCPDiagEnabled, false);
+		initBeans();
 		domainBaseFilterHandler = new DomainBaseClassesFilterHandler();
 		this.cpDiagEvent = new CPDiagDomainImportExportEvent(operation.getName());
 		this.validationsOnly = p_ValidationsOnly;

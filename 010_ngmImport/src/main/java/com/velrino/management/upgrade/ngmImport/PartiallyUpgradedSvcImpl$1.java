@@ -21,7 +21,7 @@ class PartiallyUpgradedSvcImpl$1 extends PartiallyUpgradedObjectCondition<CpNetw
             TdLog.error(PartiallyUpgradedSvcImpl$1.stringTable[2]);
             throw new CpmGeneralException(PartiallyUpgradedSvcImpl$1.stringTable[1], (String)null, PartiallyUpgradedSvcImpl$1.stringTable[0]);
         }
-        return cpNetworkObject.getSicName().equals((Object)sicName);
+        return sicName.equals(cpNetworkObject.getSicName());
     }
 
     private static char[] toChars(final String s) {

@@ -360,6 +360,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
          throw new ValidationException(strings[99], new ArrayList<>());
       } else {
          CPUUID oldDomainId = null;
+         String adminSession = null;
 
          try {
             switchedPermissions = this.domainManagementSvc.usePublicSession();
@@ -382,7 +383,7 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
             this.domainManagementSvc.addDomainReadPermissionForSystemAdmin(domain.getObjId());
             TdLog.info(strings[94], new Object[]{domain.getName(), domain.getObjId()});
             this.objectStoreUpgrade.createDomain(domain.getObjId());
-            this.systemSessionManager.activateAdminSession();
+            adminSession = this.systemSessionManager.activateAdminSession();
             DomainServer cma = null;
 
             try {
@@ -433,6 +434,10 @@ public class UpgradeDomainSvcImpl implements UpgradeDomainSvc {
 
             if (oldDomainId != null) {
                this.objectStoreUpgrade.switchDomain(oldDomainId);
+            }
+
+            if (adminSession != null) {
+               this.systemSessionManager.deactivateAdminSession(adminSession);
             }
 
             if (switchedPermissions) {

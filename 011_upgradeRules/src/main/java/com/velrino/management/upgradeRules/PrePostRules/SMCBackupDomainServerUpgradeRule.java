@@ -174,6 +174,7 @@ public class SMCBackupDomainServerUpgradeRule implements UpgradeRulePrePost {
                     // Finally, we delete the partially upgraded object
                 } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
                     TdLog.error(lookupStrings[3], partiallyUpgradedObjId, e);
+                    continue;
                 }
                 try {
                     objectCrudSvc.delete(orphanedObject);

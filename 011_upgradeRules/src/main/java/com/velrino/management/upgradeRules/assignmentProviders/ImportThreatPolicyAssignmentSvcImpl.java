@@ -106,8 +106,9 @@ public class ImportThreatPolicyAssignmentSvcImpl implements ImportGlobalDomainAs
 			try {
 				TdLog.info(logger, TEXTS[11],
 						ruleToResolve.getObjId(), ruleToResolve.getExceptions());
-				ThreatRule rule = (ThreatRule) rulebaseCrudSvc.getRuleBaseEntity(ruleToResolve.getOwner(), ruleToResolve.getObjId());
-				rule.setExceptions(ruleToResolve.getExceptions());	
+				ThreatRule rule = (ThreatRule) rulebaseCrudSvc.getRuleBaseEntity(replaceObjIdManagerSvc.getReplacedObjId(parameter.getLocalDomain(), ruleToResolve.getOwner()),
+						replaceObjIdManagerSvc.getReplacedObjId(parameter.getLocalDomain(), ruleToResolve.getObjId()));
+				rule.setExceptions(replaceObjIdManagerSvc.getReplacedObjId(parameter.getLocalDomain(), ruleToResolve.getExceptions()));	
 				rule.setParentRuleForDomainPolicy(true);
 				rulebaseCrudSvc.updateEntity(rule, null);
 			} catch (ObjectNotFoundException e) {

@@ -30,7 +30,7 @@ public class AuditLogRulesUtils {
         if (!auditLogChildAndParent.values().contains(predecessorId))
             return false;
 
-        if (!auditLogChildAndParent.values().contains(id)){
+        if (!auditLogChildAndParent.containsKey(id)){
             return false;
         }
 

@@ -3,6 +3,7 @@ package com.velrino.management.upgrade.export.internal;
 import static org.junit.Assert.*;
 
 import com.velrino.blades_common.objects.GlobalDomainAssignmentTemplate;
+import com.velrino.infrastructure.logging.TdLog;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.coresvc.ngm_api.db_sync.DbSyncStatus;
 import com.velrino.management.coresvc.ngm_api.install_policy.InstallStatus;
@@ -16,6 +17,7 @@ import com.velrino.management.mgmt_blade.objects.DomainServer;
 import com.velrino.management.mgmt_blade.objects.GlobalDomainAssignment;
 import com.velrino.management.object_store.ObjectStoreSessionImpl;
 import com.velrino.management.plugins_manager.PluginsManager;
+import com.velrino.management.threat.upgrade_export.IpsDomainExportExtender;
 import com.velrino.management.upgrade.VersionIndependentInterface;
 import com.velrino.management.upgrade.common.GenerateUpgradeReportTimerTask;
 import com.velrino.management.upgrade.common.UpgradeStatsUtils;
@@ -26,6 +28,9 @@ import com.velrino.objects.classes.dummy.CpmiObjectCkp;
 import com.velrino.objects.rulebase.RulebaseRule;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.*;
 
 import org.junit.AfterClass;
@@ -186,6 +191,42 @@ public class ExportTest {
         ExclusionClasses bean = (ExclusionClasses) ctx.getBean("exclusionClasses");
         assertFalse(bean.isRelevantForFullExport(RulebaseRule.class.getName()));
         assertTrue(bean.isRelevantForFullExport(DomainFolder.class.getName()));
+        assertFalse(bean.isExcluded(new DomainFolder()));   // no exclusion strategy for the type
+    }
+
+    @Test
+    public void theApiKeyOfAVerifyRequestIsNotLogged() {
+        final StringBuilder logged = new StringBuilder();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger log = Logger.getLogger(TdLog.class.getName());
+        log.addHandler(handler);
+        try {
+            // every key of the request is named by a blank here, the API key's too
+            new UpgradeSvcImpl().verifyDb("{\"\":\"the-api-key\"}");
+            fail("the blank-named task id is read from the same value and is no id");
+        } catch (IllegalArgumentException expected) {
+        } finally {
+            log.removeHandler(handler);
+        }
+        assertTrue(logged.length() > 0);
+        assertFalse(logged.toString().contains("the-api-key"));
+    }
+
+    @Test
+    public void aFailedIpsExportEndReachesTheDomainExport() throws Exception {
+        IpsDomainExportExtender extender = new IpsDomainExportExtender();
+        ExportDomainTaskRequest request = new ExportDomainTaskRequest();
+        request.setBaseOutputDir(Files.createTempDirectory("ips").toString());
+        extender.init(request);
+        try {
+            extender.endExportDomain();   // nothing begun: no revision data and no uid mapping to write
+            fail("the export end failed and said nothing");
+        } catch (RuntimeException expected) {
+        }
     }
 
     /** Records what the task list manager asks of its handler. */

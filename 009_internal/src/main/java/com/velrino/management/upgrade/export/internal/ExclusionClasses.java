@@ -253,7 +253,8 @@ public class ExclusionClasses {
 
     public <T> boolean isExcluded(T objectToCheck)
     {
-        return exclusionStrategies.get(objectToCheck.getClass().getCanonicalName()).isExcluded(objectToCheck);
+        ExclusionStrategy strategy = exclusionStrategies.get(objectToCheck.getClass().getCanonicalName());
+        return strategy != null && strategy.isExcluded(objectToCheck);
     }
 
     public void setVersionIndependentInterface(VersionIndependentInterface versionIndependentInterface) {

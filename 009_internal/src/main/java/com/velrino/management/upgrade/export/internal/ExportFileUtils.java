@@ -78,6 +78,7 @@ public class ExportFileUtils {
         String filePath = this.directory + File.separator + this.fileName;
         int dataSize = 0;
         HashMap<String, Object> extraUpgradeData = new HashMap<>();
+        HashSet<String> domains = new HashSet<>();
         TdLog.info(strings[1], filePath);
         PrintWriter exportObjectsWriter = null;
         try {
@@ -109,7 +110,7 @@ public class ExportFileUtils {
                 }
 
                 removeLockStateResponse(rule);
-                extraUpgradeData = collectUpgradeDataFromDbObjects(type, rule, dataSize);
+                extraUpgradeData = collectUpgradeDataFromDbObjects(type, rule, dataSize, domains);
 
                 try {
                     exportObjectsWriter.println(JacksonContext.getObjectMapper().writeValueAsString(rule));
@@ -135,10 +136,9 @@ public class ExportFileUtils {
         return extraUpgradeData;
     }
 
-    private <T> HashMap<String, Object> collectUpgradeDataFromDbObjects(Class<?> type, Object entity, int dataCount) {
+    private <T> HashMap<String, Object> collectUpgradeDataFromDbObjects(Class<?> type, Object entity, int dataCount, HashSet<String> domains) {
         HashMap<String, Object> extraUpgradeData = new HashMap<>();
         boolean extractSuccess = true;
-        HashSet<String> domains = new HashSet<>();
         try {
             if (type.getName().equals(strings[14])) {
                 boolean isOpsecConnection = ((CpmiHostCkp) entity).isIntegrityServer();

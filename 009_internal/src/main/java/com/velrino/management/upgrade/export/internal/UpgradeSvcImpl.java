@@ -446,7 +446,7 @@ public class UpgradeSvcImpl implements UpgradeSvc, ApplicationContextAware {
     }
 
     public CPUUID exportDb(String params) {
-        TdLog.info(decodedStrings[36], params);
+        TdLog.info(decodedStrings[36], withoutApiKey(params, decodedStrings[48]));
         String outputFileName = null;
         String migrateArgs = null;
         boolean lastRevision = false;
@@ -542,7 +542,7 @@ public class UpgradeSvcImpl implements UpgradeSvc, ApplicationContextAware {
     }
 
     public CPUUID verifyDb(String params) {
-        TdLog.info(decodedStrings[6], params);
+        TdLog.info(decodedStrings[6], withoutApiKey(params, decodedStrings[11]));
         CPUUID taskId = null;
         CPUUID sessionId = null;
         String sessionName = null;
@@ -622,6 +622,19 @@ public class UpgradeSvcImpl implements UpgradeSvc, ApplicationContextAware {
         exportParallelTask.init(request);
         taskExecutor.execute(exportParallelTask);
         return exportParallelTask.getTaskId();
+    }
+
+    /** The parameters for the log, with the value of the API key hidden; nothing of parameters that cannot be read. */
+    private static String withoutApiKey(String params, String apiKeyName) {
+        try {
+            Map map = new ObjectMapper().readValue(params, Map.class);
+            if (map.containsKey(apiKeyName)) {
+                map.put(apiKeyName, "***");
+            }
+            return new ObjectMapper().writeValueAsString(map);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private CPUUID exportAll(String outputFileName, String migrateArgs, boolean lastRevision, String targetVersion,

@@ -123,7 +123,7 @@ public class WorkSessionUtils {
                     }
                 }
             }
-            if (domainId.equals(ObjectsConstants.Domains.APPI_DOMAIN) || domainId.equals(ObjectsConstants.Domains.LOG_DOMAIN)) {
+            if (!workSessions.isEmpty() && (domainId.equals(ObjectsConstants.Domains.APPI_DOMAIN) || domainId.equals(ObjectsConstants.Domains.LOG_DOMAIN))) {
                 WorkSession lastWorkSession = workSessions.get(workSessions.size() - 1);
                 TdLog.info(stringTable[4], lastWorkSession.getObjId(), domainId);
                 return Arrays.asList(lastWorkSession);

@@ -102,7 +102,7 @@ public class PermissionRoleDefaultPermissionsUpgradeRule implements UpgradeRule 
             }
             TdLog.debug(logger, strings[3], stringPermissionId);
             CPUUID permissionIdUuid = CPUUID.fromString(stringPermissionId);
-            if (permissionIdUuid.equals(strings[5])) {
+            if (permissionIdUuid.equals(CPUUID.fromString(strings[5]))) {
                 TdLog.info(strings[4]);
                 return;
             }

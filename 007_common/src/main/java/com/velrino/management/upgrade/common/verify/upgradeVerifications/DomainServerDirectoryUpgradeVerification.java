@@ -98,7 +98,7 @@ public class DomainServerDirectoryUpgradeVerification extends ShellCommandUpgrad
   private void parseCommandExecResult() {
     String output = commandResult.getOutput();
     // remove the matched pattern and convert to hash set
-    outputCharacters = new HashSet<>(Arrays.asList(output.replaceAll(strings[6], "").split("")));
+    outputCharacters = new HashSet<>(Arrays.asList(output.replaceAll(strings[6], "").split("\\s+")));
   }
 
   /**

@@ -141,7 +141,7 @@ public class ModifiedInspectFilesUpgradeVerification extends ShellCommandUpgrade
         List<String> singleFileList = new ArrayList<>();
         List<String> unitFileList = new ArrayList<>();
 
-        String[] outputParts = output.split(empty);
+        String[] outputParts = output.split("\n");
         for (String part : outputParts) {
             List<String> retVal = parseUnitUtilityOutputList(part);
             if (retVal != null) {

@@ -27,7 +27,7 @@ public abstract class SICValidatorUpgradeVerification extends ShellCommandUpgrad
     private static final String[] stringTable;
     private static final String sicConfigPath;
     private static final String commandPath;
-    private static List<String> instructions = new ArrayList<String>();
+    private List<String> instructions = new ArrayList<String>();
     private String primaryIp;
     private String leadingIp;
     private int curlExitCode;
@@ -126,6 +126,7 @@ public abstract class SICValidatorUpgradeVerification extends ShellCommandUpgrad
         int sicExitCode = commandResult.getExitCode();
         String mainProblemHeader = stringTable[59];
         List<String> mainProblemBodyList = new ArrayList<>();
+        instructions.clear();
 
         if(failed){
             return accumulatedErrors;

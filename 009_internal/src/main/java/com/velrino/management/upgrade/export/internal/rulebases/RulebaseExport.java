@@ -150,7 +150,6 @@ public class RulebaseExport {
 			try {
 				try {
 					AnnotationTransactionAspect.aspectOf().ajc$before$org_springframework_transaction_aspectj_AbstractTransactionAspect$1$2a73e96c(export, handleDeltaRulebasesStaticPart);
-					// a matching class name ends the whole export, not only the current loop
 					body:
 					{
 						TdLog.info(STRINGS[4], new Object[]{rbDiff.getCreateOrUpdateRulebases().size()});
@@ -160,7 +159,7 @@ public class RulebaseExport {
 								rb = (OrderedRulebase)CacheSvcUtils.getTargetObjectFromProxy(rb);
 							}
 							if(rb.getClass().getSimpleName().equals(STRINGS[1])){
-								break body;
+								continue;
 							}
 							(new ExportFileUtils(rb.getClass().getCanonicalName() + STRINGS[2], tmpDir)).init().writeExportObjects(rb);
 						}
@@ -176,7 +175,7 @@ public class RulebaseExport {
 							for (List<CPUUID> partition : partiti){
 								for(RulebaseEntity rbe : export.versionIndependentInterface.getRuleBaseEntities(rbUid, partition).getRulebaseEntities()){
 									if(rbe.getClass().getSimpleName().equals(STRINGS[0]) || rbe.getClass().getSimpleName().equals(STRINGS[3])){
-										break body;
+										continue;
 									}
 									String fileName = rbe.getClass().getCanonicalName() + STRINGS[5];
 									(new ExportFileUtils(fileName, tmpDir)).init().writeExportObjects(rbe);
