@@ -194,12 +194,12 @@ public class UpgradeRulesTest {
         DomainServer server = new DomainServer();
         server.setObjId(CPUUID.randomCPUUID());
         server.setDomain(CPUUID.randomCPUUID());
-        PartiallyUpgradedObject copy = savedCopyOf(server);
+        savedCopyOf(server);
         rule.fixDomainServerForDomain(server.getDomain());
         assertEquals(Collections.singletonList(server.getObjId()), ids(store.allObjects()));
 
         store.clear();
-        copy = savedCopyOf(server);
+        PartiallyUpgradedObject copy = savedCopyOf(server);
         ObjectCrudSvc refusing = new ObjectCrudSvc() {
             @Override
             public void update(DleObject object) throws ObjectNotFoundException, ValidationException {

@@ -626,12 +626,13 @@ public class UpgradeSvcImpl implements UpgradeSvc, ApplicationContextAware {
 
     /** The parameters for the log, with the value of the API key hidden; nothing of parameters that cannot be read. */
     private static String withoutApiKey(String params, String apiKeyName) {
+        ObjectMapper mapper = new ObjectMapper();
         try {
-            Map map = new ObjectMapper().readValue(params, Map.class);
+            Map map = mapper.readValue(params, Map.class);
             if (map.containsKey(apiKeyName)) {
                 map.put(apiKeyName, "***");
             }
-            return new ObjectMapper().writeValueAsString(map);
+            return mapper.writeValueAsString(map);
         } catch (IOException e) {
             return "";
         }

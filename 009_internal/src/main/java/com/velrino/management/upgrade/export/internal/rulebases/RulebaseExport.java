@@ -150,7 +150,6 @@ public class RulebaseExport {
 			try {
 				try {
 					AnnotationTransactionAspect.aspectOf().ajc$before$org_springframework_transaction_aspectj_AbstractTransactionAspect$1$2a73e96c(export, handleDeltaRulebasesStaticPart);
-					body:
 					{
 						TdLog.info(STRINGS[4], new Object[]{rbDiff.getCreateOrUpdateRulebases().size()});
 						for(CPUUID rbUid : rbDiff.getCreateOrUpdateRulebases()){
