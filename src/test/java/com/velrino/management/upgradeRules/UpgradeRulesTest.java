@@ -24,11 +24,15 @@ import com.velrino.infrastructure.jackson_context.JacksonContext;
 import com.velrino.infrastructure.types.CPUUID;
 import com.velrino.management.cdm.objects.interfaces.NetworkInterface;
 import com.velrino.management.cdm.objects.network.GatewayNetwork;
+import com.velrino.management.coresvc.AuditLogInternalSvc;
 import com.velrino.management.coresvc.DomainManagementIsSvc;
 import com.velrino.management.coresvc.ObjectCrudSvc;
 import com.velrino.management.coresvc.ObjectNotFoundException;
 import com.velrino.management.coresvc.ServerConfiguration;
+import com.velrino.management.coresvc.SystemSessionManager;
 import com.velrino.management.coresvc.ValidationException;
+import com.velrino.management.validations_is.BatchValidationDiff;
+import com.velrino.management.coresvc.ngm_api.ValidationsSvc;
 import com.velrino.management.dlecommon.ngm_api.AbstractConfigChangeAuditLog;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
 import com.velrino.management.dleserver.coresvc.internal.mirror.LegacyProfileMirror;
@@ -50,6 +54,7 @@ import com.velrino.management.upgrade.itf.DomainMigrateSvc;
 import com.velrino.management.upgrade.itf.ReplaceObjIdManagerSvc;
 import com.velrino.management.upgrade.itf.UpgradeRuleAction;
 import com.velrino.management.upgrade.ngmImport.UpgradeRulesPrePostProvider;
+import com.velrino.management.upgrade.ngmImport.UpgradeSystemPostDomainRule;
 import com.velrino.management.upgrade.objects.PartiallyUpgradedObject;
 import com.velrino.management.upgrade.objects.UpgradeAssignPolicyParameter;
 import com.velrino.management.upgrade.objects.UpgradeEnvironment;
@@ -308,6 +313,33 @@ public class UpgradeRulesTest {
             migration.finishMigrateDomainOperation();
         }
         assertEquals(before, store.getCurrentDomain());
+    }
+
+    @Test
+    public void aPostDomainStepWhoseBatchValidationFailsStillEndsItsThreadsForcedAuditLogs() {
+        UpgradeSystemPostDomainRule step = new UpgradeSystemPostDomainRule() {
+            @Override
+            public UpgradeRuleAction applyAction(UpgradeEnvironment environment) {
+                return UpgradeRuleAction.UPGRADE;
+            }
+        };
+        AuditLogInternalSvc auditLog = context.getBean(AuditLogInternalSvc.class);
+        step.setAuditLogInternalSvc(auditLog);
+        step.setObjectCrudSvc(context.getBean(ObjectCrudSvc.class));
+        step.setSystemSessionManager(context.getBean(SystemSessionManager.class));
+        step.setValidationsSvc(new ValidationsSvc() {
+            @Override
+            public void validateBatch(BatchValidationDiff diff) {
+                throw new IllegalStateException("the batch is not valid");
+            }
+        });
+        try {
+            step.apply(new UpgradeEnvironment());
+            fail("the batch validation failed and the step said nothing");
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(auditLog.forceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN));   // not still forced
+        auditLog.cancelForceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -33,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -284,8 +285,9 @@ public class UpgradeManagementObjectInSmc implements UpgradeRule
                 Enumeration<InetAddress> addresses = netInt.getInetAddresses();
                 while (addresses.hasMoreElements())
                 {
-                    String addr = addresses.nextElement().getHostAddress();
-                    if (newIpAddress.isEmpty())
+                    InetAddress address = addresses.nextElement();
+                    String addr = address.getHostAddress();
+                    if (newIpAddress.isEmpty() && address instanceof Inet4Address && !address.isLoopbackAddress())
                     {
                         newIpAddress = addr;
                     }

@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -244,10 +245,11 @@ public class UpgradeRuleForCpNetworkObject implements UpgradeRule {
 
                 Enumeration<InetAddress> inetAddresses = eth0.getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    String hostAddress = inetAddresses.nextElement().getHostAddress();
+                    InetAddress inetAddress = inetAddresses.nextElement();
+                    String hostAddress = inetAddress.getHostAddress();
                     TdLog.info(messages[24], hostAddress);
                     if (!addresses.contains(hostAddress)) {
-                        if (firstInterface.isEmpty()) {
+                        if (firstInterface.isEmpty() && inetAddress instanceof Inet4Address) {
                             firstInterface = hostAddress;
                         }
                         if (hostAddress.equals(networkObject.getIpAddress4())) {
@@ -260,7 +262,7 @@ public class UpgradeRuleForCpNetworkObject implements UpgradeRule {
                 }
             }
 
-            // the current IP address is not local, use the first address that is not a sub-interface address
+            // the current IP address is not local, use the first IPv4 address that is not a sub-interface address
             if (!firstInterface.isEmpty()) {
                 TdLog.info(messages[20], networkObject.getIpAddress4(), firstInterface);
                 networkObject.setIpAddress4(firstInterface);

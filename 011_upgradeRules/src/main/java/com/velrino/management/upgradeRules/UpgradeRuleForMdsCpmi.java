@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ public class UpgradeRuleForMdsCpmi implements UpgradeRule {
         if(!serverConfiguration.isMultiDomain()){
             return;
         }
-        // Take the machine's IP address from the network interfaces listed in the file,
+        // Take the machine's IPv4 address from the network interfaces listed in the file,
         // skipping addresses that also belong to a sub-interface.
         try {
             String baseDir = System.getenv(encodedStrings[4]);
@@ -152,7 +153,7 @@ public class UpgradeRuleForMdsCpmi implements UpgradeRule {
                         if (usedIps.contains(ipAddr)) {
                             TdLog.info(encodedStrings[7], ipAddr);
                         } else {
-                            if (leadingIp.isEmpty()) {
+                            if (leadingIp.isEmpty() && addr instanceof Inet4Address) {
                                 leadingIp = ipAddr;
                             }
                             if (ipAddr.equals(cpmiMds.getIpaddr())) {

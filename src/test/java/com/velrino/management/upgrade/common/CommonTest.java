@@ -35,6 +35,7 @@ import com.velrino.management.upgrade.common.verify.UpgradeVerificationProvider.
 import com.velrino.management.upgrade.common.verify.anno.RunDependsOn;
 import com.velrino.management.upgrade.common.verify.anno.RunVerification;
 import com.velrino.management.upgrade.common.verify.upgradeVerifications.DomainServerDirectoryUpgradeVerification;
+import com.velrino.management.upgrade.common.verify.upgradeVerifications.LogsPerDayUpgradeVerification;
 import com.velrino.management.upgrade.common.verify.upgradeVerifications.ModifiedInspectFilesUpgradeVerification;
 import com.velrino.management.upgrade.itf.MigrateExtraDataSvc;
 import com.velrino.management.upgrade.objects.*;
@@ -294,6 +295,13 @@ public class CommonTest {
         }
     }
 
+    static class LogsCheck extends LogsPerDayUpgradeVerification {
+        boolean passes() {
+            commandResult = new CommandExec.CommandExecResult(0, "", "");
+            return checkCommandSuccess();
+        }
+    }
+
     @Test
     public void shellVerificationsReadWholeNamesFromTheCommandOutput() throws Exception {
         DomainServer server = new DomainServer();
@@ -307,6 +315,18 @@ public class CommonTest {
         assertTrue(check.passes("cma-one\ncma-two\n"));
         assertFalse(check.passes("cma-two\n"));
         assertTrue(new InspectCheck().report("/opt/a.conf changed\n/opt/b.conf changed").endsWith("/opt/a.conf/opt/b.conf"));
+        assertFalse(new LogsCheck().passes());   // the command left no output file
+    }
+
+    @Test
+    public void aDomainListExportThatCannotBeWrittenFails() {
+        ObjectsInSmcDomainExtraData handler = new ObjectsInSmcDomainExtraData();
+        handler.setPsqlUtils(primaries(new Object[]{CPUUID.randomCPUUID().toString(), "domain-one"}));
+        try {
+            handler.exportHandler("/dev/full", null, null);   // every write fails: the disk is full
+            fail("the domain list was not written and the export said nothing");
+        } catch (CpmGeneralException expected) {
+        }
     }
 
     /** The primary-server rows the provider's query would read from the database (no database here). */

@@ -113,6 +113,9 @@ public class CloudShadowObjectsExtraDataHandler
       }
       TdLog.info(logger, messages[17], Integer.valueOf(objectsCount), outputFileName);
       writer.flush();
+      if (writer.checkError()) {
+        throw new IOException(outputFileName);
+      }
     }
     finally {
       if (writer != null)

@@ -130,6 +130,9 @@ public class DeletedDefaultObjectsHandler implements ExtraDataCustomHandler {
             } else {
                 TdLog.info(STRINGS[12], counter, outputFilePath);
                 printWriter.flush();
+                if (printWriter.checkError()) {
+                    throw new IOException(outputFilePath);
+                }
             }
         } finally {
             if (printWriter != null) {

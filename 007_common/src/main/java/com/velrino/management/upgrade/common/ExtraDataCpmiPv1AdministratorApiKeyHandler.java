@@ -110,7 +110,7 @@ public class ExtraDataCpmiPv1AdministratorApiKeyHandler implements ExtraDataCust
 							TdLog.error(STRINGS[8], cpmiUserId, adminName);
 							//Check if there is Legacy cpmiPv1Administrator or continue
 							cpmiPv1Administrator = getLegacyAdminByName(adminName);
-							if (cpmiPv1Administrator==null) {
+							if (cpmiPv1Administrator==null || cpmiUserId==null) {
 								continue;
 							}
 						}

@@ -98,6 +98,9 @@ public class ExtraDataDuplicateObjIdHandler implements ExtraDataCustomHandler {
             } else {
                 TdLog.info(logger, messages[3], counter, dest);
                 printWriter.flush();
+                if (printWriter.checkError()) {
+                    throw new IOException(dest);
+                }
             }
         } finally {
             if (printWriter != null) {

@@ -204,6 +204,9 @@ public class ExtraDataGlobalDomainAssignmentHandler implements ApplicationContex
 			} else {
 				TdLog.info(messages[19], numOfLines, fileName);
 				pw.flush();
+				if (pw.checkError()) {
+					throw new IOException(fileName);
+				}
 			}
 		
 		} finally {

@@ -161,6 +161,9 @@ public class ExtraDataPeerDomainsHandler implements ExtraDataCustomHandler {
 
             TdLog.info(texts[0], new Object[]{counter, outputFile});
             outputStream.flush();
+            if (outputStream.checkError()) {
+                throw new IOException(outputFile);
+            }
         }
         finally {
             if (outputStream != null)

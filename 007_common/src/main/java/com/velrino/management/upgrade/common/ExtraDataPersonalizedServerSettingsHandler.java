@@ -140,6 +140,11 @@ public class ExtraDataPersonalizedServerSettingsHandler implements ExtraDataCust
             return; // ->
         }
         
+        if(existingValueOfSetting == null || existingValueOfSetting.equals(""))
+        {
+            return; // ->
+        }
+        
         TdLog.info(stringTable[5], searchKey, existingValueOfSetting, exportedValueOfSetting);
         
         int exportedValue = Integer.parseInt(exportedValueOfSetting);

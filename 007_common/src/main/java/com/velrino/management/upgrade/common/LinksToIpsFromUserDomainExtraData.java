@@ -124,6 +124,9 @@ public class LinksToIpsFromUserDomainExtraData implements ExtraDataCustomHandler
             } else {
                 TdLog.info(STRINGS[11], new Object[]{itemCount, destinationPath});
                 writer.flush();
+                if (writer.checkError()) {
+                    throw new IOException(destinationPath);
+                }
             }
         } finally {
             if (null != writer) {

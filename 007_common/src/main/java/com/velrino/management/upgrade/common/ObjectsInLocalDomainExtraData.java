@@ -121,6 +121,9 @@ implements ExtraDataCustomHandler {
             }
             TdLog.info(strings[7], count, path);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException(path);
+            }
         }
         finally {
             if (printWriter != null) {

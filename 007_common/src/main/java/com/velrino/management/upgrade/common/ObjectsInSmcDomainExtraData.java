@@ -120,6 +120,9 @@ implements ExtraDataCustomHandler {
             }
             TdLog.info(strings[3], count, path);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException(path);
+            }
         }
         finally {
             if (printWriter != null) {

@@ -797,7 +797,8 @@ public class UpgradeStatsUtils {
 			upgradeStatsAllDomains.startStopWatch(UpgradeProcess.EXPORT_POST_UPGRADE);
 			TdLog.info(logger, STRINGS[112]);
 		}
-		generateReportTimerTask.generateUpgradeReport();
+		if (generateReportTimerTask != null)
+			generateReportTimerTask.generateUpgradeReport();
 	}
 
 	public void finishFinalizeExport(boolean isFinalizeExportSuccess) {

@@ -113,16 +113,19 @@ public abstract class UpgradeSystemPostDomainRule implements UpgradeRulePrePost 
 
             return result;
         } finally {
-            if (validationsStarted) {
-                validationsSvc.finishOperationBatchMode();
-                BatchValidationDiff diff = getBatchValidationDiff();
-                validationsSvc.validateBatch(diff);
-            }
-            if (triggersStarted) {
-                objectCrudSvc.stopUpgradeModeForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
-            }
-            if (!areAuditLogsEnabled) {
-                auditLogSvc.cancelForceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
+            try {
+                if (validationsStarted) {
+                    validationsSvc.finishOperationBatchMode();
+                    BatchValidationDiff diff = getBatchValidationDiff();
+                    validationsSvc.validateBatch(diff);
+                }
+            } finally {
+                if (triggersStarted) {
+                    objectCrudSvc.stopUpgradeModeForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
+                }
+                if (!areAuditLogsEnabled) {
+                    auditLogSvc.cancelForceEnableDomainLogsForThread(ObjectsConstants.Domains.SYSTEM_DOMAIN);
+                }
             }
         }
     }

@@ -229,6 +229,21 @@ public class ExportTest {
         }
     }
 
+    @Test
+    public void exportObjectsThatCannotBeWrittenFailTheExport() {
+        try {
+            new ExportFileUtils("full", "/dev").writeExportObjects(   // every write fails: the disk is full
+                    Collections.singletonList(obj(new DomainBase(), null)), false, DomainBase.class, false);
+            fail("the objects were not written and the export said nothing");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void finalizeExportWithoutAReportTaskGoesOn() {
+        new UpgradeStatsUtils().startFinalizeExport();   // the initial data collection made no report task
+    }
+
     /** Records what the task list manager asks of its handler. */
     private static class Handler implements TaskHandler {
         final List<DomainBase> started = new ArrayList<DomainBase>();

@@ -405,10 +405,11 @@ public class UpgradeDefaultDatabaseManagerImpl implements UpgradeDefaultDatabase
                 objectsToUpdate.add(oldObject);
             }
 
-            objectsWithRelevantLinks.clear();
             objectCrudSvc.update(objectsToUpdate);
+            objectsWithRelevantLinks.clear();
         } catch (ObjectNotFoundException | ValidationException | EntityLockException | ActionCannotBeExecutedException e) {
             TdLog.error(logger, STRINGS[42], treeDomainUid, e);
+            throw new CpmGeneralException(STRINGS[52], null, STRINGS[51] + treeDomainUid + STRINGS[44] + e);
         }
     }
 

@@ -124,9 +124,13 @@ public class ExportFileUtils {
             } else {
                 TdLog.info(strings[4], dataSize, filePath);
                 exportObjectsWriter.flush();
+                if (exportObjectsWriter.checkError()) {
+                    throw new IOException(filePath);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (Objects.nonNull(exportObjectsWriter)) {
                 exportObjectsWriter.close();

@@ -144,7 +144,9 @@ public class LogsPerDayUpgradeVerification extends ShellCommandUpgradeVerificati
         }
 
         try {
-            br.close();
+            if (br != null) {
+                br.close();
+            }
             fileToDelete.delete();
         } catch (IOException e) {
             e.printStackTrace();

@@ -579,7 +579,7 @@ public class ExportDomainTask implements Runnable {
 						if (RulebaseEntity.class.isAssignableFrom(dleObject.getClass())) {
 							continue;
 						}
-						ExportFileUtils exportFileUtils = new ExportFileUtils(workSessionFileName, outputDirName).init();
+						ExportFileUtils exportFileUtils = new ExportFileUtils(dleObject.getClass().getCanonicalName() + messageTexts[63], outputFilePrefix).init();
 						exportFileUtils.writeExportObjects(dleObject);
 					}
 				}

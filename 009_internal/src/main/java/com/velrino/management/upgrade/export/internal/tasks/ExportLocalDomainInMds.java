@@ -302,6 +302,7 @@ public class ExportLocalDomainInMds extends ExportLocalDomainTask
 		}
 		catch (Throwable t) {
 			TdLog.error(logger, t, STRINGS[7], new Object[0]);
+			throw new CpmGeneralException(STRINGS[7], null, this.domain.getName(), t);
 		}
 		finally {
 			versionIndependentInterface.deactivateAdminSession(loginState);

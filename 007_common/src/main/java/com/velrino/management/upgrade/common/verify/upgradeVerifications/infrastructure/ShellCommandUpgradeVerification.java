@@ -74,6 +74,7 @@ public abstract class ShellCommandUpgradeVerification implements UpgradeVerifica
 			failureSeverity = createUpgradeVerificationFailureSeverity();
 			return UpgradeVerificationResult.FAIL;
 		} catch (Throwable throwable) {
+			changeContextAfterCommand();
 			TdLog.error(encodedStrings[3], command, throwable);
 			failureMessage = createUpgradeVerificationFailureMessage(throwable);
 			failureSeverity = createUpgradeVerificationFailureSeverity(throwable);
