@@ -31,7 +31,6 @@ import com.velrino.management.coresvc.ObjectNotFoundException;
 import com.velrino.management.coresvc.ServerConfiguration;
 import com.velrino.management.coresvc.SystemSessionManager;
 import com.velrino.management.coresvc.ValidationException;
-import com.velrino.management.validations_is.BatchValidationDiff;
 import com.velrino.management.coresvc.ngm_api.ValidationsSvc;
 import com.velrino.management.dlecommon.ngm_api.AbstractConfigChangeAuditLog;
 import com.velrino.management.dlecommon.ngm_api.DleObject;
@@ -63,6 +62,7 @@ import com.velrino.management.upgradeRules.assignmentProviders.ImportThreatPolic
 import com.velrino.management.upgradeRules.auditLogRules.AuditLogRulesUtils;
 import com.velrino.management.upgradeRules.auditLogRules.DeleteObjectAuditLogRule;
 import com.velrino.management.upgradeRules.auditLogRules.DeleteObjectsAuditLogRule;
+import com.velrino.management.validations_is.BatchValidationDiff;
 import com.velrino.objects.audit_logs.CreateObjectAuditLog;
 import com.velrino.objects.audit_logs.DeleteObjectAuditLog;
 import com.velrino.objects.audit_logs.DeleteObjectsAuditLog;
